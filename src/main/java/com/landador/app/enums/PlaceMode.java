@@ -1,0 +1,8 @@
+package com.landador.app.enums;
+
+/**
+ * Plain marker with two constants; renaming one changes its name().
+ */
+public enum PlaceMode {
+    OWNED, FOLLOWED
+}

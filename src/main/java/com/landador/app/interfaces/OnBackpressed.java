@@ -1,0 +1,5 @@
+package com.landador.app.interfaces;
+
+public interface OnBackpressed {
+    void onPress();
+}

@@ -1,0 +1,7 @@
+package com.landador.app.interfaces;
+
+public interface OnFragmentOpenedInterface {
+    void onShow();
+
+    void onHide();
+}

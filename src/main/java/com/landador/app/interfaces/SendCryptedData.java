@@ -1,0 +1,5 @@
+package com.landador.app.interfaces;
+
+public interface SendCryptedData {
+    void toMain(String str);
+}

@@ -1,0 +1,5 @@
+package com.landador.app.interfaces;
+
+public interface WifiStateListener {
+    void connected(boolean isConnected);
+}

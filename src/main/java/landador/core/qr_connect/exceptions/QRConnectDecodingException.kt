@@ -1,0 +1,6 @@
+package landador.core.qr_connect.exceptions
+
+/**
+ * QRConnectDecodingException
+ */
+class QRConnectDecodingException(type: QRConnectDecodingExceptionType): Exception(type.message())

@@ -1,0 +1,11 @@
+package landador.core.qr_connect.models
+
+/**
+ * Version
+ */
+enum class Version {
+    /**
+     * Matched by valueOf against the payload's first field, so the case must be exact.
+     */
+    v0,
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.internal.firebase_auth_api.zztr;
+import com.google.android.gms.internal.firebase_auth_api.zzvb;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+/**
+ * Sends the owner's request to the remote service and completes the task through its callback.
+ */
+public final class FirstRemoteAuthCall implements RemoteCall {
+
+  public final FirstAuthRequestOwner owner;
+
+  public FirstRemoteAuthCall(FirstAuthRequestOwner owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void accept(Object o, Object o1) {
+    // The task callback is replaced before the request is sent, so this call completes the task
+    // source passed as the second argument.
+    owner.taskCallback = new zzvb(owner, (TaskCompletionSource)o1);
+    ((zztr) o).zzq().zzC(owner.request, owner.callbacks);
+  }
+
+}
