@@ -28,7 +28,7 @@ class DesktopConnect {
      */
     private val serviceUuid = "185D3948-0E05-44D1-98AD-413DB48205CA"
     private val characteristicUuid = "A18D2F0D-5EE6-4D1A-A300-96EC87D1692E"
-    private val peripheralManager = PeripheralManager()
+    val peripheralManager = PeripheralManager()
 
     /**
      * Frames build up in one IncomingMessage until its header's frame count is reached. The
@@ -72,9 +72,9 @@ class DesktopConnect {
             )
         )
         peripheralManager.registerService(
-            service = service,
-            characteristics = arrayOf(characteristic),
-            listener = ServiceRegistrationListener(this)
+            configuration = service,
+            characteristicConfigurations = arrayOf(characteristic),
+            completion = ServiceRegistrationListener(this)
         )
     }
 

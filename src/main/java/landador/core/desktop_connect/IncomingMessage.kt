@@ -36,7 +36,7 @@ class IncomingMessage {
                 ?: throw IllegalArgumentException("") // invalid message kind
             // An unknown request kind leaves requestKind null, so getRequest returns null instead
             // of throwing.
-            requestKind = Request.Kind.from(frame[0].and(0x7F))
+            requestKind = Request.Kind.from(frame[0].and(0x7F).toInt())
             if(kind == null) throw IllegalArgumentException("")
             // Bytes are signed, so counts of 128 and above read as negative and are rejected here.
             if(frame[1] < 1) throw IllegalArgumentException("") // invalid frame count
