@@ -1,0 +1,23 @@
+/*
+ * Stand-in for play-services-maps' CameraUpdateFactory (maps API replaced, see model/LatLng).
+ * newCameraPosition moves to a whole camera position; newLatLngZoom moves the target and zoom and
+ * keeps the current tilt and bearing.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newCameraPosition(CameraPosition cameraPosition) {
+        return new CameraUpdate(current -> cameraPosition);
+    }
+
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate(current -> new CameraPosition(latLng, zoom, current.tilt, current.bearing));
+    }
+}
