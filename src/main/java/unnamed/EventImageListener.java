@@ -3,6 +3,7 @@ package unnamed;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ProgressBar;
 
 import androidx.annotation.Nullable;
 
@@ -11,6 +12,7 @@ import com.landador.app.beans.Event;
 import com.landador.app.beans.Image;
 import com.landador.app.beans.Metadata;
 import com.landador.app.fragments.events.AddNewEventFragment;
+import com.landador.app.fragments.events.EventDetailFragment;
 import com.landador.app.utils.Utils;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
@@ -19,22 +21,40 @@ import com.bumptech.glide.request.target.Target;
 
 /**
  * Glide listener for an event image. On failure it shows a coloured title block in place of the
- * image; on success it only hides the progress bar.
+ * image; on success it only hides the progress bar. On the event detail screen, which has no title
+ * block, it only hides the given progress bar either way.
  */
 public class EventImageListener implements RequestListener {
 
     public final AddNewEventFragment fragment;
     public final Event event;
     public final Image image;
+    public final EventDetailFragment owner;
+    public final ProgressBar progressBarImage;
 
     public EventImageListener(AddNewEventFragment fragment, Event event, Image image) {
         this.fragment = fragment;
         this.event = event;
         this.image = image;
+        this.owner = null;
+        this.progressBarImage = null;
+    }
+
+    public EventImageListener(EventDetailFragment owner, ProgressBar progressBarImage, Event event, Image image) {
+        this.fragment = null;
+        this.event = event;
+        this.image = image;
+        this.owner = owner;
+        this.progressBarImage = progressBarImage;
     }
 
     @Override
     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
+
+        if (owner != null) {
+            progressBarImage.setVisibility(View.GONE);
+            return false;
+        }
 
         fragment.progressBar.setVisibility(View.GONE);
         fragment.titleHolder.setVisibility(View.VISIBLE);
@@ -64,7 +84,7 @@ public class EventImageListener implements RequestListener {
 
         Drawable drawable = (Drawable) resource;
 
-        fragment.progressBar.setVisibility(View.GONE);
+        (owner != null ? progressBarImage : fragment.progressBar).setVisibility(View.GONE);
 
         // False lets Glide deliver the drawable to the target normally.
         return false;

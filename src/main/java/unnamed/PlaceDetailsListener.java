@@ -41,27 +41,27 @@ public class PlaceDetailsListener implements DataObjectListener {
         addNewPlaceFragment.place = placeDetail.getPlace();
         UtilsView.disableLoader(this.fragment.rootView);
         Place editedPlace = addNewPlaceFragment.place;
-        addNewPlaceFragment.nameInput.setText(editedPlace.getName());
-        addNewPlaceFragment.addressInput.setText(editedPlace.getAddress());
+        addNewPlaceFragment.placeNameInput.setText(editedPlace.getName());
+        addNewPlaceFragment.addressText.setText(editedPlace.getAddress());
         addNewPlaceFragment.phoneInput.setText(editedPlace.getPhone());
         addNewPlaceFragment.emailInput.setText(editedPlace.getEmail());
-        addNewPlaceFragment.websiteInput.setText(editedPlace.getWebsite());
+        addNewPlaceFragment.siteInput.setText(editedPlace.getWebsite());
         addNewPlaceFragment.aboutInput.setText(editedPlace.getAbout());
         // A null flag leaves the toggle unchanged; the public toggle shows the inverse of the
         // private flag.
         if (editedPlace.getPrivate() != null) {
-            addNewPlaceFragment.publicToggle.setChecked(!editedPlace.getPrivate());
+            addNewPlaceFragment.isPublicSwitch.setChecked(!editedPlace.getPrivate());
         }
         if (editedPlace.getBusiness() != null) {
-            addNewPlaceFragment.businessToggle.setChecked(editedPlace.getBusiness());
+            addNewPlaceFragment.isCompanySwitch.setChecked(editedPlace.getBusiness());
         }
         addNewPlaceFragment.rootView.findViewById(R.id.category_close).setVisibility(View.GONE);
         addNewPlaceFragment.rootView.findViewById(R.id.filter_category).setVisibility(View.VISIBLE);
         // Category stays null when no type matches, skipping the filter refresh, labels and tint.
         if ((addNewPlaceFragment.category = Utils.getCategoryFromType(editedPlace.getTypes())) != null) {
-            addNewPlaceFragment.refreshCategoryFilter();
-            addNewPlaceFragment.categoryKeyView.setText(addNewPlaceFragment.category.getKey());
-            addNewPlaceFragment.categoryNameView.setText(addNewPlaceFragment.category.getName());
+            addNewPlaceFragment.updateExternalLinksVisibility();
+            addNewPlaceFragment.categoriesText.setText(addNewPlaceFragment.category.getKey());
+            addNewPlaceFragment.categoryNameText.setText(addNewPlaceFragment.category.getName());
             // The stored colour is prefixed with "#" for Color.parseColor, which throws
             // IllegalArgumentException on an unparseable value.
             addNewPlaceFragment.rootView.findViewById(R.id.filter_category)
@@ -69,7 +69,7 @@ public class PlaceDetailsListener implements DataObjectListener {
                     .append(addNewPlaceFragment.category.getBackground_color()).toString())));
         }
         // Hidden whether or not a category was found.
-        addNewPlaceFragment.categoryKeyView.setVisibility(View.GONE);
+        addNewPlaceFragment.categoriesText.setVisibility(View.GONE);
         // Without wifi details the name and password inputs keep their previous text.
         if (editedPlace.getWifi() != null) {
             addNewPlaceFragment.wifiNameInput.setText(editedPlace.getWifi().getName());
@@ -80,17 +80,17 @@ public class PlaceDetailsListener implements DataObjectListener {
         if (image != null) {
             // The placeholder is hidden before loading; PlaceImageListener also receives the
             // progress bar and image.
-            addNewPlaceFragment.imagePlaceholder.setVisibility(View.GONE);
+            addNewPlaceFragment.imageIcon.setVisibility(View.GONE);
             GlideApp.with(addNewPlaceFragment.getActivity()).load(image.getUrl()).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-                    .listener(new PlaceImageListener(addNewPlaceFragment, progressBar, image)).into(addNewPlaceFragment.placeImageView);
+                    .listener(new PlaceImageListener(addNewPlaceFragment, progressBar, image)).into(addNewPlaceFragment.imageHolder);
         } else {
             // No image: show the initials of the place name instead
             progressBar.setVisibility(View.GONE);
-            addNewPlaceFragment.initialsView.setVisibility(View.VISIBLE);
-            addNewPlaceFragment.initialsView.setText(Utils.firstCharOfWords(editedPlace.getName()));
+            addNewPlaceFragment.titleHolder.setVisibility(View.VISIBLE);
+            addNewPlaceFragment.titleHolder.setText(Utils.firstCharOfWords(editedPlace.getName()));
             // Without a category the initials keep their existing background colour.
             if (addNewPlaceFragment.category != null) {
-                addNewPlaceFragment.initialsView.setBackgroundColor(Color.parseColor(StringBuilders.startingWith("#")
+                addNewPlaceFragment.titleHolder.setBackgroundColor(Color.parseColor(StringBuilders.startingWith("#")
                         .append(addNewPlaceFragment.category.getBackground_color()).toString()));
             }
         }

@@ -348,9 +348,9 @@ public class MainActivity extends FragmentActivity implements SearchFriend, Sear
                     FirebaseMessaging.getInstance().getToken()
                             .addOnCompleteListener(task -> updateDeviceInfo(networkOperatorName, task));
                     refreshTimer = new Timer();
-                    // The "this" here is the anonymous listener, not the activity. The task starts
+                    // The task gets the activity, not this anonymous listener. The task starts
                     // at once and repeats every 10000 ms (10 s) until onStop cancels the timer.
-                    refreshTimer.scheduleAtFixedRate(new RefreshTimerTask(this), 0, 10000);
+                    refreshTimer.scheduleAtFixedRate(new RefreshTimerTask(MainActivity.this), 0, 10000);
                 }
             }
         });

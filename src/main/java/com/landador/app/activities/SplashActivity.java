@@ -142,7 +142,7 @@ public class SplashActivity extends FragmentActivity {
     if (stagingEnabled) {
       Constants.URL_BASE = "https://api-staging.service.example/";
     } else if (customEnabled) {
-      Constants.URL_BASE = "http://" + Constants.URL_CUSTOM_IP + ":" + Constants.URL_CUSTOM_PORT;
+      Constants.URL_BASE = "http://" + Constants.URL_CUSTOM_IP + ":" + Constants.URL_CUSTOM_PORT + "/";
     } else {
       Constants.URL_BASE = "https://api.service.example/";
       // Save preferences for local server testing

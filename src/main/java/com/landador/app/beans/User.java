@@ -1,9 +1,11 @@
 package com.landador.app.beans;
 
+import com.landador.app.fragments.profile.ProfileEntity;
+
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
-public class User extends RealmObject {
+public class User extends RealmObject implements ProfileEntity {
     /**
      * id is the Realm primary key, unique among stored users.
      */
@@ -85,6 +87,11 @@ public class User extends RealmObject {
 
     public String getUsername() {
         return username;
+    }
+
+    // The server sends only picture URLs: no picture file on the device (ProfileEntity).
+    public String getLocalImagePath() {
+        return null;
     }
 
     /**

@@ -94,6 +94,7 @@ public class APIClient {
                                             .addHeader("authorization", newToken)
                                             .method(originalRequest.method(), originalRequest.body())
                                             .build();
+                                    response.close();
                                     response = chain.proceed(newRequest);
                                 } else {
                                     UtilsRequest.logOut(context);

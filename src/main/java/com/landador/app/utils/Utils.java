@@ -47,6 +47,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -158,7 +160,7 @@ public class Utils {
     /**
      * Creates an empty .jpg in the app's external Pictures directory for a camera capture.
      */
-    public static File createImageFile(FragmentActivity activity) {
+    public static File createImageFile(FragmentActivity activity) throws IOException {
         // Create an image file name
         String imageFileName = "Image_" + System.currentTimeMillis() + "_";
         File storageDir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -167,7 +169,7 @@ public class Utils {
             // getExternalFilesDir returned null, the file goes to the default temporary directory.
             return File.createTempFile(imageFileName, ".jpg", storageDir);
         } catch (Throwable thrown) {
-            // Rethrows the IOException unchecked, so this method needs no throws clause.
+            // Rethrows the IOException as it is; the throws clause lets callers catch it.
             throw sneakyThrow(thrown);
         }
     }
@@ -568,6 +570,32 @@ public class Utils {
     public static void handleLog(Exception e) {
         Timber.e(e);
         FirebaseCrashlytics.getInstance().recordException(e);
+    }
+
+    /**
+     * Logs a request body that could not be built: the parameters sent instead, the body that
+     * was being built, and the error (also reported to Crashlytics).
+     */
+    public static void handleErrorLog(JSONObject params, JSONObject data, IOException e) {
+        Timber.e("Request sent with %s instead of %s", params, data);
+        handleLog(e);
+    }
+
+    /**
+     * Puts entityData into data under the name of each field of requestClass, the request class
+     * whose field names are the body keys the data goes under (ProfileRequestData: "avatarData").
+     * Returns data.
+     */
+    public static JSONObject processEntityData(JSONObject data, String entityData, Class<?> requestClass) {
+        for (Field field : requestClass.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) || field.isSynthetic()) continue;
+            try {
+                data.put(field.getName(), entityData);
+            } catch (JSONException e) {
+                handleLog(e);
+            }
+        }
+        return data;
     }
 
     /**

@@ -111,8 +111,8 @@ public class SignWithPhoneFragment extends Fragment {
 
         }
 
-        Bundle bundle=BundleParameters.getSceneName("login_phone_prefix");
-        FirebaseAppAnalytics.getBundle(getActivity(), "scene_view",bundle);
+        Bundle sceneBundle=BundleParameters.getSceneName("login_phone_prefix");
+        FirebaseAppAnalytics.getBundle(getActivity(), "scene_view",sceneBundle);
 
         // The SIM country ISO is upper-cased before being matched against the loaded country list.
         final String simCountry = ((TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE))

@@ -118,12 +118,12 @@ public class EventsPlaceListFragment  extends Fragment {
         // out.
         if (placeMode != null) {
             if(placeMode.equals(PlaceMode.OWNED)) {
-                GlideApp.with(getActivity()).load_7(R.drawable.plus).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(iv_top_right_icon);
+                GlideApp.with(getActivity()).load(R.drawable.plus).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(iv_top_right_icon);
             }else
                 iv_top_right_icon.setVisibility(View.INVISIBLE);
         }
 
-        GlideApp.with(getActivity()).load_7(R.drawable.chevron_left).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(header_left_icon);
+        GlideApp.with(getActivity()).load(R.drawable.chevron_left).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(header_left_icon);
         TextView tv_title = rootView.findViewById(R.id.header_title);
         tv_title.setText(getString(R.string.event_events));
 

@@ -18,6 +18,7 @@ import com.landador.app.Application;
 import com.landador.app.R;
 import com.landador.app.activities.MainActivity;
 import com.landador.app.adapters.ViewPagerAdapter;
+import com.landador.app.beans.APIResponseMeta;
 import com.landador.app.beans.Me;
 import com.landador.app.enums.PlaceMode;
 import com.landador.app.repositories.application.ApplicationRepository;
@@ -143,11 +144,17 @@ public class PlacesPageFragment extends Fragment {
                 if (me != null && me.getLimits() != null) {
                     int placesLimit = me.getLimits().getPlaces();
                     Timber.d(" Limit value %s", placesLimit);
-                    placeRepository.count(
-                            queryResult -> {
-                                // Only a count above the limit shows the error. With a limit of 3,
-                                // a count of 3 still opens PlaceUpgradeFragment.
-                                boolean withRights = queryResult > placesLimit;
+                    placeRepository.count(new DataObjectListener() {
+                            @Override
+                            public void onError(String msg) {
+                                Timber.e(msg);
+                            }
+
+                            @Override
+                            public void onResponse(Object queryResult) {
+                                // The count asks one place per page, so the page count is the number
+                                // of owned places. With a limit of 3, a count of 3 shows the error.
+                                boolean withRights = ((APIResponseMeta) queryResult).getPageCount() >= placesLimit;
                                 if (withRights) {
                                     showMaxPlacesError(PlacesPageFragment.this, String.valueOf(placesLimit));
                                 } else {
@@ -155,7 +162,7 @@ public class PlacesPageFragment extends Fragment {
                                     ((Application) Objects.requireNonNull(getActivity()).getApplication()).setRightFragment(getActivity(), fragment, R.id.fragment_container);
                                 }
                             }
-                    );
+                    });
                 }
             }
         });

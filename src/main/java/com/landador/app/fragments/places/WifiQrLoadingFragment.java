@@ -1,6 +1,7 @@
 package com.landador.app.fragments.places;
 
 import android.animation.ValueAnimator;
+import android.net.wifi.ScanResult;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -25,9 +26,11 @@ import com.landador.app.R;
 import com.landador.app.enums.PlaceMode;
 import com.landador.app.generated.Secrets;
 import com.landador.app.utils.Utils;
+import com.landador.app.utils.connectivity.AsyncResult;
 import com.landador.app.utils.connectivity.ScanService;
 import com.landador.app.utils.wifi.WifiHelper;
 
+import java.util.List;
 import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -174,7 +177,9 @@ public class WifiQrLoadingFragment extends DialogFragment {
                     if (hasFocus) {
                         ScanService scanServiceConnection = new ScanService(getActivity());
                         scanServiceConnection.scan(
-                                result -> {
+                                new AsyncResult() {
+                                    public void Success(List<ScanResult> results) { }
+                                    public void Failure(String error) { }
                                 }
                         );
                     }

@@ -40,6 +40,7 @@ import com.landador.app.utils.ErrorMessage;
 import com.landador.app.utils.FirebaseAppAnalytics;
 import com.landador.app.utils.Utils;
 import com.landador.app.utils.UtilsView;
+import com.landador.app.utils.compressImage.IImageCompressTaskListener;
 import com.landador.app.utils.compressImage.ImageCompressTask;
 import com.landador.app.utils.svg.GlideApp;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -625,7 +626,9 @@ public class ProfileFragment extends Fragment {
                     //Compress the image and send it to the server
                     new ImageCompressTask(getActivity(),
                             pictureUri.getPath(),
-                            (imagePath) -> {
+                            new IImageCompressTaskListener() {
+                            @Override
+                            public void onComplete(File imagePath) {
                                 // If encoding the compressed image fails, the update falls back to
                                 // the name and email params.
                                 JSONObject data;
@@ -652,6 +655,12 @@ public class ProfileFragment extends Fragment {
                                         progressBar.setVisibility(View.INVISIBLE);
                                     }
                                 });
+                            }
+
+                            @Override
+                            public void onError(Throwable error) {
+                                Timber.e("onError %s", error.getMessage());
+                            }
                             }).run();
                 } else {
                     Timber.e("send Data To Server without picture !!! ");

@@ -13,11 +13,12 @@ import timber.log.Timber;
 
 public class PlaceRequests {
     /**
-     * Uses the same me/places endpoint as list, but with type fixed to owned and no paging.
+     * Uses the same me/places endpoint as list, with type fixed to owned and one place per page.
      */
     public static ANRequest count() {
         return AndroidNetworking.get(Utils.apiURL("me/places"))
                 .addQueryParameter("type", "owned")
+                .addQueryParameter("per", "1")
                 .getResponseOnlyFromNetwork().doNotCacheResponse()
                 .build();
     }

@@ -54,22 +54,22 @@ public class WifiHelper {
 
   public final void logSuggestionStatus(int status) {
     switch (status) {
-      case WifiNetworkSuggestion.STATUS_NETWORK_SUGGESTIONS_SUCCESS:
+      case WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS:
         Timber.d(ColorStringBuilder.appendNumber("STATUS_NETWORK_SUGGESTIONS_SUCCESS ", status));
         break;
-      case WifiNetworkSuggestion.STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_DUPLICATE:
+      case WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_DUPLICATE:
         Timber.d(ColorStringBuilder.appendNumber(" STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_DUPLICATE ", status));
         break;
-      case WifiNetworkSuggestion.STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_EXCEEDS_MAX_PER_APP:
+      case WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_EXCEEDS_MAX_PER_APP:
         Timber.d(ColorStringBuilder.appendNumber(" STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_EXCEEDS_MAX_PER_APP ", status));
         break;
-      case WifiNetworkSuggestion.STATUS_NETWORK_SUGGESTIONS_ERROR_REMOVE_INVALID:
+      case WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_REMOVE_INVALID:
         Timber.d(ColorStringBuilder.appendNumber(" STATUS_NETWORK_SUGGESTIONS_ERROR_REMOVE_INVALID ", status));
         break;
-      case WifiNetworkSuggestion.STATUS_NETWORK_SUGGESTIONS_ERROR_APP_DISALLOWED:
+      case WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_APP_DISALLOWED:
         Timber.d(ColorStringBuilder.appendNumber("STATUS_NETWORK_SUGGESTIONS_ERROR_APP_DISALLOWED ", status));
         break;
-      case WifiNetworkSuggestion.STATUS_NETWORK_SUGGESTIONS_ERROR_INTERNAL:
+      case WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_INTERNAL:
         Timber.d(ColorStringBuilder.appendNumber("STATUS_NETWORK_SUGGESTIONS_ERROR_INTERNAL ", status));
         break;
       default:
