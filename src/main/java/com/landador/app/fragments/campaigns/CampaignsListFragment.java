@@ -121,7 +121,7 @@ public class CampaignsListFragment extends Fragment implements DisplayEmptyData 
 
             @Override
             public void onResponse(Object response) {
-                if (response != null) {
+                if (response instanceof ArrayList) { // campaign/read answers a count, not a list
                     campaigns = (ArrayList) response;
 
                     if (!campaigns.isEmpty()) {
