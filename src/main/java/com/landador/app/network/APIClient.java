@@ -67,7 +67,8 @@ public class APIClient {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
                         Request originalRequest = chain.request();
-                        synchronized (originalRequest) {
+                        // One lock for all requests: a 401 is refreshed once, the requests behind it read the new token.
+                        synchronized (APIClient.class) {
                             String token = DataSec.getEncryptedSharedPreferences(context)
                                     .getString("token", "");
                             if (TextUtils.isEmpty(token)) Timber.e("TOKEN is Empty !");
