@@ -2,11 +2,17 @@ package com.landador.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.androidnetworking.AndroidNetworking;
 import com.google.firebase.auth.FirebaseAuth;
+import com.landador.app.activities.MainActivity;
 import com.landador.app.network.APIClient;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.BackendServer;
 import device.AndroidKeyStoreProvider;
@@ -24,10 +30,44 @@ public class TestApplication extends Application {
 
     public static BackendServer backend;
     public static OkHttpClient client;
+    /** The MainActivities of the test before: their process is gone, and with it their badge timer. */
+    private static final List<MainActivity> earlier = new ArrayList<>();
 
     @Override
     public void onCreate() {
         AndroidKeyStoreProvider.install();
+        for (MainActivity activity : earlier) if (activity.refreshTimer != null) activity.refreshTimer.cancel();
+        earlier.clear();
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle state) {
+                if (activity instanceof MainActivity) earlier.add((MainActivity) activity);
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
         if (backend != null) backend.stop();
         backend = BackendServer.start();
         FirebaseAuth.getInstance().signOut();
