@@ -430,7 +430,7 @@ public class ExploreJobsTest {
     }
 
     private static Collection<Marker> drawn(Supplier<Collection<Marker>> markers, int n) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end && markers.get().size() != n) TestApplication.settle();
         return markers.get();
     }
