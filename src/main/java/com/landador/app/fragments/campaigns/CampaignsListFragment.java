@@ -121,16 +121,8 @@ public class CampaignsListFragment extends Fragment implements DisplayEmptyData 
 
             @Override
             public void onResponse(Object response) {
-                if (response != null) {
-                    campaigns = (ArrayList) response;
-
-                    if (!campaigns.isEmpty()) {
-                        adapter = new CampaignsAdapter((MainActivity) getActivity(), campaigns, CampaignsListFragment.this, mode);
-                        listView.setAdapter(adapter);
-                    } else {
-                        showEmptyState();
-                    }
-                }
+                // The answer is the unread count left; the list itself comes from loadCampaigns.
+                Timber.d("Campaigns unread : %s", response);
             }
         });
 
