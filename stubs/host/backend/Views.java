@@ -385,10 +385,7 @@ final class Views {
 
     // ---- campaigns ----
 
-    /**
-     * Campaign (api.md §4.9). Besides {@code place}, the place's name and types are repeated at the
-     * campaign level, where CampaignDetailDeserializer reads them (it parses the campaign object as the place).
-     */
+    /** Campaign (api.md §4.9), with its place. */
     JsonObject campaign(JsonObject c, String viewer) {
         JsonObject o = new JsonObject();
         o.addProperty("id", str(c, "id"));
@@ -400,8 +397,6 @@ final class Views {
         JsonObject place = s.places.get(str(c, "place"));
         if (place != null) {
             o.add("place", place(place, viewer));
-            copyText(place, o, "name");
-            o.add("types", strings(types(place)));
         }
         return o;
     }

@@ -45,7 +45,7 @@ public class CampaignDetailDeserializer {
             campaign.setCreatedAt(jsonObject.get("createdAt").getAsString());
         }
         if (jsonObject.has("place")) {
-            campaign.setPlace(new PlaceDetailDeserializer(context,this.jsonObject).getPlaceDetail());
+            campaign.setPlace(new PlaceDetailDeserializer(context,this.jsonObject.optJSONObject("place")).getPlaceDetail());
         }
         return campaign;
     }
