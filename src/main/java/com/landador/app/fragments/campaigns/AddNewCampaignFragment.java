@@ -237,7 +237,7 @@ public class AddNewCampaignFragment extends Fragment {
     /**
      * Builds the request body with only the non-empty title and body. When a new picture was
      * picked, it is compressed and sent base64-encoded as "coverData". A non-empty campaignId
-     * chooses update, otherwise create; both pass placeId.
+     * chooses update of that campaign, otherwise create under placeId.
      */
     public final void saveCampaign() {
         JSONObject campaignData = new JSONObject();
@@ -263,7 +263,7 @@ public class AddNewCampaignFragment extends Fragment {
                             // branch unlocks them.
                             UtilsView.setAllEditTextEnabled(rootView, false);
                             if (!TextUtils.isEmpty(campaignId)) {
-                                campaignsRepository.update(placeId, campaignData, new DataObjectListener() {
+                                campaignsRepository.update(campaignId, campaignData, new DataObjectListener() {
                                     @Override
                                     public void onError(String message) {
                                         Timber.e(message);
@@ -314,7 +314,7 @@ public class AddNewCampaignFragment extends Fragment {
                 if (!TextUtils.isEmpty(campaignId)) {
                     // Same update/create choice as in the compression callback, but without
                     // "coverData".
-                    campaignsRepository.update(placeId, campaignData, new DataObjectListener() {
+                    campaignsRepository.update(campaignId, campaignData, new DataObjectListener() {
                         @Override
                         public void onError(String message) {
                             Timber.e(message);
