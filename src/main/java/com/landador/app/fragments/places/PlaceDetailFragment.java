@@ -563,7 +563,7 @@ public class PlaceDetailFragment extends Fragment implements WifiConnectChange
         arguments1.putString("id_place", placeId);
         arguments1.putBoolean("isPrivate", isPrivate);
         arguments1.putSerializable("placeType", placeMode);
-        arguments1.putSerializable("mode", CampaignMode.CAMPAIGN);
+        arguments1.putSerializable("mode", CampaignMode.FLASH);
         arguments1.putSerializable("typePost", PostMode.PLACE);
         arguments1.putParcelable("place", place);
 
