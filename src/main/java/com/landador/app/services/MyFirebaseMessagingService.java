@@ -97,9 +97,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             actionIntent.putExtra("notificationId", (int) diff);
 
-            // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-            // PendingIntent. Each call replaces the extras of the earlier ones.
-            PendingIntent pIntent = PendingIntent.getActivity(this, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The notification id as request code gives each notification its own PendingIntent,
+            // so an older one still opens what it points to.
+            PendingIntent pIntent = PendingIntent.getActivity(this, (int) diff, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent cancel = new Intent(getBaseContext(), NotificationReceiver.class);
             cancel.putExtra("notificationId", (int) diff);
