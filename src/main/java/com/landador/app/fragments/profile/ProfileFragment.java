@@ -633,7 +633,7 @@ public class ProfileFragment extends Fragment {
                                 // the name and email params.
                                 JSONObject data;
                                 try {
-                                    data = new JSONObject();
+                                    data = params;
                                     data = Utils.processEntityData(data,
                                             DataSec.getDataSec(imagePath, getActivity()),
                                             ProfileRequestData.class);
