@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
@@ -20,14 +21,12 @@ import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.karumi.dexter.DexterActivity;
@@ -36,6 +35,7 @@ import com.landador.app.fragments.friends.FriendsContactFragment;
 import com.landador.app.fragments.friends.FriendsMyFriendsFragment;
 import com.landador.app.fragments.friends.FriendsPageFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,11 +58,21 @@ public class FriendsJobsTest {
     private static final String PHONE = "+33612345678";
 
     private String me;
+    private MainActivity app;
 
     @Before
     public void device() {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("fr");
         me = Session.idOf(Session.user(PHONE, "Alice"));
+    }
+
+    /** The device closes the app after each test: its screens stop, and with them its refresh timers. */
+    @After
+    public void closeApp() {
+        if (app == null) return;
+        Instrumentation device = ReflectionHelpers.getField(app, "mInstrumentation");
+        device.callActivityOnPause(app);
+        device.callActivityOnStop(app);
     }
 
     // J49 Friends page: tabs and search
@@ -196,8 +207,8 @@ public class FriendsJobsTest {
         return Session.idOf(token);
     }
 
-    private static MainActivity friendsPage() {
-        MainActivity activity = Session.main(PHONE, "Alice");
+    private MainActivity friendsPage() {
+        MainActivity activity = app = Session.main(PHONE, "Alice");
         activity.findViewById(R.id.profile_icon).performClick();
         TestApplication.settle();
         activity.findViewById(R.id.header_left_layout).performClick();

@@ -1,0 +1,366 @@
+package com.landador.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Instrumentation;
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.PhoneAuthProvider;
+import com.google.gson.JsonObject;
+import com.landador.app.activities.MainActivity;
+import com.landador.app.activities.SplashActivity;
+import com.landador.app.utils.DataSec;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Profile and account jobs J52-J55: the profile reached from the bottom bar, its edits sent when the
+ * screen is left, the phone number change, sign-out, feedback and the legal links.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest {
+
+    private static final String PHONE = "+33612345678";
+
+    private String me;
+    private MainActivity app;
+
+    @Before
+    public void device() {
+        me = Session.idOf(Session.user(PHONE, "Alice"));
+    }
+
+    /** The device closes the app after each test: its screens stop, and with them its refresh timers. */
+    @After
+    public void closeApp() {
+        if (app == null) return;
+        Instrumentation device = ReflectionHelpers.getField(app, "mInstrumentation");
+        device.callActivityOnPause(app);
+        device.callActivityOnStop(app);
+    }
+
+    // J52 Profile: view and edit name, e-mail, picture
+    @Test
+    public void j52_editsNameEmailAndPicture() throws IOException {
+        MainActivity activity = profile();
+        EditText name = activity.findViewById(R.id.profil_name);
+        EditText email = activity.findViewById(R.id.profil_email);
+        assertEquals("Alice", name.getText().toString());
+        assertEquals("", email.getText().toString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.profil_picture).performClick();
+        choose(0);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(gallery(activity)));
+        TestApplication.settle();
+        name.setText("Alice Martin");
+        email.setText("alice@example.com");
+
+        // Leaving the screen sends the changes.
+        activity.findViewById(R.id.explore_icon).performClick();
+        TestApplication.settle();
+        JsonObject user = TestApplication.backend.users.get(me);
+        assertEquals("Alice Martin", user.get("username").getAsString());
+        assertEquals("alice@example.com", user.get("email").getAsString());
+        assertNotNull(TestApplication.backend.images.get(user.get("avatarImage").getAsString()));
+    }
+
+    // J52 errors: a short name is flagged, an empty one is refused by the server and not kept
+    @Test
+    public void profileNameErrors() {
+        MainActivity activity = profile();
+        EditText name = activity.findViewById(R.id.profil_name);
+        name.setText(" ab ");
+        assertEquals(activity.getColor(R.color.color_error_input), background(activity, R.id.container_profil_name));
+        name.setText("");
+        activity.findViewById(R.id.explore_icon).performClick();
+        TestApplication.settle();
+        assertEquals("Alice", TestApplication.backend.users.get(me).get("username").getAsString());
+    }
+
+    // J53 Change phone number
+    @Test
+    public void j53_changesThePhoneNumber() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("fr");
+        MainActivity activity = profile();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        activity.findViewById(R.id.profile_edit_phone).performClick();
+        TestApplication.settle();
+        assertEquals("+33", text(activity, R.id.ccp));
+        ((EditText) activity.findViewById(R.id.msisdn)).setText("06 98 76 54 32");
+        activity.findViewById(R.id.verification_btn).performClick();
+        TestApplication.settle();
+
+        assertEquals("+33698765432", text(activity, R.id.phone_number));
+        ((EditText) activity.findViewById(R.id.pin1)).setText(PhoneAuthProvider.lastCodeSentTo("+33698765432"));
+        activity.findViewById(R.id.next).performClick();
+        TestApplication.settle();
+
+        assertEquals("+33698765432", TestApplication.backend.users.get(me).get("phone").getAsString());
+        assertSame(user, FirebaseAuth.getInstance().getCurrentUser());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ProfileFragment").getView());
+        assertEquals("Alice", text(activity, R.id.profil_name));
+    }
+
+    // J53 errors: no SIM country (picked from the list), empty number, empty code, wrong code
+    @Test
+    public void phoneChangeErrors() {
+        MainActivity activity = profile();
+        activity.findViewById(R.id.profile_edit_phone).performClick();
+        TestApplication.settle();
+        dismiss(activity.getString(R.string.sim_card));
+
+        activity.findViewById(R.id.verification_btn).performClick();
+        dismiss(activity.getString(R.string.missing_phone_number));
+
+        activity.findViewById(R.id.open_ccp_list).performClick();
+        TestApplication.settle();
+        EditText country = ShadowDialog.getLatestDialog().findViewById(R.id.country_search);
+        country.setText("Spain");
+        android.widget.ListView countries = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
+        countries.getAdapter().getView(0, null, countries).findViewById(R.id.country_item).performClick();
+        TestApplication.settle();
+        assertEquals("+34", text(activity, R.id.ccp));
+        ((EditText) activity.findViewById(R.id.msisdn)).setText("611 22 33 44");
+        activity.findViewById(R.id.verification_btn).performClick();
+        TestApplication.settle();
+        assertEquals("+34611223344", text(activity, R.id.phone_number));
+
+        activity.findViewById(R.id.next).performClick();
+        dismiss(activity.getString(R.string.missing_code_sms));
+
+        String code = PhoneAuthProvider.lastCodeSentTo("+34611223344");
+        ((EditText) activity.findViewById(R.id.pin1)).setText(code.equals("000000") ? "111111" : "000000");
+        activity.findViewById(R.id.next).performClick();
+        TestApplication.settle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(activity.getString(R.string.continuer), text(activity, R.id.next));
+        assertEquals(PHONE, TestApplication.backend.users.get(me).get("phone").getAsString());
+    }
+
+    // J54 Sign out (and the inert "delete account")
+    @Test
+    public void j54_signsOut() {
+        MainActivity activity = profile();
+        String token = DataSec.getEncryptedSharedPreferences(activity).getString("token", "");
+        assertEquals(me, TestApplication.backend.tokens.get(token));
+
+        activity.findViewById(R.id.profil_delete_account).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(TestApplication.backend.users.containsKey(me));
+        assertFalse(activity.isFinishing());
+
+        activity.findViewById(R.id.profile_logout).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertNull(TestApplication.backend.tokens.get(token));
+        assertEquals("", DataSec.getEncryptedSharedPreferences(activity).getString("token", null));
+        assertEquals("", activity.getSharedPreferences("LandaDorActions", 0).getString("id", null));
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(SplashActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    // J54 errors: "no" keeps the session; a failed logout leaves the user signed in
+    @Test
+    public void signOutErrors() {
+        MainActivity activity = profile();
+        activity.findViewById(R.id.profile_logout).performClick();
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        TestApplication.backend.stop();
+        activity.findViewById(R.id.profile_logout).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertNotEquals("", DataSec.getEncryptedSharedPreferences(activity).getString("token", ""));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+    }
+
+    // J55 Feedback, store rating and legal links
+    @Test
+    public void j55_feedbackStoreAndLegalLinks() {
+        MainActivity activity = profile();
+        activity.findViewById(R.id.profile_privacy_policy).performClick();
+        assertView(activity, activity.getString(R.string.general_privacy_policy_link));
+        activity.findViewById(R.id.profile_terms).performClick();
+        assertView(activity, activity.getString(R.string.general_terms_link));
+
+        activity.findViewById(R.id.rate_the_app).performClick();
+        TestApplication.settle();
+        activity.findViewById(R.id.to_playstore).performClick();
+        assertView(activity, "market://details?id=com.landador.app");
+        activity.findViewById(R.id.send_email).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("com.google.android.gm", email.getPackage());
+        assertEquals("contact@example.com", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Alice " + PHONE, email.getStringExtra(Intent.EXTRA_TEXT));
+
+        activity.findViewById(R.id.back).performClick();
+        TestApplication.settle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("UserFeedBackFragment"));
+    }
+
+    // J55 errors: without a store app the store page opens in the browser
+    @Test
+    public void storePageWithoutStoreApp() {
+        MainActivity activity = profile();
+        activity.findViewById(R.id.rate_the_app).performClick();
+        TestApplication.settle();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.landador.app"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "org.example.browser.Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
+        activity.findViewById(R.id.to_playstore).performClick();
+        assertView(activity, web.getDataString());
+    }
+
+    private MainActivity profile() {
+        MainActivity activity = app = Session.main(PHONE, "Alice");
+        activity.findViewById(R.id.profile_icon).performClick();
+        TestApplication.settle();
+        return activity;
+    }
+
+    /** A picture of the device's gallery: its content URI, served by the media provider. */
+    private static Uri gallery(Activity activity) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        Gallery.picture = new File(activity.getCacheDir(), "IMG_0001.jpg");
+        try (FileOutputStream out = new FileOutputStream(Gallery.picture)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+        // Its bytes (a file descriptor of the provider cannot be closed on this JVM).
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(Gallery.picture);
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return uri;
+    }
+
+    /** Picks an option of the latest list dialog. */
+    private static void choose(int option) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, option, option);
+        TestApplication.settle();
+    }
+
+    private static void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        TestApplication.settle();
+    }
+
+    /** The latest dialog shows this message; its OK button closes it. */
+    private static void dismiss(String message) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        TestApplication.settle();
+    }
+
+    private static void assertView(MainActivity activity, String url) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(url, intent.getDataString());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static int background(Activity activity, int id) {
+        return ((ColorDrawable) activity.findViewById(id).getBackground()).getColor();
+    }
+
+    /** The device's media store, holding one picture. */
+    public static class Gallery extends ContentProvider {
+        static File picture;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{picture.getName(), picture.length()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
