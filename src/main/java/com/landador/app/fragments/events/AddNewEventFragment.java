@@ -369,9 +369,10 @@ public class AddNewEventFragment extends Fragment {
 
         DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), (datePicker, year1, month1, dayOfMonth1) -> {
 
-            // DatePicker months are 0-based, hence the +1. For month1 = 2 and day 5, the field
-            // shows "05/03/<year>" and the time picker gets "<year>:03:05".
-            final String monthDesc = UtilsDate.twoDigitTime(month1 + 1);
+            // DatePicker months are 0-based, hence the +1 in the field. For month1 = 2 and day 5,
+            // the field shows "05/03/<year>" and the time picker gets "<year>:02:05", the
+            // zero-based month parseTimePicker reads.
+            final String monthDesc = UtilsDate.twoDigitTime(month1);
             final String dayDesc = UtilsDate.twoDigitTime(dayOfMonth1);
             final String dateDesc = UtilsDate.twoDigitTime(dayOfMonth1) + "/" + UtilsDate.twoDigitTime(month1 + 1) + "/" + year1;
 
@@ -400,9 +401,9 @@ public class AddNewEventFragment extends Fragment {
 
         DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), (datePicker, year1, month1, dayOfMonth1) -> {
 
-            // Same 0-based month handling as the start picker. The yyyy:MM:dd string is what
-            // parseTimePicker receives.
-            final String monthDesc = UtilsDate.twoDigitTime(month1 + 1);
+            // Same 0-based month handling as the start picker. The year:month:day string, with
+            // the zero-based month, is what parseTimePicker receives.
+            final String monthDesc = UtilsDate.twoDigitTime(month1);
             final String dayDesc = UtilsDate.twoDigitTime(dayOfMonth1);
             final String dateDesc = UtilsDate.twoDigitTime(dayOfMonth1) + "/" + UtilsDate.twoDigitTime(month1 + 1) + "/" + year1;
 
