@@ -637,7 +637,7 @@ public class AddNewEventFragment extends Fragment {
                 Timber.e(errorResponse);
                 // A failed update makes the fields editable again so the user can retry.
                 setFormEnabled(AddNewEventFragment.this, true);
-                UtilsView.enableLoader(rootView);
+                UtilsView.disableLoader(rootView);
             }
 
             @Override
