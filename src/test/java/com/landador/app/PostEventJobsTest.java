@@ -1,0 +1,763 @@
+package com.landador.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.landador.app.activities.MainActivity;
+import com.landador.app.fragments.events.AddNewEventFragment;
+import com.landador.app.fragments.events.EventDetailFragment;
+import com.landador.app.fragments.events.EventsPlaceListFragment;
+import com.landador.app.fragments.events.ListGuestsFragment;
+import com.landador.app.fragments.places.PlaceDetailFragment;
+import com.landador.app.fragments.posts.AddNewPostFragment;
+import com.landador.app.fragments.posts.PostsFragment;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+/**
+ * Posts (J28–J30) and events (J31–J38) driven from the app's own screens, signed in as Alice, against
+ * the backend stand-in. J39 (the agenda screens) has no start in the app: J38's screens show the same
+ * invited / going events.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PostEventJobsTest {
+
+    private static final String ALICE = "+33611111111", BOB = "+33622222222", CAROL = "+33633333333";
+    private static final int FOLLOWING = 0, MY_PLACES = 1;
+
+    private MainActivity activity;
+
+    // J28: the place's "see all N posts" footer opens every post of the place, the next page on scroll
+    @Test
+    public void j28_readsAllPostsOfAPlaceByPages() {
+        String alice = Session.user(ALICE, "Alice");
+        String placeId = place(alice, "Cafe Ada");
+        for (int i = 1; i <= 23; i++) post(alice, "place", placeId, "Post " + i);
+        start();
+        openPlace(MY_PLACES, "Cafe Ada");
+        showEnd(list(screen()));
+        tap(rowOf(shown(screen(), "See all 23 posts")));
+
+        assertTrue(top() instanceof PostsFragment);
+        assertEquals(View.VISIBLE, screen().findViewById(R.id.header_right_icon).getVisibility());
+        ListView posts = list(screen());
+        assertEquals(20, posts.getAdapter().getCount() - posts.getFooterViewsCount());
+        assertNotNull(shown(screen(), "Post 23"));
+        scrollToEnd(posts);
+        assertEquals(23, posts.getAdapter().getCount() - posts.getFooterViewsCount());
+        assertNotNull(shown(screen(), "Post 1"));
+    }
+
+    // J29: writing a post with a picture on an own place
+    @Test
+    public void j29_writesAPostWithAPicture() throws IOException {
+        String alice = Session.user(ALICE, "Alice");
+        String placeId = place(alice, "Cafe Ada");
+        start();
+        openPlace(MY_PLACES, "Cafe Ada");
+        tap(screen().findViewById(R.id.create_post_myfollowed_place_detail));
+        assertTrue(top() instanceof AddNewPostFragment);
+        ((EditText) screen().findViewById(R.id.body_new_post)).setText("Open mic tonight");
+        pickPicture(screen().findViewById(R.id.image_holder));
+        tap(screen().findViewById(R.id.header_right_layout));
+
+        JsonObject post = only(TestApplication.backend.posts.values());
+        assertEquals("Open mic tonight", post.get("text").getAsString());
+        assertEquals(placeId, post.get("target").getAsString());
+        assertEquals(Session.idOf(alice), post.get("poster").getAsString());
+        assertTrue(TestApplication.backend.images.containsKey(post.get("coverImage").getAsString()));
+        assertTrue(top() instanceof PlaceDetailFragment);
+        showEnd(list(screen()));
+        assertNotNull(shown(screen(), "Open mic tonight"));
+    }
+
+    // J30: the menu of one's own post deletes it after confirmation
+    @Test
+    public void j30_deletesOwnPost() {
+        String alice = Session.user(ALICE, "Alice");
+        String placeId = place(alice, "Cafe Ada");
+        post(alice, "place", placeId, "Closed on Monday");
+        start();
+        openPlace(MY_PLACES, "Cafe Ada");
+        showEnd(list(screen()));
+        tap(rowOf(shown(screen(), "Closed on Monday")).findViewById(R.id.post_menu));
+        chooseMenuItem("Delete");
+        confirm(DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(TestApplication.backend.posts.isEmpty());
+        assertNull(shown(screen(), "Closed on Monday"));
+    }
+
+    // J31: the events of a place, from the place's events button
+    @Test
+    public void j31_listsEventsOfAPlace() {
+        String alice = Session.user(ALICE, "Alice");
+        String placeId = place(alice, "Cafe Ada");
+        event(alice, placeId, "Jazz night", false);
+        event(alice, placeId, "Quiz", true);
+        start();
+        openPlace(MY_PLACES, "Cafe Ada");
+        tap(screen().findViewById(R.id.open_events_followed_place_detail));
+
+        assertTrue(top() instanceof EventsPlaceListFragment);
+        View jazz = rowOf(shown(screen(), "Jazz night"));
+        assertEquals("05/03/2031 - 19:00 PM", ((TextView) jazz.findViewById(R.id.address)).getText().toString());
+        assertEquals(View.GONE, jazz.findViewById(R.id.lock_place_list).getVisibility());
+        assertEquals(View.VISIBLE, rowOf(shown(screen(), "Quiz")).findViewById(R.id.lock_place_list).getVisibility());
+        assertEquals(View.VISIBLE, screen().findViewById(R.id.header_right_icon).getVisibility());
+        assertEquals(2, TestApplication.backend.events.size());
+    }
+
+    // J32: creating a private event with a picture and a friend invited, from the place's events
+    @Test
+    public void j32_createsAnEvent() throws IOException {
+        String alice = Session.user(ALICE, "Alice");
+        String bob = Session.user(BOB, "Bob");
+        befriend(alice, bob);
+        String placeId = place(alice, "Cafe Ada");
+        start();
+        openPlace(MY_PLACES, "Cafe Ada");
+        tap(screen().findViewById(R.id.open_events_followed_place_detail));
+        tap(screen().findViewById(R.id.empty_data_button));
+        assertTrue(top() instanceof AddNewEventFragment);
+        pickPicture(screen().findViewById(R.id.picture_event_holder));
+        ((EditText) screen().findViewById(R.id.event_name)).setText("Quiz");
+        ((EditText) screen().findViewById(R.id.event_about)).setText("Teams of four");
+        pickDate(R.id.event_start_date, 2031, 2, 5, 14, 30);
+        pickDate(R.id.event_end_date, 2031, 2, 5, 16, 0);
+        tap(screen().findViewById(R.id.event_is_public));
+        tap(screen().findViewById(R.id.open_people));
+        View guests = dialogView();
+        tap(rowOf(shown(guests, "Bob")));
+        tap(guests.findViewById(R.id.header_right_layout));
+        assertEquals("People to invite : 1", text(screen(), R.id.people_to_invite));
+        tap(screen().findViewById(R.id.header_right_layout));
+
+        JsonObject event = only(TestApplication.backend.events.values());
+        assertEquals("Quiz", event.get("name").getAsString());
+        assertEquals("Teams of four", event.get("about").getAsString());
+        assertEquals(placeId, event.get("place").getAsString());
+        assertTrue(event.get("isPrivate").getAsBoolean());
+        assertEquals(new GregorianCalendar(2031, 2, 5, 14, 30).getTimeInMillis(), millis(event, "startDate"));
+        assertEquals(new GregorianCalendar(2031, 2, 5, 16, 0).getTimeInMillis(), millis(event, "endDate"));
+        assertTrue(TestApplication.backend.images.containsKey(event.get("coverImage").getAsString()));
+        assertEquals("pending", TestApplication.backend.guests.get(event.get("id").getAsString()).get(Session.idOf(bob)));
+        assertTrue(top() instanceof EventsPlaceListFragment);
+        assertNotNull(shown(screen(), "Quiz"));
+        JsonArray invited = Session.call(bob, "GET", "v2/me/invites?type=invited", (String) null).getAsJsonArray("data");
+        assertEquals(event.get("id").getAsString(), invited.get(0).getAsJsonObject().getAsJsonObject("event").get("id").getAsString());
+    }
+
+    // J33: the guest chooser of an edited event: invited friends checked, select all, deselect all, pick one
+    @Test
+    public void j33_choosesGuestsToInvite() {
+        String alice = Session.user(ALICE, "Alice");
+        String bob = Session.user(BOB, "Bob");
+        String carol = Session.user(CAROL, "Carol");
+        befriend(alice, bob);
+        befriend(alice, carol);
+        String placeId = place(alice, "Cafe Ada");
+        String eventId = event(alice, placeId, "Quiz", true, bob);
+        start();
+        openPlace(MY_PLACES, "Cafe Ada");
+        openEvent("Quiz");
+        tap(screen().findViewById(R.id.header_right_layout));
+        chooseMenuItem("Edit");
+        assertEquals("Quiz", text(screen(), R.id.event_name));
+        tap(screen().findViewById(R.id.open_people));
+        View guests = dialogView();
+        assertTrue(checked(guests, "Bob"));
+        assertFalse(checked(guests, "Carol"));
+        tap(guests.findViewById(R.id.event_select_all));
+        assertTrue(checked(guests, "Bob") && checked(guests, "Carol"));
+        tap(guests.findViewById(R.id.event_deselect_all));
+        assertFalse(checked(guests, "Bob") || checked(guests, "Carol"));
+        tap(rowOf(shown(guests, "Carol")));
+        assertTrue(checked(guests, "Carol"));
+        tap(guests.findViewById(R.id.header_right_layout));
+        assertEquals("People to invite : 1", text(screen(), R.id.people_to_invite));
+        tap(screen().findViewById(R.id.header_right_layout));
+
+        assertEquals("pending", TestApplication.backend.guests.get(eventId).get(Session.idOf(carol)));
+        assertEquals(2, TestApplication.backend.guests.get(eventId).size());
+        assertTrue(top() instanceof EventDetailFragment);
+    }
+
+    // J34: the detail of an own event: place, date, time, about, lock, guests and posts
+    @Test
+    public void j34_showsEventDetail() {
+        String alice = Session.user(ALICE, "Alice");
+        String bob = Session.user(BOB, "Bob");
+        String placeId = place(alice, "Cafe Ada");
+        String eventId = event(alice, placeId, "Quiz", true, bob);
+        post(alice, "event", eventId, "Bring a pen");
+        start();
+        openPlace(MY_PLACES, "Cafe Ada");
+        openEvent("Quiz");
+
+        assertTrue(top() instanceof EventDetailFragment);
+        assertEquals("Quiz", text(screen(), R.id.header_title));
+        assertEquals("Cafe Ada", text(screen(), R.id.my_event_name));
+        assertEquals("05/03/2031", text(screen(), R.id.my_event_date));
+        assertEquals("19:00 PM to 23:00 PM", text(screen(), R.id.my_event_time));
+        assertEquals("About the quiz", text(screen(), R.id.my_event_about));
+        assertEquals("1 Guests", text(screen(), R.id.my_event_guests));
+        assertTrue(screen().findViewById(R.id.lock_place).isShown());
+        showEnd(list(screen()));
+        assertNotNull(shown(screen(), "Bring a pen"));
+        assertEquals(1, TestApplication.backend.guests.get(eventId).size());
+    }
+
+    // J35: answering "going" to an invitation opened from My events
+    @Test
+    public void j35_answersGoing() {
+        String bob = Session.user(BOB, "Bob");
+        String alice = Session.user(ALICE, "Alice");
+        String eventId = event(bob, place(bob, "Bob's bar"), "Quiz", false, alice);
+        start();
+        openMyEvents();
+        tap(rowOf(shown(tab(0), "Quiz")));
+        tap(screen().findViewById(R.id.container_participate_event));
+        confirm(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals("Going", text(screen(), R.id.participate_event));
+        assertEquals("going", TestApplication.backend.guests.get(eventId).get(Session.idOf(alice)));
+    }
+
+    // J36: the menu of an own event deletes it after confirmation
+    @Test
+    public void j36_deletesOwnEvent() {
+        String alice = Session.user(ALICE, "Alice");
+        event(alice, place(alice, "Cafe Ada"), "Quiz", false);
+        start();
+        openPlace(MY_PLACES, "Cafe Ada");
+        openEvent("Quiz");
+        tap(screen().findViewById(R.id.header_right_layout));
+        chooseMenuItem("Delete");
+        confirm(DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(TestApplication.backend.events.isEmpty());
+        assertTrue(top() instanceof EventsPlaceListFragment);
+        assertNotNull(shown(screen(), "No events"));
+    }
+
+    // J37: the guests of a private event with their answers
+    @Test
+    public void j37_listsGuestsWithTheirAnswers() {
+        String alice = Session.user(ALICE, "Alice");
+        String bob = Session.user(BOB, "Bob");
+        String carol = Session.user(CAROL, "Carol");
+        String eventId = event(alice, place(alice, "Cafe Ada"), "Quiz", true, bob, carol);
+        Session.call(bob, "PUT", "v2/event/" + eventId + "/participate", "{\"isGoing\":true}");
+        start();
+        openPlace(MY_PLACES, "Cafe Ada");
+        openEvent("Quiz");
+        assertEquals("2 Guests", text(screen(), R.id.my_event_guests));
+        tap(screen().findViewById(R.id.open_guests));
+
+        assertTrue(top() instanceof ListGuestsFragment);
+        assertEquals(new PorterDuffColorFilter(color(R.color.colorPrimary), PorterDuff.Mode.SRC_IN),
+                ((ImageView) rowOf(shown(screen(), "Bob")).findViewById(R.id.guest_state)).getColorFilter());
+        assertEquals(new PorterDuffColorFilter(color(R.color.color_icon), PorterDuff.Mode.SRC_IN),
+                ((ImageView) rowOf(shown(screen(), "Carol")).findViewById(R.id.guest_state)).getColorFilter());
+        assertEquals("going", TestApplication.backend.guests.get(eventId).get(Session.idOf(bob)));
+    }
+
+    // J38: My events, from the profile: the Invited tab and the Going tab
+    @Test
+    public void j38_listsMyInvitedAndGoingEvents() {
+        String bob = Session.user(BOB, "Bob");
+        String alice = Session.user(ALICE, "Alice");
+        String barId = place(bob, "Bob's bar");
+        event(bob, barId, "Quiz", false, alice);
+        String concert = event(bob, barId, "Concert", false, alice);
+        Session.call(alice, "PUT", "v2/event/" + concert + "/participate", "{\"isGoing\":true}");
+        start();
+        openMyEvents();
+
+        assertEquals(0, pager().getCurrentItem());
+        assertNotNull(shown(tab(0), "Quiz"));
+        assertNull(shown(tab(0), "Concert"));
+        ((TabLayout) screen().findViewById(R.id.tabs)).getTabAt(1).select();
+        TestApplication.settle();
+        assertEquals(1, pager().getCurrentItem());
+        assertNotNull(shown(tab(1), "Concert"));
+        assertNull(shown(tab(1), "Quiz"));
+        assertEquals("going", TestApplication.backend.guests.get(concert).get(Session.idOf(alice)));
+    }
+
+    // J30, J36: someone else's post and event of a followed place are reported from their menus
+    @Test
+    public void reportsSomeoneElsesPostAndEvent() {
+        String bob = Session.user(BOB, "Bob");
+        String alice = Session.user(ALICE, "Alice");
+        String barId = place(bob, "Bob's bar");
+        Session.call(alice, "POST", "v2/place/" + barId + "/follow", (String) null);
+        post(bob, "place", barId, "Happy hour");
+        String eventId = event(bob, barId, "Quiz", false);
+        start();
+        openPlace(FOLLOWING, "Bob's bar");
+        showEnd(list(screen()));
+        tap(rowOf(shown(screen(), "Happy hour")).findViewById(R.id.post_menu));
+        chooseMenuItem("Report");
+        sendReport();
+        openEvent("Quiz");
+        tap(screen().findViewById(R.id.header_right_layout));
+        chooseMenuItem("Report");
+        sendReport();
+
+        List<JsonObject> reports = new ArrayList<>(TestApplication.backend.reports.values());
+        assertEquals(2, reports.size());
+        assertEquals("post", reports.get(0).get("type").getAsString());
+        assertEquals(only(TestApplication.backend.posts.keySet()), reports.get(0).get("post").getAsString());
+        assertEquals(barId, reports.get(0).get("place").getAsString());
+        assertEquals("event", reports.get(1).get("type").getAsString());
+        assertEquals(eventId, reports.get(1).get("event").getAsString());
+        assertEquals(barId, reports.get(1).get("place").getAsString());
+        assertEquals("report sent", ShadowToast.getTextOfLatestToast());
+    }
+
+    // J29 errors: an empty post is not sent; a post the server refuses leaves the text editable
+    @Test
+    public void postNeedsTextAndStaysEditableOnError() {
+        String alice = Session.user(ALICE, "Alice");
+        String placeId = place(alice, "Cafe Ada");
+        start();
+        openPlace(MY_PLACES, "Cafe Ada");
+        tap(screen().findViewById(R.id.create_post_myfollowed_place_detail));
+        EditText body = screen().findViewById(R.id.body_new_post);
+        tap(screen().findViewById(R.id.header_right_layout));
+        assertEquals(color(R.color.color_error_input), ((ColorDrawable) body.getBackground()).getColor());
+        assertTrue(body.isEnabled());
+
+        Session.call(alice, "DELETE", "v2/place/" + placeId, (String) null);
+        body.setText("Anyone there?");
+        tap(screen().findViewById(R.id.header_right_layout));
+        assertTrue(body.isEnabled());
+        assertTrue(top() instanceof AddNewPostFragment);
+        assertTrue(TestApplication.backend.posts.isEmpty());
+    }
+
+    // J32 errors: name and dates required, end after start; a refused event leaves the form editable
+    @Test
+    public void eventNeedsNameAndOrderedDatesAndStaysEditableOnError() {
+        String alice = Session.user(ALICE, "Alice");
+        String placeId = place(alice, "Cafe Ada");
+        start();
+        openPlace(MY_PLACES, "Cafe Ada");
+        tap(screen().findViewById(R.id.open_events_followed_place_detail));
+        tap(screen().findViewById(R.id.empty_data_button));
+        tap(screen().findViewById(R.id.header_right_layout));
+        assertEquals(color(R.color.color_error_input), background(R.id.container_event_name));
+        assertEquals(color(R.color.color_error_input), background(R.id.container_event_start_date));
+        assertEquals(color(R.color.color_error_input), background(R.id.container_event_end_date));
+
+        ((EditText) screen().findViewById(R.id.event_name)).setText("Quiz");
+        pickDate(R.id.event_start_date, 2031, 2, 5, 14, 30);
+        pickDate(R.id.event_end_date, 2031, 2, 5, 12, 0);
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(400));
+        tap(screen().findViewById(R.id.header_right_layout));
+        assertEquals(color(R.color.white), background(R.id.container_event_name));
+        assertEquals(color(R.color.color_error_input), background(R.id.container_event_end_date));
+        assertTrue(TestApplication.backend.events.isEmpty());
+
+        pickDate(R.id.event_end_date, 2031, 2, 5, 16, 0);
+        Session.call(alice, "DELETE", "v2/place/" + placeId, (String) null);
+        tap(screen().findViewById(R.id.header_right_layout));
+        assertTrue(top() instanceof AddNewEventFragment);
+        assertTrue(screen().findViewById(R.id.header_right_layout).isEnabled());
+        assertTrue(screen().findViewById(R.id.event_name).isEnabled());
+        assertTrue(TestApplication.backend.events.isEmpty());
+    }
+
+    // J33, J32, J37, J31 errors: no friends to invite; editing a deleted event; the guests of a deleted
+    // event; the events of a deleted place
+    @Test
+    public void eventScreensShowEmptyAndErrorStates() {
+        String alice = Session.user(ALICE, "Alice");
+        String bob = Session.user(BOB, "Bob");
+        String placeId = place(alice, "Cafe Ada");
+        String quiz = event(alice, placeId, "Quiz", true, bob);
+        String jazz = event(alice, placeId, "Jazz night", true, bob);
+        start();
+        openPlace(MY_PLACES, "Cafe Ada");
+        openEvent("Quiz");
+        tap(screen().findViewById(R.id.header_right_layout));
+        chooseMenuItem("Edit");
+        tap(screen().findViewById(R.id.open_people));
+        assertNotNull(shown(dialogView(), "No friends to invite"));
+        tap(dialogView().findViewById(R.id.header_left_layout));
+        Session.call(alice, "DELETE", "v2/event/" + quiz, (String) null);
+        tap(screen().findViewById(R.id.header_right_layout));
+        assertTrue(top() instanceof AddNewEventFragment);
+        assertTrue(screen().findViewById(R.id.header_right_layout).isEnabled());
+        assertTrue(screen().findViewById(R.id.event_name).isEnabled());
+
+        tap(screen().findViewById(R.id.header_left_layout));
+        tap(screen().findViewById(R.id.header_left_layout));
+        tap(ancestor(shown(screen(), "Jazz night"), R.id.open_place));
+        Session.call(alice, "DELETE", "v2/event/" + jazz, (String) null);
+        tap(screen().findViewById(R.id.open_guests));
+        assertTrue(top() instanceof ListGuestsFragment);
+        assertTrue(screen().findViewById(R.id.empty_data_button_retry).isShown());
+
+        tap(screen().findViewById(R.id.header_left_layout));
+        tap(screen().findViewById(R.id.header_left_layout));
+        tap(screen().findViewById(R.id.header_left_layout));
+        assertTrue(top() instanceof PlaceDetailFragment);
+        Session.call(alice, "DELETE", "v2/place/" + placeId, (String) null);
+        tap(screen().findViewById(R.id.open_events_followed_place_detail));
+        assertTrue(top() instanceof EventsPlaceListFragment);
+        assertTrue(screen().findViewById(R.id.empty_data_button_retry).isShown());
+    }
+
+    /**
+     * The user leaves the app at the end of the test: the activity and its screens stop, and with them
+     * their timers (the badge and Wi-Fi status polls, on threads of their own), which would otherwise
+     * go on into the next test's app and, finding no token there, sign it out.
+     */
+    @After
+    public void leaveApp() {
+        if (activity == null) return;
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+    }
+
+    // ---- seeding, as the users would through their own apps ----
+
+    private void start() {
+        activity = Session.main(ALICE, "Alice");
+    }
+
+    private static String place(String token, String name) {
+        return Session.call(token, "POST", "v2/place", "{\"name\":\"" + name
+                        + "\",\"location\":{\"lat\":48.85,\"lng\":2.35},\"types\":[\"bar\"]}")
+                .getAsJsonObject("data").get("id").getAsString();
+    }
+
+    private static String event(String token, String placeId, String name, boolean isPrivate, String... guests) {
+        JsonObject body = new JsonObject();
+        body.addProperty("name", name);
+        body.addProperty("about", "About the " + name.toLowerCase());
+        body.addProperty("place", placeId);
+        body.addProperty("isPrivate", isPrivate);
+        body.addProperty("startDate", onMarch5(19));
+        body.addProperty("endDate", onMarch5(23));
+        JsonArray ids = new JsonArray();
+        for (String guest : guests) ids.add(Session.idOf(guest));
+        body.add("friendsToInvite", ids);
+        return Session.call(token, "POST", "v2/event", body.toString())
+                .getAsJsonObject("data").getAsJsonObject("event").get("id").getAsString();
+    }
+
+    /** 5 March 2031 at this hour of the device's time zone, as the ISO instant the backend keeps. */
+    private static String onMarch5(int hour) {
+        return Instant.ofEpochMilli(new GregorianCalendar(2031, 2, 5, hour, 0).getTimeInMillis()).toString();
+    }
+
+    private static void post(String token, String type, String targetId, String text) {
+        Session.call(token, "POST", "v2/post", "{\"id\":\"" + targetId + "\",\"type\":\"" + type + "\",\"text\":\"" + text + "\"}");
+    }
+
+    private static void befriend(String token, String friendToken) {
+        Session.call(token, "POST", "v2/friends/" + Session.idOf(friendToken), (String) null);
+    }
+
+    // ---- moving through the app ----
+
+    private void openPlace(int tab, String name) {
+        tap(activity.findViewById(R.id.place_icon));
+        ((TabLayout) screen().findViewById(R.id.tabs)).getTabAt(tab).select();
+        TestApplication.settle();
+        tap(ancestor(shown(tab(tab), name), R.id.open_place));
+    }
+
+    private void openEvent(String name) {
+        tap(screen().findViewById(R.id.open_events_followed_place_detail));
+        tap(ancestor(shown(screen(), name), R.id.open_place));
+    }
+
+    private void openMyEvents() {
+        tap(activity.findViewById(R.id.profile_icon));
+        tap(screen().findViewById(R.id.header_right_layout));
+    }
+
+    private Fragment top() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private View screen() {
+        return top().getView();
+    }
+
+    private ViewPager pager() {
+        return screen().findViewById(R.id.viewpager);
+    }
+
+    /** The page of this tab. */
+    private View tab(int index) {
+        return ((FragmentPagerAdapter) pager().getAdapter()).getItem(index).getView();
+    }
+
+    private View dialogView() {
+        return activity.getSupportFragmentManager().findFragmentByTag("GuestsToInviteFragment").getView();
+    }
+
+    private static void tap(View view) {
+        assertTrue(view + " is shown", view.isShown());
+        view.performClick();
+        TestApplication.settle();
+    }
+
+    private static void confirm(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        TestApplication.settle();
+    }
+
+    /** Picks the item of the popup menu just opened. */
+    private static void chooseMenuItem(String title) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView items = find(popup.getContentView(), ListView.class);
+        ListAdapter adapter = items.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (title.contentEquals(((android.view.MenuItem) adapter.getItem(i)).getTitle())) {
+                items.performItemClick(adapter.getView(i, null, items), i, i);
+                TestApplication.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    private static void sendReport() {
+        View report = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        tap(report.findViewById(R.id.report_send));
+    }
+
+    private void pickDate(int field, int year, int month, int day, int hour, int minute) {
+        tap(screen().findViewById(field));
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(year, month, day);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApplication.settle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(hour, minute);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApplication.settle();
+    }
+
+    /** Taps the picture holder, chooses the gallery and answers with a small JPEG from it. */
+    private void pickPicture(View holder) throws IOException {
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap(holder);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        TestApplication.settle();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File jpeg = new File(activity.getCacheDir(), "IMG_0001.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Uri picked = Uri.parse("content://gallery/" + jpeg.getName());
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> {
+            try {
+                return new FileInputStream(jpeg);
+            } catch (FileNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        });
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        TestApplication.settle();
+    }
+
+    /** The device's gallery: names the pictures of the app's cache folder (their bytes: {@link #pickPicture}). */
+    public static class Gallery extends ContentProvider {
+        private File file(Uri uri) {
+            return new File(getContext().getCacheDir(), uri.getLastPathSegment());
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{file(uri).getName(), file(uri).length()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+    }
+
+    /** Scrolls the list to its end, so that its last rows are laid out. */
+    private static void showEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        TestApplication.settle();
+    }
+
+    /** Brings the list's last rows into view and lets it report the end of the scroll, as a fling does. */
+    private static void scrollToEnd(ListView list) {
+        showEnd(list);
+        try {
+            Field listener = AbsListView.class.getDeclaredField("mOnScrollListener");
+            listener.setAccessible(true);
+            ((AbsListView.OnScrollListener) listener.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        TestApplication.settle();
+        showEnd(list);
+    }
+
+    // ---- reading the screen ----
+
+    private static TextView shown(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = shown(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root) && root.isShown()) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static ListView list(View root) {
+        return find(root, ListView.class);
+    }
+
+    /** The list row holding this view. */
+    private static View rowOf(View view) {
+        assertNotNull(view);
+        while (!(view.getParent() instanceof ListView)) view = (View) view.getParent();
+        return view;
+    }
+
+    private static View ancestor(View view, int id) {
+        assertNotNull(view);
+        while (view.getId() != id) view = (View) view.getParent();
+        return view;
+    }
+
+    private static boolean checked(View root, String name) {
+        return ((CheckBox) rowOf(shown(root, name)).findViewById(R.id.user_checkbox)).isChecked();
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private int background(int id) {
+        return ((ColorDrawable) screen().findViewById(id).getBackground()).getColor();
+    }
+
+    private int color(int id) {
+        return ContextCompat.getColor(activity, id);
+    }
+
+    private static long millis(JsonObject o, String key) {
+        return Instant.parse(o.get(key).getAsString()).toEpochMilli();
+    }
+
+    private static <T> T only(java.util.Collection<T> values) {
+        assertEquals(1, values.size());
+        return values.iterator().next();
+    }
+}
