@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -17,9 +16,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.test.platform.app.InstrumentationRegistry;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
@@ -31,7 +27,6 @@ import com.landador.app.fragments.campaigns.CampaignsPlaceListFragment;
 import com.landador.app.fragments.places.PlaceDetailFragment;
 import com.landador.app.fragments.places.PlacesListFragment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -197,20 +192,6 @@ public class CampaignJobsTest {
     }
 
     // ---- helpers ----
-
-    /** Leaves the screens still open, so that their timers stop polling the next test's backend. */
-    @After
-    public void leaveScreens() {
-        stopActivities();
-    }
-
-    static void stopActivities() {
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            instrumentation.callActivityOnPause(activity);
-            instrumentation.callActivityOnStop(activity);
-        }
-    }
 
     static String place(String token, String name) {
         return Session.call(token, "POST", "v2/place", "{\"name\":\"" + name

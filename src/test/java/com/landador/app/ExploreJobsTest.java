@@ -48,7 +48,6 @@ import com.landador.app.beans.Category;
 import com.landador.app.fragments.places.MapPlacesFragment;
 import com.landador.app.utils.qrcode.ScanQRCodeFragment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -82,12 +81,6 @@ public class ExploreJobsTest {
     private final List<HttpUrl> searches = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
     private ActivityController<MainActivity> mainController;
-
-    /** The app goes to the background (MainActivity.onStop ends its badge timer, which would outlive the test). */
-    @After
-    public void leaveApp() {
-        if (mainController != null) mainController.pause().stop();
-    }
 
     // J10 Explore map: locate me and load nearby places
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Instrumentation;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
@@ -35,7 +34,6 @@ import com.landador.app.fragments.friends.FriendsContactFragment;
 import com.landador.app.fragments.friends.FriendsMyFriendsFragment;
 import com.landador.app.fragments.friends.FriendsPageFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,15 +61,6 @@ public class FriendsJobsTest {
     public void device() {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("fr");
         me = Session.idOf(Session.user(PHONE, "Alice"));
-    }
-
-    /** The device closes the app after each test: its screens stop, and with them its refresh timers. */
-    @After
-    public void closeApp() {
-        if (app == null) return;
-        Instrumentation device = ReflectionHelpers.getField(app, "mInstrumentation");
-        device.callActivityOnPause(app);
-        device.callActivityOnStop(app);
     }
 
     // J49 Friends page: tabs and search

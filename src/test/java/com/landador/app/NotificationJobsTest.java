@@ -46,7 +46,6 @@ import com.landador.app.fragments.places.PlaceDetailFragment;
 import com.landador.app.fragments.wifi.WifiPageFragment;
 import com.landador.app.services.MyFirebaseMessagingService;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -266,11 +265,6 @@ public class NotificationJobsTest {
     }
 
     // ---- helpers ----
-
-    @After
-    public void leaveScreens() {
-        CampaignJobsTest.stopActivities();
-    }
 
     private static void notify(String token, String place, String title) {
         Session.call(token, "POST", "v2/hotspot/" + place + "/notify", new okhttp3.FormBody.Builder()

@@ -53,9 +53,7 @@ import com.landador.app.fragments.places.PlaceDetailFragment;
 import com.landador.app.fragments.posts.AddNewPostFragment;
 import com.landador.app.fragments.posts.PostsFragment;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -471,18 +469,6 @@ public class PostEventJobsTest {
         tap(screen().findViewById(R.id.open_events_followed_place_detail));
         assertTrue(top() instanceof EventsPlaceListFragment);
         assertTrue(screen().findViewById(R.id.empty_data_button_retry).isShown());
-    }
-
-    /**
-     * The user leaves the app at the end of the test: the activity and its screens stop, and with them
-     * their timers (the badge and Wi-Fi status polls, on threads of their own), which would otherwise
-     * go on into the next test's app and, finding no token there, sign it out.
-     */
-    @After
-    public void leaveApp() {
-        if (activity == null) return;
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
-        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
     }
 
     // ---- seeding, as the users would through their own apps ----

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Instrumentation;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
@@ -40,7 +39,6 @@ import com.landador.app.activities.MainActivity;
 import com.landador.app.activities.SplashActivity;
 import com.landador.app.utils.DataSec;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -71,15 +68,6 @@ public class ProfileJobsTest {
     @Before
     public void device() {
         me = Session.idOf(Session.user(PHONE, "Alice"));
-    }
-
-    /** The device closes the app after each test: its screens stop, and with them its refresh timers. */
-    @After
-    public void closeApp() {
-        if (app == null) return;
-        Instrumentation device = ReflectionHelpers.getField(app, "mInstrumentation");
-        device.callActivityOnPause(app);
-        device.callActivityOnStop(app);
     }
 
     // J52 Profile: view and edit name, e-mail, picture

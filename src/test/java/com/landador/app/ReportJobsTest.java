@@ -3,7 +3,6 @@ package com.landador.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Instrumentation;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +17,6 @@ import androidx.fragment.app.Fragment;
 import com.google.gson.JsonObject;
 import com.landador.app.activities.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,15 +54,6 @@ public class ReportJobsTest {
         Session.call(alice, "POST", "v2/hotspot/" + place + "/connect", (String) null);
         post = Session.call(bob, "POST", "v2/post", "{\"type\":\"place\",\"id\":\"" + place + "\",\"text\":\"Two for one\"}")
                 .getAsJsonObject("data").get("id").getAsString();
-    }
-
-    /** The device closes the app after each test: its screens stop, and with them its refresh timers. */
-    @After
-    public void closeApp() {
-        if (app == null) return;
-        Instrumentation device = ReflectionHelpers.getField(app, "mInstrumentation");
-        device.callActivityOnPause(app);
-        device.callActivityOnStop(app);
     }
 
     // J56 Report content (place, post, event, campaign)

@@ -50,7 +50,6 @@ import com.landador.app.fragments.profile.ProfileFragment;
 import com.landador.app.utils.DataSec;
 import com.landador.app.utils.Utils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,12 +74,6 @@ public class SessionJobsTest {
 
     private final android.app.Application app = RuntimeEnvironment.getApplication();
     private MainActivity main;
-
-    /** Leaves the screen as a device would (onStop): the badge poll's timer thread must not outlive the test. */
-    @After
-    public void stopBadgePoll() {
-        if (main != null && main.refreshTimer != null) main.refreshTimer.cancel();
-    }
 
     // J01 Cold start / splash screen (backend selection, categories, no-network panel)
     @Test

@@ -3,21 +3,26 @@ package com.landador.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Bundle;
+import android.app.Instrumentation;
 import android.os.Looper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.androidnetworking.AndroidNetworking;
 import com.google.firebase.auth.FirebaseAuth;
-import com.landador.app.activities.MainActivity;
 import com.landador.app.network.APIClient;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.lang.reflect.Method;
 
 import backend.BackendServer;
 import device.AndroidKeyStoreProvider;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
+
+import org.robolectric.TestLifecycleApplication;
 
 /**
  * The app as Robolectric runs it, with the device's and the server's parts around it (Robolectric
@@ -26,48 +31,14 @@ import okhttp3.OkHttpClient;
  * the device's network routing the Google geocoding host to that backend, and the androidx.startup
  * provider (EmojiCompat) that a device starts with the process.
  */
-public class TestApplication extends Application {
+public class TestApplication extends Application implements TestLifecycleApplication {
 
     public static BackendServer backend;
     public static OkHttpClient client;
-    /** The MainActivities of the test before: their process is gone, and with it their badge timer. */
-    private static final List<MainActivity> earlier = new ArrayList<>();
 
     @Override
     public void onCreate() {
         AndroidKeyStoreProvider.install();
-        for (MainActivity activity : earlier) if (activity.refreshTimer != null) activity.refreshTimer.cancel();
-        earlier.clear();
-        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityCreated(Activity activity, Bundle state) {
-                if (activity instanceof MainActivity) earlier.add((MainActivity) activity);
-            }
-
-            @Override
-            public void onActivityStarted(Activity activity) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity activity) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity activity) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity activity) {
-            }
-        });
         if (backend != null) backend.stop();
         backend = BackendServer.start();
         FirebaseAuth.getInstance().signOut();
@@ -90,6 +61,28 @@ public class TestApplication extends Application {
                 })
                 .build();
         AndroidNetworking.initialize(this, client);
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    /**
+     * At the end of a test the user leaves the app: its screens are paused and stopped, which ends
+     * their refresh timers (they would otherwise run on into the next test).
+     */
+    @Override
+    public void afterTest(Method method) {
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        ActivityLifecycleMonitor screens = ActivityLifecycleMonitorRegistry.getInstance();
+        for (Activity screen : screens.getActivitiesInStage(Stage.RESUMED)) device.callActivityOnPause(screen);
+        for (Stage stage : new Stage[]{Stage.STARTED, Stage.PAUSED}) {
+            for (Activity screen : screens.getActivitiesInStage(stage)) device.callActivityOnStop(screen);
+        }
     }
 
     /**
