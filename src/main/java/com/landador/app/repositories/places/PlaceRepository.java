@@ -204,10 +204,10 @@ public class PlaceRepository {
             public void onResponse(JSONObject response) {
                 try {
                     JSONArray result = response.getJSONArray("results");
-                    String location = result.getJSONObject(0).getJSONObject("geometry").getJSONObject("location").toString();
+                    String location = result.getJSONObject(0).getJSONObject("geometry").toString();
                     // LocationDeserializer takes a Gson JsonObject, so the org.json object is
                     // converted through its text form. The cast holds because getJSONObject
-                    // already required location to be an object.
+                    // already required geometry to be an object.
                     JsonObject loc = (JsonObject)JsonParser.parseString(location);
                     LocationDeserializer locationDeserializer = new LocationDeserializer();
                     listener.onResponse(locationDeserializer.prepareLocation(loc));
