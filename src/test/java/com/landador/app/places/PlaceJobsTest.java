@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -270,7 +273,7 @@ public class PlaceJobsTest {
 
     // J19 Place detail: header, rows, category, posts preview, Wi-Fi status polling and the row actions
     @Test
-    public void j19_showsAPlace() throws InterruptedException {
+    public void j19_showsAPlace() throws Exception {
         start();
         String owner = Session.user("+33622222222", "Bob");
         String id = place(owner, "Chez Paul", "restaurant", true, ",\"address\":\"5 Rue Neuve\",\"phone\":\"0145454545\","
@@ -296,18 +299,13 @@ public class PlaceJobsTest {
         assertEquals(View.VISIBLE, header.findViewById(R.id.open_menu_followed_place_detail).getVisibility());
         assertEquals(3, detail.listView.getAdapter().getCount() - detail.listView.getHeaderViewsCount() - detail.listView.getFooterViewsCount());
         assertEquals("See all 4 posts", text(detail.seeAllPostsView, R.id.see_all_posts));
-        assertEquals(activity.getString(R.string.request_wifi), detail.connectWifiText.getText().toString());
+        // The first poll may still answer for a place not yet known as private; the next one (5 s) settles it.
+        assertEquals(activity.getString(R.string.request_wifi), awaitWifiLabel(detail, R.string.request_wifi));
 
         // The owner grants access: the next status poll (every 5 s) turns the button into "connect".
         Session.call(owner, "PUT", "v2/hotspot/" + id + "/request", new okhttp3.FormBody.Builder()
                 .add("id", Session.idOf(token)).build());
-        long end = System.currentTimeMillis() + 8000;
-        while (!detail.connectWifiText.getText().toString().equals(activity.getString(R.string.sign_in_wifi))
-                && System.currentTimeMillis() < end) {
-            TestApplication.settle();
-            Thread.sleep(100);
-        }
-        assertEquals(activity.getString(R.string.sign_in_wifi), detail.connectWifiText.getText().toString());
+        assertEquals(activity.getString(R.string.sign_in_wifi), awaitWifiLabel(detail, R.string.sign_in_wifi));
         assertEquals("allowed", detail.wifiStatus);
 
         assertEquals("https://chez.example", started(header, R.id.followed_place_site_container).getDataString());
@@ -316,6 +314,10 @@ public class PlaceJobsTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:0145454545", dial.getDataString());
         assertEquals("https://chez.example/menu", started(header, R.id.open_menu_followed_place_detail).getDataString());
+        installMapsApp();
+        Intent maps = started(header, R.id.followed_place_address);
+        assertEquals("com.google.android.apps.maps", maps.getPackage());
+        assertEquals("http://maps.google.co.in/maps?q=5 Rue Neuve", maps.getDataString());
     }
 
     // J19 detail error: pulling to refresh a place deleted meanwhile stops the spinner and keeps what was shown
@@ -376,7 +378,6 @@ public class PlaceJobsTest {
         assertEquals(white, background(root, R.id.place_name_wifi_container));
         assertEquals(View.VISIBLE, root.findViewById(R.id.header_right_icon).getVisibility());
         assertTrue(TestApplication.backend.places.isEmpty());
-
     }
 
     // ---- helpers ----
@@ -449,13 +450,9 @@ public class PlaceJobsTest {
 
     private void pickCategory(AddNewPlaceFragment form, String name) {
         tap(form.rootView.findViewById(R.id.open_categories));
-        ListView list = categoriesList();
-        tapCategory(list, name);
-        tap(activity.getSupportFragmentManager().findFragmentByTag("CategoriesFragment").getView().findViewById(R.id.header_right_layout));
-    }
-
-    private ListView categoriesList() {
-        return activity.getSupportFragmentManager().findFragmentByTag("CategoriesFragment").getView().findViewById(R.id.list_view);
+        View dialog = activity.getSupportFragmentManager().findFragmentByTag("CategoriesFragment").getView();
+        tapCategory(dialog.findViewById(R.id.list_view), name);
+        tap(dialog.findViewById(R.id.header_right_layout));
     }
 
     private static void tapCategory(ListView list, String name) {
@@ -561,6 +558,26 @@ public class PlaceJobsTest {
     private void openRow(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         tap(row.findViewById(R.id.open_place));
+    }
+
+    /** The Wi-Fi button's label once it shows this text, or after the status polls of 8 s (the app polls every 5 s). */
+    private String awaitWifiLabel(PlaceDetailFragment detail, int label) throws InterruptedException {
+        long end = System.currentTimeMillis() + 8000;
+        while (!detail.connectWifiText.getText().toString().equals(activity.getString(label)) && System.currentTimeMillis() < end) {
+            TestApplication.settle();
+            Thread.sleep(100);
+        }
+        return detail.connectWifiText.getText().toString();
+    }
+
+    /** The device has the maps app, which the address row hands the address to. */
+    private void installMapsApp() throws PackageManager.NameNotFoundException {
+        ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(maps);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(maps, filter);
     }
 
     private Intent started(View root, int id) {
