@@ -49,14 +49,15 @@ public class Application extends android.app.Application {
 
     /**
      * Rebuilds the view of a fragment already on screen, so that it loads its data again. Adds
-     * nothing to the back stack.
+     * nothing to the back stack. Detach and attach go in two transactions: within one, the
+     * fragment manager cancels them out and the view is kept.
      */
     public void refreshFragment(FragmentActivity activity, Fragment fragment) {
         activity.getSupportFragmentManager()
                 .beginTransaction()
                 .detach(fragment)
-                .attach(fragment)
                 .commit();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commit();
     }
 
     private void show(FragmentActivity activity, Fragment fragment, int containerId) {
