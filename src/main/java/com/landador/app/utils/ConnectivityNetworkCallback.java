@@ -109,9 +109,10 @@ public class ConnectivityNetworkCallback {
 
                     boolean transmitted = preferences.getBoolean("transmitted", false);
                     Timber.d("connectLog transmitted " + transmitted);
-                    // transmitted is set by onLost when it stores a disconnect log. Nothing here
-                    // clears it, so the stored log is resent on every wifi connection.
+                    // transmitted is set by onLost when it stores a disconnect log, and cleared
+                    // here, so the stored log is resent once, on the next wifi connection.
                     if (transmitted) {
+                        preferences.edit().putBoolean("transmitted", false).apply();
                         try {
                             String logValue = preferences.getString("Log", "");
                             if (!TextUtils.isEmpty(logValue)) {
