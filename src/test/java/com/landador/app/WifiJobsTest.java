@@ -60,11 +60,13 @@ import com.landador.app.fragments.wifi.WifiListFragment;
 import com.landador.app.utils.DataSec;
 import com.landador.app.utils.qrcode.GenerateQRCodeFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -100,6 +102,13 @@ public class WifiJobsTest {
     private static final String ME = "+33611111111";
     private static final String OWNER = "+33622222222";
     private static final Network WIFI = ShadowNetwork.newInstance(7);
+    private final List<ActivityController<MainActivity>> started = new ArrayList<>();
+
+    /** Leaves the app: its screens poll the backend on timers of their own until they are stopped. */
+    @After
+    public void leaveTheApp() {
+        for (ActivityController<MainActivity> controller : started) controller.pause().stop().destroy();
+    }
 
     // J21: request access to a private place's Wi-Fi, connect once granted, then disconnect.
     @Test
@@ -108,7 +117,7 @@ public class WifiJobsTest {
         String me = Session.user(ME, "Me");
         String placeId = place(owner, "Cafe Lumiere", true);
         Session.call(me, "POST", "v2/place/" + placeId + "/follow", (String) null);
-        MainActivity activity = Session.main(ME, "Me");
+        MainActivity activity = main(ME, "Me");
 
         PlaceDetailFragment detail = openPlace(activity, "Cafe Lumiere", false);
         assertEquals("Connect to Wi-Fi", detail.connectWifiText.getText().toString());
@@ -157,7 +166,7 @@ public class WifiJobsTest {
     @Test
     public void j22_placeOptionsMenu() {
         String placeId = place(Session.user(ME, "Me"), "Cafe Lumiere", false);
-        MainActivity activity = Session.main(ME, "Me");
+        MainActivity activity = main(ME, "Me");
         PlaceDetailFragment detail = openPlace(activity, "Cafe Lumiere", true);
 
         detail.requireView().findViewById(R.id.header_right_layout).performClick();
@@ -180,7 +189,7 @@ public class WifiJobsTest {
     @Test
     public void j23_generatesAPlaceQrCode() {
         String placeId = place(Session.user(ME, "Me"), "Cafe Lumiere", false);
-        MainActivity activity = Session.main(ME, "Me");
+        MainActivity activity = main(ME, "Me");
         // The device's picture storage, empty so far: the first picture saved is number 1.
         Uri pictureUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
         ByteArrayOutputStream picture = new ByteArrayOutputStream();
@@ -214,7 +223,7 @@ public class WifiJobsTest {
     @Config(shadows = DeviceGattServer.class)
     public void j24_sharesTheWifiWithADesktop() {
         place(Session.user(ME, "Me"), "Cafe Lumiere", false);
-        MainActivity activity = Session.main(ME, "Me");
+        MainActivity activity = main(ME, "Me");
         BluetoothAdapter adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -257,26 +266,27 @@ public class WifiJobsTest {
         String placeId = place(me, "Cafe Lumiere", true);
         Session.call(ana, "POST", "v2/hotspot/" + placeId + "/request", (String) null);
         Session.call(bob, "POST", "v2/hotspot/" + placeId + "/request", (String) null);
-        MainActivity activity = Session.main(ME, "Me");
+        MainActivity activity = main(ME, "Me");
         PlaceDetailFragment detail = openPlace(activity, "Cafe Lumiere", true);
         assertEquals("2 requests", ((TextView) detail.headerView.findViewById(R.id.number_invited_my_place_detail)).getText().toString());
         detail.headerView.findViewById(R.id.wifi_access_container).performClick();
-        settle();
+        frames();
 
         row(wifiTab(activity, WifiMode.REQUEST).listView, "Ana").findViewById(R.id.wifi_request_accept).performClick();
         settle();
         assertEquals("accepted", backend.requests.get(placeId + "/" + Session.idOf(ana)).get("status").getAsString());
         row(wifiTab(activity, WifiMode.REQUEST).listView, "Bob").findViewById(R.id.wifi_request_refuse).performClick();
-        settle();
+        frames();
         assertNull(backend.requests.get(placeId + "/" + Session.idOf(bob)));
         assertTrue(texts(wifiTab(activity, WifiMode.REQUEST).rootView).contains("No pending Wi-Fi access request"));
 
         Fragment page = activity.getSupportFragmentManager().findFragmentByTag("WifiPageFragment");
         ((TabLayout) page.requireView().findViewById(R.id.tabs)).getTabAt(1).select();
-        settle();
+        frames();
         ListView approved = wifiTab(activity, WifiMode.GRANTED).listView;
+        View anaRow = row(approved, "Ana");
         assertEquals(1, approved.getAdapter().getCount());
-        row(approved, "Ana").findViewById(R.id.friend_delete).performClick();
+        anaRow.findViewById(R.id.friend_delete).performClick();
         settle();
         assertNull(backend.requests.get(placeId + "/" + Session.idOf(ana)));
     }
@@ -292,7 +302,7 @@ public class WifiJobsTest {
         String eventId = Session.call(owner, "POST", "v2/event", "{\"name\":\"Jazz night\",\"place\":\"" + placeId
                 + "\",\"startDate\":\"2030-05-17T20:00:00.000Z\",\"endDate\":\"2030-05-17T23:00:00.000Z\"}")
                 .getAsJsonObject("data").getAsJsonObject("event").get("id").getAsString();
-        Session.main(ME, "Me"); // signed in once: the token stays stored for the links below
+        main(ME, "Me"); // signed in once: the token stays stored for the links below
 
         MainActivity linked = launch(new Intent().setData(Uri.parse("https://placeapp.example/place/" + placeId
                 + "/connect?n=Cafe%20Lumiere&p=" + payload)));
@@ -328,7 +338,7 @@ public class WifiJobsTest {
     public void j27_logsHotspotSessions() {
         String placeId = place(Session.user(OWNER, "Owner"), "Cafe Lumiere", false);
         String myId = Session.idOf(Session.user(ME, "Me"));
-        MainActivity activity = Session.main(ME, "Me");
+        MainActivity activity = main(ME, "Me");
         // What connecting through the app (J21) left: the place and its network.
         SharedPreferences prefs = activity.getSharedPreferences("LandaDorActions", Context.MODE_PRIVATE);
         prefs.edit().putString("id_place", placeId).putString("placeName", "Cafe Lumiere").putString("ssid", "CafeNet").apply();
@@ -368,7 +378,7 @@ public class WifiJobsTest {
         String closed = place(owner, "Bar Noir", true);
         Session.call(me, "POST", "v2/place/" + open + "/follow", (String) null);
         Session.call(me, "POST", "v2/place/" + closed + "/follow", (String) null);
-        MainActivity activity = Session.main(ME, "Me");
+        MainActivity activity = main(ME, "Me");
 
         PlaceDetailFragment detail = openPlace(activity, "Cafe Lumiere", false);
         wifiManager().setWifiEnabled(false);
@@ -399,7 +409,7 @@ public class WifiJobsTest {
     public void errors_qrAndDeleteFailures() {
         String me = Session.user(ME, "Me");
         String placeId = place(me, "Cafe Lumiere", false);
-        MainActivity activity = Session.main(ME, "Me");
+        MainActivity activity = main(ME, "Me");
         PlaceDetailFragment detail = openPlace(activity, "Cafe Lumiere", true);
         Session.call(me, "DELETE", "v2/place/" + placeId, (String) null); // deleted from another device
 
@@ -471,10 +481,10 @@ public class WifiJobsTest {
     /** Places tab → Following (or My places) → the row of this place → its detail screen. */
     private static PlaceDetailFragment openPlace(MainActivity activity, String name, boolean owned) {
         activity.findViewById(R.id.place_icon).performClick();
-        settle();
+        frames();
         Fragment page = activity.getSupportFragmentManager().findFragmentByTag("PlacesPageFragment");
         ((TabLayout) page.requireView().findViewById(R.id.tabs)).getTabAt(owned ? 1 : 0).select();
-        settle();
+        frames();
         for (Fragment child : page.getChildFragmentManager().getFragments()) {
             PlacesListFragment list = (PlacesListFragment) child;
             if (list.placeMode == (owned ? PlaceMode.OWNED : PlaceMode.FOLLOWED)) {
@@ -494,13 +504,22 @@ public class WifiJobsTest {
         throw new AssertionError("no " + mode + " tab");
     }
 
-    /** The shown row of this list whose texts include this one. */
+    /** The shown row of this list whose texts include this one (waiting for the list to load and lay out). */
     private static View row(ListView list, String text) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a frame: the list lays out its rows
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
-        }
+        long end = System.currentTimeMillis() + 10_000;
+        do {
+            frames();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+            }
+        } while (System.currentTimeMillis() < end);
         throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    /** Lets a few frames pass (pagers and lists lay out and create their pages on a frame), then settles. */
+    private static void frames() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        settle();
     }
 
     /** The titles of the popup menu now shown. */
@@ -516,10 +535,18 @@ public class WifiJobsTest {
         items.performItemClick(null, menuTitles().indexOf(title), 0);
     }
 
-    private static MainActivity launch(Intent intent) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    /** As Session.main, keeping the activity to stop it after the test. */
+    private MainActivity main(String phone, String username) {
+        Session.user(phone, username);
+        Session.signInDevice(phone);
+        return launch(new Intent());
+    }
+
+    private MainActivity launch(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        started.add(controller);
         settle();
-        return activity;
+        return controller.get();
     }
 
     private static AlertDialog latestDialog() {
