@@ -60,13 +60,11 @@ import com.landador.app.fragments.wifi.WifiListFragment;
 import com.landador.app.utils.DataSec;
 import com.landador.app.utils.qrcode.GenerateQRCodeFragment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -102,13 +100,6 @@ public class WifiJobsTest {
     private static final String ME = "+33611111111";
     private static final String OWNER = "+33622222222";
     private static final Network WIFI = ShadowNetwork.newInstance(7);
-    private final List<ActivityController<MainActivity>> started = new ArrayList<>();
-
-    /** Leaves the app: its screens poll the backend on timers of their own until they are stopped. */
-    @After
-    public void leaveTheApp() {
-        for (ActivityController<MainActivity> controller : started) controller.pause().stop().destroy();
-    }
 
     // J21: request access to a private place's Wi-Fi, connect once granted, then disconnect.
     @Test
@@ -537,16 +528,13 @@ public class WifiJobsTest {
 
     /** As Session.main, keeping the activity to stop it after the test. */
     private MainActivity main(String phone, String username) {
-        Session.user(phone, username);
-        Session.signInDevice(phone);
-        return launch(new Intent());
+        return Session.main(phone, username);
     }
 
     private MainActivity launch(Intent intent) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        started.add(controller);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         settle();
-        return controller.get();
+        return activity;
     }
 
     private static AlertDialog latestDialog() {

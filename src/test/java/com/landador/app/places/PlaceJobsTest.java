@@ -30,7 +30,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
@@ -48,7 +47,6 @@ import com.landador.app.fragments.places.PlacesListFragment;
 import com.landador.app.fragments.places.PlacesPageFragment;
 import com.landador.app.utils.FetchCategories;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -78,16 +76,6 @@ public class PlaceJobsTest {
 
     private MainActivity activity;
     private String token;
-
-    @After
-    public void leave() {
-        // Leaves every screen and stops the badge timer (MainActivity.onStop would), so that no poll of
-        // this test's session reaches the next test's backend (a 401 there signs the device out).
-        if (activity != null) {
-            activity.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            if (activity.refreshTimer != null) activity.refreshTimer.cancel();
-        }
-    }
 
     // J15 My places: the Following and My places tabs, paging and pull-to-refresh
     @Test
