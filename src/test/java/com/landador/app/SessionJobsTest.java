@@ -17,9 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -27,7 +25,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -57,11 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -229,7 +222,7 @@ public class SessionJobsTest {
         settle();
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked(main)));
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Session.galleryPicture(main)));
         settle();
         main.findViewById(R.id.started).performClick();
         settle();
@@ -399,25 +392,6 @@ public class SessionJobsTest {
         settle();
     }
 
-    /** A small JPEG as the gallery hands it: a content URI that answers its display name. */
-    private static Uri picked(Context context) throws IOException {
-        File file = new File(context.getCacheDir(), "avatar.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF3366CC);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
-        // The JVM does not let Robolectric open the provider's file descriptor: the resolver hands the file itself.
-        shadowOf(context.getContentResolver()).registerInputStreamSupplier(uri, () -> {
-            try {
-                return new FileInputStream(file);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
-        return uri;
-    }
 
     private static void assertDialog(String message) {
         Dialog dialog = ShadowDialog.getLatestDialog();

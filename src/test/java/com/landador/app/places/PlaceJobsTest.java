@@ -14,14 +14,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -51,16 +48,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.BaseCursor;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -171,7 +161,7 @@ public class PlaceJobsTest {
         TestApplication.settle();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryPicture()));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Session.galleryPicture(activity)));
         TestApplication.settle();
         assertNotNull(form.imageUri);
 
@@ -454,55 +444,6 @@ public class PlaceJobsTest {
         throw new AssertionError("no category " + name);
     }
 
-    /** A picture picked in the device's photo app: a content Uri with its name and bytes, as that app's provider answers. */
-    private Uri galleryPicture() {
-        File jpeg = new File(activity.getCacheDir(), "gallery.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        try (FileOutputStream out = new FileOutputStream(jpeg)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        Uri uri = Uri.parse("content://com.google.android.apps.photos.contentprovider/0/1/IMG_0001/ORIGINAL");
-        ShadowContentResolver media = shadowOf(activity.getContentResolver());
-        media.setCursor(uri, new BaseCursor() {
-            private boolean read;
-
-            @Override
-            public boolean isAfterLast() {
-                return read;
-            }
-
-            @Override
-            public boolean moveToFirst() {
-                return true;
-            }
-
-            @Override
-            public int getColumnIndex(String column) {
-                return OpenableColumns.DISPLAY_NAME.equals(column) ? 0 : -1;
-            }
-
-            @Override
-            public String getString(int column) {
-                read = true;
-                return "IMG_0001.jpg";
-            }
-
-            @Override
-            public void close() {
-            }
-        });
-        media.registerInputStreamSupplier(uri, () -> {
-            try {
-                return new FileInputStream(jpeg);
-            } catch (FileNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        return uri;
-    }
 
     private Fragment current() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
