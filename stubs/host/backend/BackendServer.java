@@ -1,6 +1,6 @@
 /*
- * Stand-in for the app's own REST backend, which cannot be had (project issue 6). It answers every
- * route of /work/shared/api.md (v2/ and v3/, 58 routes), the token refresh route the app's
+ * Stand-in for the app's own REST backend, which cannot be had. It answers every route the app's
+ * requests call (v2/ and v3/, 58 routes), the token refresh route the app's
  * UtilsRequest calls, and Google's geocoding route (tests send maps.googleapis.com here), in the
  * shapes the app's deserializers read. Everything is kept in the public in-memory collections
  * below: what a call creates can be listed, changed and deleted, and tests may read or seed them.
@@ -37,7 +37,7 @@ public class BackendServer {
     /** Page size when a list call sends no (or a non-positive) {@code per}. */
     public static final int DEFAULT_PER = 20;
 
-    /** Hotspot QR payload key material (api.md §8.2): this server's own, drawn at start; a test may set its own. */
+    /** Hotspot QR payload key material: this server's own, drawn at start; a test may set its own. */
     public volatile String payloadPassphrase = java.util.UUID.randomUUID().toString();
     public volatile String payloadSaltHex = java.util.UUID.randomUUID().toString().replace("-", "");
     /** {@code limits.places} given to new users. */

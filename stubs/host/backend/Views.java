@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the app's REST backend (see BackendServer): the JSON shapes the app's
- * deserializers read (api.md §3-§4), built from the stored state for the user who asks, plus the
+ * deserializers read, built from the stored state for the user who asks, plus the
  * stored images (data URIs in, image objects with five url sizes out) and the place categories.
  */
 package backend;
@@ -214,7 +214,7 @@ final class Views {
         return s.baseUrl() + "images/" + imageId + "/" + size + "." + ext;
     }
 
-    /** Image object of api.md §3.5: all five urls, metadata (colours with '#') when the image decoded. */
+    /** Image object: all five urls, metadata (colours with '#') when the image decoded. */
     JsonObject image(String imageId, String name) {
         JsonObject urls = new JsonObject();
         for (String size : SIZES) urls.addProperty(size, imageUrl(imageId, size));
@@ -247,7 +247,7 @@ final class Views {
         return u == null ? null : str(u, "username");
     }
 
-    /** User list form (api.md §4.4): id, username, avatarUrl, avatar. */
+    /** User list form: id, username, avatarUrl, avatar. */
     JsonObject userItem(String userId) {
         JsonObject u = s.users.get(userId);
         JsonObject o = new JsonObject();
@@ -258,7 +258,7 @@ final class Views {
         return o;
     }
 
-    /** Profile / Me form (api.md §4.5 + §4.6). */
+    /** Profile / Me form. */
     JsonObject me(String userId) {
         JsonObject u = s.users.get(userId);
         JsonObject o = userItem(userId);
@@ -287,7 +287,7 @@ final class Views {
         return out;
     }
 
-    /** Place (api.md §4.2) as seen by {@code viewer}. */
+    /** Place as seen by {@code viewer}. */
     JsonObject place(JsonObject p, String viewer) {
         String id = str(p, "id");
         JsonObject o = new JsonObject();
@@ -331,7 +331,7 @@ final class Views {
         return out;
     }
 
-    /** Post (api.md §4.3). */
+    /** Post. */
     JsonObject post(JsonObject p) {
         JsonObject o = new JsonObject();
         o.addProperty("id", str(p, "id"));
@@ -350,7 +350,7 @@ final class Views {
         return g == null ? null : g.get(userId);
     }
 
-    /** Bare event (api.md §4.7) with its place, as seen by {@code viewer}. */
+    /** Bare event with its place, as seen by {@code viewer}. */
     JsonObject event(JsonObject e, String viewer) {
         String id = str(e, "id");
         JsonObject o = new JsonObject();
@@ -374,7 +374,7 @@ final class Views {
         return o;
     }
 
-    /** Event wrapper (api.md §4.8): {event, status?}. */
+    /** Event wrapper: {event, status?}. */
     JsonObject eventWrapper(JsonObject e, String viewer) {
         JsonObject o = new JsonObject();
         o.add("event", event(e, viewer));
@@ -385,7 +385,7 @@ final class Views {
 
     // ---- campaigns ----
 
-    /** Campaign (api.md §4.9), with its place. */
+    /** Campaign, with its place. */
     JsonObject campaign(JsonObject c, String viewer) {
         JsonObject o = new JsonObject();
         o.addProperty("id", str(c, "id"));
@@ -403,7 +403,7 @@ final class Views {
 
     // ---- notifications ----
 
-    /** Inbox notification (api.md §4.10). */
+    /** Inbox notification. */
     JsonObject notification(JsonObject n) {
         JsonObject o = new JsonObject();
         o.addProperty("id", str(n, "id"));
@@ -446,7 +446,7 @@ final class Views {
         return picture;
     }
 
-    /** Notification a place sent to its followers (api.md §4.11). */
+    /** Notification a place sent to its followers. */
     JsonObject placeNotification(JsonObject n, String viewer) {
         JsonObject o = new JsonObject();
         o.addProperty("id", str(n, "id"));

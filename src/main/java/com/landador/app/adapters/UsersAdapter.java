@@ -40,7 +40,6 @@ public class UsersAdapter extends BaseAdapter {
     public MainActivity activity;
     public List<User> users;
     public boolean selectAll;
-    public boolean deselectAll;
     public TextView selectAllView;
     public TextView deselectAllView;
     public List<String> checkedIds;
@@ -59,7 +58,6 @@ public class UsersAdapter extends BaseAdapter {
         this.activity = activity;
         this.users = users;
         this.selectAll = selectAll;
-        this.deselectAll = deselectAll;
         this.selectAllView = selectAllView;
         this.deselectAllView = deselectAllView;
         this.checkedIds = alreadyChecked;

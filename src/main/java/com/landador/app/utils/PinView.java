@@ -13,18 +13,8 @@ public class PinView extends EditText {
 
     public static final int PIN_LENGTH = 6;
 
-    public PinView(Context context) {
-        super(context);
-        init();
-    }
-
     public PinView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public PinView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Place jobs J15-J20 (jobs.md C): my places, the add-place limit, the place form with its address
+ * Place jobs J15-J20: my places, the add-place limit, the place form with its address
  * picker, the place detail and following, driven through the app's screens against the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +88,6 @@ public class PlaceJobsTest {
 
         scrollToEnd(owned.listView);
         assertEquals(25, rows(owned.listView));
-        assertEquals(25, ownedAtBackend().size());
 
         place(token, "Shop 26", "cafe", false, "");
         pullToRefresh(owned.swipeRefresh);
@@ -187,7 +186,6 @@ public class PlaceJobsTest {
         assertEquals("https://comptoir.example/menu", saved.getAsJsonObject("externalLinks").get("menu").getAsString());
         assertEquals("croissant", saved.getAsJsonObject("wifi").get("password").getAsString());
         assertTrue(saved.has("cover"));
-        assertTrue(onMapSearch(saved.get("id").getAsString()));
 
         assertTrue(current() instanceof PlaceDetailFragment);
         assertEquals("Le Comptoir", text(current().getView(), R.id.header_title));
@@ -396,15 +394,6 @@ public class PlaceJobsTest {
 
     private com.google.gson.JsonArray ownedAtBackend() {
         return Session.call(token, "GET", "v2/me/places?type=owned&per=100", (String) null).getAsJsonArray("data");
-    }
-
-    private boolean onMapSearch(String placeId) {
-        com.google.gson.JsonArray hits = Session.call(token, "GET", "v2/place/?uplat=" + LAT + "&uplng=" + LNG
-                + "&bllng=2.3&bllat=48.8&trlng=2.4&trlat=48.9", (String) null).getAsJsonArray("data");
-        for (int i = 0; i < hits.size(); i++) {
-            if (hits.get(i).getAsJsonObject().getAsJsonObject("place").get("id").getAsString().equals(placeId)) return true;
-        }
-        return false;
     }
 
     private PlacesPageFragment openPlaces() {

@@ -33,8 +33,6 @@ public final class Projection {
 
     public VisibleRegion getVisibleRegion() {
         LatLng nearLeft = fromView(0, height);
-        LatLng nearRight = fromView(width, height);
-        LatLng farLeft = fromView(0, 0);
         LatLng farRight = fromView(width, 0);
         LatLngBounds bounds;
         if (width >= worldSize) {
@@ -44,7 +42,7 @@ public final class Projection {
         } else {
             bounds = new LatLngBounds(nearLeft, farRight);
         }
-        return new VisibleRegion(nearLeft, nearRight, farLeft, farRight, bounds);
+        return new VisibleRegion(nearLeft, farRight, bounds);
     }
 
     /** Where a ground point lies in the map view, in pixels from its top-left corner. */

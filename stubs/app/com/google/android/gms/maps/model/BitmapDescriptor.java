@@ -1,6 +1,6 @@
 /*
  * Stand-in for play-services-maps' BitmapDescriptor (maps API replaced, see LatLng). The image of a
- * marker; made by BitmapDescriptorFactory. The map view reads its size to know where a tap hits.
+ * marker; made by BitmapDescriptorFactory and kept with the marker.
  */
 package com.google.android.gms.maps.model;
 
