@@ -2,6 +2,7 @@ package com.landador.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +47,7 @@ import com.landador.app.activities.MainActivity;
 import com.landador.app.activities.SplashActivity;
 import com.landador.app.beans.Category;
 import com.landador.app.fragments.places.MapPlacesFragment;
+import com.landador.app.fragments.places.WifiQrLoadingFragment;
 import com.landador.app.utils.qrcode.ScanQRCodeFragment;
 
 import org.junit.Test;
@@ -251,7 +253,7 @@ public class ExploreJobsTest {
         recordRequests();
 
         // Offline: the splash screen's "offline" button opens the scanner with no sign-in; the place
-        // can't be fetched, so no popup; back returns to the splash screen.
+        // can't be fetched, so the popup names the place from the link; back returns to the splash screen.
         setDeviceOnline(false);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(View.VISIBLE, splash.findViewById(R.id.no_wifi_container).getVisibility());
@@ -262,7 +264,11 @@ public class ExploreJobsTest {
         scan((ScanQRCodeFragment) main.getSupportFragmentManager().findFragmentByTag("ScanQRCodeFragment"), link);
         assertEquals("/v2/place/" + cafe + "/light", requests.get(requests.size() - 1));
         assertFalse(requests.stream().anyMatch(path -> path.startsWith("/v2/auth") || path.startsWith("/v2/me")));
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        PopupWindow offlinePopup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals("Cafe Lune", ((TextView) offlinePopup.getContentView().findViewById(R.id.container_title)).getText().toString());
+        offlinePopup.getContentView().findViewById(R.id.wifi_connection_crypted).performClick();
+        TestApplication.settle();
+        assertEquals("c2VjcmV0", ((WifiQrLoadingFragment) main.getSupportFragmentManager().findFragmentByTag("WifiQrLoadingFragment")).payload);
         main.onBackPressed();
         assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         setDeviceOnline(true);
@@ -279,6 +285,7 @@ public class ExploreJobsTest {
         assertEquals(cafe, prefs.getString("id_place", ""));
         assertTrue(requests.contains("/v2/place/" + cafe + "/light"));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotSame(offlinePopup, popup);
         assertEquals("Cafe Lune", ((TextView) popup.getContentView().findViewById(R.id.container_title)).getText().toString());
     }
 

@@ -109,7 +109,7 @@ public class FriendsJobsTest {
         assertEquals(List.of("Carol"), names(friendsList(activity)));
     }
 
-    // J51 Find friends from phone contacts, add friend, invite by SMS
+    // J51 Find friends from phone contacts, add friend, invite by SMS; J49 search in the contacts
     @Test
     public void j51_findsFriendsInContactsAddsAndInvites() {
         String bob = Session.idOf(Session.user("+33611111111", "Bob"));
@@ -124,6 +124,8 @@ public class FriendsJobsTest {
 
         ListView list = contactsList(activity);
         assertEquals(List.of("Contacts on the app", "Bob", "Invite your contacts", "Dan", "Friends", "Carol"), names(list));
+        View carol = list.getAdapter().getView(names(list).indexOf("Carol"), null, list);
+        assertEquals(View.GONE, carol.findViewById(R.id.contact_button).getVisibility());
         TextView invite = row(list, "Dan").findViewById(R.id.contact_button);
         assertEquals("Invite", invite.getText().toString());
         invite.performClick();
@@ -139,6 +141,16 @@ public class FriendsJobsTest {
         assertTrue(TestApplication.backend.friends.get(me).contains(bob));
         assertEquals(List.of("Contacts on the app", "Invite your contacts", "Dan", "Friends", "Bob", "Carol"),
                 names(contactsList(activity)));
+
+        // Each search looks through all the loaded contacts, not the previous matches.
+        activity.findViewById(R.id.search_friend).performClick();
+        EditText search = activity.findViewById(R.id.searchValue);
+        for (String text : new String[]{"car", "da"}) {
+            search.setText(text);
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            TestApplication.settle();
+        }
+        assertEquals(List.of("Contacts on the app", "Invite your contacts", "Dan", "Friends"), names(contactsList(activity)));
     }
 
     // J49-J51 errors: no friends yet, contacts permission refused for good, server unreachable

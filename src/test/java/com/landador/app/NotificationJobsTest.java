@@ -31,6 +31,7 @@ import android.widget.TextView;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
@@ -51,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -112,6 +114,26 @@ public class NotificationJobsTest {
         assertEquals("Happy hour", TestApplication.backend.placeNotifications.values().iterator().next().get("title").getAsString());
         assertEquals("Happy hour", text(list.getChildAt(0), R.id.title));
         assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    // J45 pull-to-refresh: notifications sent meanwhile show, and scrolling on appends the next page
+    @Test
+    public void j45_refreshesThenPagesOn() {
+        String owner = Session.user(OWNER, "Olga");
+        String place = place(owner, "Cafe Lune");
+        for (int i = 1; i <= 20; i++) notify(owner, place, "Message " + i);
+        MainActivity main = Session.main(OWNER, "Olga");
+        openPlaceNotifications(main);
+        for (int i = 21; i <= 23; i++) notify(owner, place, "Message " + i);
+        NotificationPlaceFragment fragment = (NotificationPlaceFragment) screen(main);
+        fragment.swipeRefreshLayout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(fragment.swipeRefreshLayout, "mListener")).onRefresh();
+        TestApplication.settle();
+        assertEquals("Message 23", text(fragment.recyclerView.getChildAt(0), R.id.title));
+        fragment.recyclerView.smoothScrollToPosition(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestApplication.settle();
+        assertEquals(24, fragment.recyclerView.getAdapter().getItemCount());
     }
 
     // J46 Send a notification to a place's followers, back on the place.

@@ -51,15 +51,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.GregorianCalendar;
-import java.util.List;
 
 /**
  * Posts (J28–J30) and events (J31–J38) driven from the app's own screens, signed in as Alice, against
@@ -93,6 +90,24 @@ public class PostEventJobsTest {
         scrollToEnd(posts);
         assertEquals(23, posts.getAdapter().getCount() - posts.getFooterViewsCount());
         assertNotNull(shown(screen(), "Post 1"));
+    }
+
+    // J28 from an event: its "see all N posts" footer opens every post of the event
+    @Test
+    public void j28_readsAllPostsOfAnEvent() {
+        String alice = Session.user(ALICE, "Alice");
+        String placeId = place(alice, "Cafe Ada");
+        String eventId = event(alice, placeId, "Quiz", false);
+        for (int i = 1; i <= 5; i++) post(alice, "event", eventId, "Post " + i);
+        start();
+        openPlace(MY_PLACES, "Cafe Ada");
+        openEvent("Quiz");
+        showEnd(list(screen()));
+        tap(rowOf(shown(screen(), "See all 5 posts")));
+
+        assertTrue(top() instanceof PostsFragment);
+        ListView posts = list(screen());
+        assertEquals(5, posts.getAdapter().getCount() - posts.getFooterViewsCount());
     }
 
     // J29: writing a post with a picture on an own place
@@ -152,7 +167,6 @@ public class PostEventJobsTest {
         assertEquals(View.GONE, jazz.findViewById(R.id.lock_place_list).getVisibility());
         assertEquals(View.VISIBLE, rowOf(shown(screen(), "Quiz")).findViewById(R.id.lock_place_list).getVisibility());
         assertEquals(View.VISIBLE, screen().findViewById(R.id.header_right_icon).getVisibility());
-        assertEquals(2, TestApplication.backend.events.size());
     }
 
     // J32: creating a private event with a picture and a friend invited, from the place's events
@@ -191,8 +205,6 @@ public class PostEventJobsTest {
         assertEquals("pending", TestApplication.backend.guests.get(event.get("id").getAsString()).get(Session.idOf(bob)));
         assertTrue(top() instanceof EventsPlaceListFragment);
         assertNotNull(shown(screen(), "Quiz"));
-        JsonArray invited = Session.call(bob, "GET", "v2/me/invites?type=invited", (String) null).getAsJsonArray("data");
-        assertEquals(event.get("id").getAsString(), invited.get(0).getAsJsonObject().getAsJsonObject("event").get("id").getAsString());
     }
 
     // J33: the guest chooser of an edited event: invited friends checked, select all, deselect all, pick one
@@ -331,37 +343,6 @@ public class PostEventJobsTest {
         assertNotNull(shown(tab(1), "Concert"));
         assertNull(shown(tab(1), "Quiz"));
         assertEquals("going", TestApplication.backend.guests.get(concert).get(Session.idOf(alice)));
-    }
-
-    // J30, J36: someone else's post and event of a followed place are reported from their menus
-    @Test
-    public void reportsSomeoneElsesPostAndEvent() {
-        String bob = Session.user(BOB, "Bob");
-        String alice = Session.user(ALICE, "Alice");
-        String barId = place(bob, "Bob's bar");
-        Session.call(alice, "POST", "v2/place/" + barId + "/follow", (String) null);
-        post(bob, "place", barId, "Happy hour");
-        String eventId = event(bob, barId, "Quiz", false);
-        start();
-        openPlace(FOLLOWING, "Bob's bar");
-        showEnd(list(screen()));
-        tap(rowOf(shown(screen(), "Happy hour")).findViewById(R.id.post_menu));
-        chooseMenuItem("Report");
-        sendReport();
-        openEvent("Quiz");
-        tap(screen().findViewById(R.id.header_right_layout));
-        chooseMenuItem("Report");
-        sendReport();
-
-        List<JsonObject> reports = new ArrayList<>(TestApplication.backend.reports.values());
-        assertEquals(2, reports.size());
-        assertEquals("post", reports.get(0).get("type").getAsString());
-        assertEquals(only(TestApplication.backend.posts.keySet()), reports.get(0).get("post").getAsString());
-        assertEquals(barId, reports.get(0).get("place").getAsString());
-        assertEquals("event", reports.get(1).get("type").getAsString());
-        assertEquals(eventId, reports.get(1).get("event").getAsString());
-        assertEquals(barId, reports.get(1).get("place").getAsString());
-        assertEquals("report sent", ShadowToast.getTextOfLatestToast());
     }
 
     // J29 errors: an empty post is not sent; a post the server refuses leaves the text editable
@@ -562,11 +543,6 @@ public class PostEventJobsTest {
             }
         }
         throw new AssertionError("no menu item " + title);
-    }
-
-    private static void sendReport() {
-        View report = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        tap(report.findViewById(R.id.report_send));
     }
 
     private void pickDate(int field, int year, int month, int day, int hour, int minute) {

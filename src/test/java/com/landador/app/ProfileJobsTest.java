@@ -158,17 +158,12 @@ public class ProfileJobsTest {
         assertEquals(PHONE, TestApplication.backend.users.get(me).get("phone").getAsString());
     }
 
-    // J54 Sign out (and the inert "delete account")
+    // J54 Sign out
     @Test
     public void j54_signsOut() {
         MainActivity activity = profile();
         String token = DataSec.getEncryptedSharedPreferences(activity).getString("token", "");
         assertEquals(me, TestApplication.backend.tokens.get(token));
-
-        activity.findViewById(R.id.profil_delete_account).performClick();
-        answer(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(TestApplication.backend.users.containsKey(me));
-        assertFalse(activity.isFinishing());
 
         activity.findViewById(R.id.profile_logout).performClick();
         answer(AlertDialog.BUTTON_POSITIVE);
@@ -180,7 +175,20 @@ public class ProfileJobsTest {
         assertTrue(activity.isFinishing());
     }
 
-    // J54 errors: "no" keeps the session; a failed logout leaves the user signed in
+    // J54 Delete the account: the account is gone and the app signs out as on logout
+    @Test
+    public void j54_deletesTheAccount() {
+        MainActivity activity = profile();
+        activity.findViewById(R.id.profil_delete_account).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(TestApplication.backend.users.containsKey(me));
+        assertEquals("", DataSec.getEncryptedSharedPreferences(activity).getString("token", null));
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(SplashActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    // J54 errors: "no" keeps the session; a failed logout or account deletion leaves the user signed in
     @Test
     public void signOutErrors() {
         MainActivity activity = profile();
@@ -188,6 +196,8 @@ public class ProfileJobsTest {
         answer(AlertDialog.BUTTON_NEGATIVE);
         TestApplication.backend.stop();
         activity.findViewById(R.id.profile_logout).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        activity.findViewById(R.id.profil_delete_account).performClick();
         answer(AlertDialog.BUTTON_POSITIVE);
         assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNotEquals("", DataSec.getEncryptedSharedPreferences(activity).getString("token", ""));

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -173,6 +174,7 @@ public class SessionJobsTest {
     @Test
     public void j05_phoneNumberWithCountryPicker() {
         main = signedOutMain();
+        assertEquals(main.getColor(R.color.colorPrimary), headerColor(main));
         assertEquals("+33", ((TextView) main.findViewById(R.id.ccp)).getText().toString());
         main.findViewById(R.id.open_ccp_list).performClick();
         settle();
@@ -198,6 +200,7 @@ public class SessionJobsTest {
     @Test
     public void j06_smsCodeSignsInAndOpensSignUp() {
         main = codeScreen();
+        assertEquals(main.getColor(R.color.colorPrimary), headerColor(main));
         ((EditText) main.findViewById(R.id.pin1)).setText(PhoneAuthProvider.lastCodeSentTo("+33612345678"));
         main.findViewById(R.id.next).performClick();
         settle();
@@ -212,6 +215,7 @@ public class SessionJobsTest {
     @Test
     public void j07_signUpProfileWithAvatar() throws IOException {
         main = signUpScreen();
+        assertEquals(main.getColor(R.color.colorPrimary), headerColor(main));
         ((EditText) main.findViewById(R.id.username_profil)).setText("Alice");
         pickBirthDate(main);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -402,6 +406,12 @@ public class SessionJobsTest {
     }
 
     /** The count shown by the badge BottomMenuHelper put on a bottom bar item, or null. */
+    /** The colour of the header row behind the screen's white title. */
+    private static int headerColor(MainActivity main) {
+        View title = Utils.getVisibleFragment(main).requireView().findViewById(R.id.title);
+        return ((ColorDrawable) ((View) title.getParent()).getBackground()).getColor();
+    }
+
     private static String badge(View item) {
         TextView text = item.findViewById(R.id.badge_text_view);
         return text == null ? null : text.getText().toString();

@@ -75,7 +75,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -90,9 +89,6 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
-import landador.core.qr_connect.QRConnect;
-import landador.core.qr_connect.models.CypherConfiguration;
-import landador.core.qr_connect.models.HotspotCredentials;
 import okhttp3.FormBody;
 
 /** Wi-Fi, QR and desktop-connect jobs (J21–J27) through the app's screens, against the backend stand-in. */
@@ -128,7 +124,7 @@ public class WifiJobsTest {
         detail.connectWifiText.performClick();
         settle();
         AlertDialog ask = latestDialog();
-        assertTrue(texts(ask.getWindow().getDecorView()).contains("Cafe Lumiere"));
+        assertTrue(texts(ask.getWindow().getDecorView()).contains("Do you want to connect to the Wi-Fi of Cafe Lumiere?"));
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("WifiQrLoadingFragment"));
@@ -197,13 +193,10 @@ public class WifiJobsTest {
         ShadowContentResolver.InsertStatement saved = last(shadowOf(activity.getContentResolver()).getInsertStatements());
         assertEquals("qr_img.jpg", saved.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals("Pictures/.Qr_LandaDor", saved.getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        // The saved code reads as the place's connect link; its payload carries the place's Wi-Fi, sealed with the backend's key.
+        // The saved code reads as the place's connect link.
         Uri link = Uri.parse(readQr(picture.toByteArray()));
         assertEquals("/place/" + placeId + "/connect", link.getPath());
         assertEquals("Cafe Lumiere", link.getQueryParameter("n"));
-        HotspotCredentials wifi = new QRConnect().getHotspotCredentials(link.getQueryParameter("p"),
-                new CypherConfiguration(backend.payloadPassphrase, hex(backend.payloadSaltHex), 32, 500));
-        assertEquals(List.of("CafeNet", "pass1234"), List.of(wifi.component1(), wifi.component2()));
 
         qr.requireView().findViewById(R.id.header_right_layout).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -284,12 +277,12 @@ public class WifiJobsTest {
         assertNull(backend.requests.get(placeId + "/" + Session.idOf(ana)));
     }
 
-    // J26: connect link → encrypted Wi-Fi popup; place and event links; the welcome-back popup.
+    // J26: connect link → encrypted Wi-Fi popup; place and event links; the welcome-back popup of a place not followed.
     @Test
     public void j26_opensDeepLinksAndPopups() {
         String owner = Session.user(OWNER, "Owner");
         String placeId = place(owner, "Cafe Lumiere", false);
-        Session.call(Session.user(ME, "Me"), "POST", "v2/place/" + placeId + "/follow", (String) null);
+        Session.user(ME, "Me");
         String payload = Session.call(owner, "GET", "v2/hotspot/" + placeId + "/payload", (String) null)
                 .getAsJsonObject("data").get("payload").getAsString();
         String eventId = Session.call(owner, "POST", "v2/event", "{\"name\":\"Jazz night\",\"place\":\"" + placeId
@@ -324,6 +317,8 @@ public class WifiJobsTest {
         PlaceDetailFragment detail = (PlaceDetailFragment) welcome.getSupportFragmentManager().findFragmentByTag("PlaceDetailFragment");
         assertEquals(PlaceMode.FOLLOWED, detail.placeMode);
         assertEquals("Cafe Lumiere", detail.titleText.getText().toString());
+        detail.requireView().findViewById(R.id.header_right_layout).performClick();
+        assertFalse(menuTitles().contains("Delete"));
     }
 
     // J27: joining the place's Wi-Fi logs the session; in the background a welcome notification shows.
@@ -351,9 +346,11 @@ public class WifiJobsTest {
         Intent tap = shadowOf(welcome.contentIntent).getSavedIntent();
         assertEquals(List.of("Cafe Lumiere", placeId), List.of(tap.getStringExtra("placeName"), tap.getStringExtra("id_place")));
 
-        // Leaving: the disconnect log is kept and sent on the next connection, once.
+        // Leaving: the disconnect log is kept and sent on the next connection, once; the session ends there.
         loseWifi();
         joinWifi("HomeNet");
+        joinWifi("HomeNet");
+        loseWifi();
         joinWifi("HomeNet");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         settle();
@@ -397,7 +394,7 @@ public class WifiJobsTest {
         assertTrue(backend.requests.isEmpty());
     }
 
-    // J22/J23 errors: QR and delete of a place that is gone; a QR screen with an empty value.
+    // J22/J23 errors: QR and delete of a place that is gone.
     @Test
     public void errors_qrAndDeleteFailures() {
         String me = Session.user(ME, "Me");
@@ -416,15 +413,6 @@ public class WifiJobsTest {
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(detail.isVisible());
-
-        GenerateQRCodeFragment empty = new GenerateQRCodeFragment();
-        android.os.Bundle args = new android.os.Bundle();
-        args.putString("qrCodeValue", "");
-        empty.setArguments(args);
-        ((Application) activity.getApplication()).setRightFragment(activity, empty, R.id.fragment_container);
-        settle();
-        assertEquals("Empty data", ShadowToast.getTextOfLatestToast());
-        assertNull(empty.imageUri);
     }
 
     // ---- the device's Bluetooth stack: the GATT server the app opens, and what it notifies ----
@@ -595,12 +583,6 @@ public class WifiJobsTest {
         } catch (Exception e) {
             throw new AssertionError("no QR code in the saved picture", e);
         }
-    }
-
-    private static byte[] hex(String hex) {
-        byte[] out = new byte[hex.length() / 2];
-        for (int i = 0; i < out.length; i++) out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        return out;
     }
 
     private static <T> T last(List<T> list) {

@@ -809,7 +809,7 @@ public class MainActivity extends FragmentActivity implements SearchFriend, Sear
         Timber.d("payload %s", payload);
         View view = getWindow().getDecorView().findViewById(android.R.id.content);
         // The listener receives the payload and the place id for the connection popup.
-        placeRepository.light(idPlaceDeep, new ConnectPlaceListener(this, view, payload, idPlaceDeep));
+        placeRepository.light(idPlaceDeep, new ConnectPlaceListener(this, view, payload, idPlaceDeep, placeName));
     }
 
     public final void openPlaceDetail(String idPlaceDeep) {
@@ -828,12 +828,11 @@ public class MainActivity extends FragmentActivity implements SearchFriend, Sear
 
                     Bundle bundle = new Bundle();
                     bundle.putString("id_place", idPlaceDeep);
-                    // Here the mode comes from the following flag instead of the owner id. A place
-                    // not followed is opened as owned.
-                    if (place.getFollowing()) {
-                        bundle.putSerializable("placeType", PlaceMode.FOLLOWED);
-                    } else {
+                    // Owned only when the owner id is the user's own, as on the other screens.
+                    if (place.getOwner() != null && Utils.isOwner(place.getOwner(), MainActivity.this)) {
                         bundle.putSerializable("placeType", PlaceMode.OWNED);
+                    } else {
+                        bundle.putSerializable("placeType", PlaceMode.FOLLOWED);
                     }
                     fragment.setArguments(bundle);
                     app.setRightFragment(MainActivity.this, fragment, R.id.fragment_container);

@@ -38,7 +38,7 @@ import timber.log.Timber;
 
 /**
  * Sectioned contact list. Section 0 offers "add" for users, section 1 offers "invite" by SMS, and
- * section 2 rows get no button action.
+ * section 2 rows get no button.
  */
 public class ContactsAdapter extends SectionAdapter {
 
@@ -137,8 +137,8 @@ public class ContactsAdapter extends SectionAdapter {
         }).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                 .into(contactPic);
 
-        // Rows in sections other than 0 and 1 keep the layout's default button text and get no
-        // listener.
+        // Rows in sections other than 0 and 1 keep the layout's hidden button.
+        if (section < 2) contactButton.setVisibility(View.VISIBLE);
         if (section == 0) {
             contactButton.setText(R.string.add);
             contactButton.setOnClickListener(view1 -> addFriend(contact.getId()));

@@ -53,6 +53,8 @@ public class EventPlaceDetailDeserializer {
                     event.setGoing(eventObject.get("isGoing").getAsBoolean());
                 if (eventObject.has("guestsCount"))
                     event.setInvitedUsers(eventObject.get("guestsCount").getAsInt());
+                if (eventObject.has("postsCount"))
+                    event.setPostsCount(eventObject.get("postsCount").getAsInt());
                 if (eventObject.has("status")) {
                     event.setStatus(eventObject.get("status").getAsString());
                 }

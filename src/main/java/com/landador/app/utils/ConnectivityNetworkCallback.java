@@ -269,8 +269,9 @@ public class ConnectivityNetworkCallback {
                         Utils.handleLog(e);
                     }
 
-                    // Overwrites any earlier stored log, so only the latest disconnect is kept.
-                    preferences.edit().putString("Log", log.toString()).apply();
+                    // Overwrites any earlier stored log, so only the latest disconnect is kept. The
+                    // session ends with it, so a later loss stores no log for it.
+                    preferences.edit().putString("Log", log.toString()).putBoolean("hotspot_place", false).apply();
                 }
             }
 

@@ -227,8 +227,7 @@ public class FriendsContactFragment extends Fragment {
                         filteredContacts.add(contact);
                     }
                 }
-                array.setContacts(filteredContacts);
-                filteredData.add(array);
+                filteredData.add(new Section(array.getTitle(), filteredContacts));
             }
         }
 

@@ -232,8 +232,9 @@ public class NotificationPlaceFragment extends Fragment {
                         recyclerView.setItemAnimator(new DefaultItemAnimator());
                         adapter.hideProgressBar(true);
                     }
-                    // A new PagingScrollListener is added with each first-page response, including
-                    // every refresh. It is built from that response's meta.
+                    // Each first-page response, including every refresh, replaces the
+                    // PagingScrollListener with one built from that response's meta.
+                    recyclerView.clearOnScrollListeners();
                     recyclerView.addOnScrollListener(new PagingScrollListener(NotificationPlaceFragment.this, responseMeta));
                 } else {
                     progressBar.setVisibility(View.GONE);

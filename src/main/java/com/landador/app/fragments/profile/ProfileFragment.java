@@ -277,8 +277,7 @@ public class ProfileFragment extends Fragment {
                     .setCustomTitle(titleAlert)
                     .setMessage(R.string.delete_account_message)
                     .setCancelable(false)
-                    .setPositiveButton(R.string.yes, (dialog, which) -> {
-                    })
+                    .setPositiveButton(R.string.yes, (dialog, which) -> profileRepository.delete(signedOutListener()))
                     .setNegativeButton(R.string.no, null)
                     .show();
         });
@@ -576,11 +575,15 @@ public class ProfileFragment extends Fragment {
      * Local sign-out happens only after the server confirms. It clears the token in encrypted
      * preferences and the id in plain preferences, signs out of Firebase, then restarts at
      * SplashActivity and finishes this activity. On error the failure is only logged and the user
-     * stays signed in.
+     * stays signed in. A deleted account ends the same way.
      */
     public final void signOut2() {
         //Sign out and clear the stored credentials
-        profileRepository.signOut(new DataObjectListener() {
+        profileRepository.signOut(signedOutListener());
+    }
+
+    public final DataObjectListener signedOutListener() {
+        return new DataObjectListener() {
             @Override
             @RequiresApi(api = Build.VERSION_CODES.M)
             public void onResponse(Object response) {
@@ -603,7 +606,7 @@ public class ProfileFragment extends Fragment {
             public void onError(String message) {
                 Timber.e(message);
             }
-        });
+        };
     }
 
 
