@@ -61,9 +61,9 @@ public class PlaceRequests {
     }
 
     public static ANRequest locationAddress(String location) {
-        // Forward geocoding through the Google Geocoding API: an address string goes in and a JSON
-        // result comes back.
-        return AndroidNetworking.get("https://maps.googleapis.com/maps/api/geocode/json?key=YOUR_GOOGLE_MAPS_API_KEY&address=" + location)
+        // Forward geocoding through the Google Geocoding API: an address string goes in, URL-encoded,
+        // and a JSON result comes back.
+        return AndroidNetworking.get("https://maps.googleapis.com/maps/api/geocode/json?key=YOUR_GOOGLE_MAPS_API_KEY&address=" + Utils.encodeURL(location))
                 .doNotCacheResponse()
                 .getResponseOnlyFromNetwork()
                 .build();
@@ -105,14 +105,14 @@ public class PlaceRequests {
                 "trlng=" + trlongitude + "&" +
                 "trlat=" + trlatitude
         );
-        // Only non-empty filters are appended, and with both empty the URL stays as built.
-        // filterText must not be null, since isEmpty is called on it.
+        // Only non-empty filters are appended, and with both empty the URL stays as built. The
+        // search text is URL-encoded. filterText must not be null, since isEmpty is called on it.
         if (!typesFilterApplied.isEmpty() && filterText.isEmpty())
             url = url.concat("&types=" + typesFilterApplied);
         else if (typesFilterApplied.isEmpty() && !filterText.isEmpty())
-            url = url.concat("&search=" + filterText);
+            url = url.concat("&search=" + Utils.encodeURL(filterText));
         else if (!typesFilterApplied.isEmpty() && !filterText.isEmpty())
-            url = url.concat("&search=" + filterText + "&types=" + typesFilterApplied);
+            url = url.concat("&search=" + Utils.encodeURL(filterText) + "&types=" + typesFilterApplied);
         Timber.d("url BE : %s", url);
         return AndroidNetworking.get(url)
                 .doNotCacheResponse()
