@@ -3,8 +3,8 @@
  * owns one stand-in GoogleMap: getMapAsync hands that map to the callback from the main looper. The
  * map's visible region follows this view's size. A drag pans the camera (move-started with
  * REASON_GESTURE, idle when the finger lifts); a tap goes to GoogleMap (marker or map click).
- * Of the lifecycle calls the app forwards, onCreate and onResume, none has work to do: no renderer
- * is loaded and nothing is saved (the app saves and restores the camera itself).
+ * Of the lifecycle calls the app forwards, onCreate, onResume, onPause and onDestroy, none has work
+ * to do: no renderer is loaded and nothing is saved (the app saves and restores the camera itself).
  */
 package com.google.android.gms.maps;
 
@@ -40,6 +40,12 @@ public class MapView extends FrameLayout {
     }
 
     public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {

@@ -113,8 +113,8 @@ public class MapCenterMarkerFragment extends DialogFragment {
         looking = rootView.findViewById(R.id.looking_for);
 
         MapView mapView = rootView.findViewById(R.id.mapView);
-        // MapView needs its lifecycle calls forwarded by hand. Here only onCreate and onResume are
-        // passed on.
+        // MapView needs its lifecycle calls forwarded by hand. Here onCreate and onResume are
+        // passed on; onDestroyView passes on onPause and onDestroy.
         mapView.onCreate(savedInstanceState);
         mapView.onResume();
 
@@ -139,8 +139,8 @@ public class MapCenterMarkerFragment extends DialogFragment {
             // centre is looked up once the camera settles.
             googleMap.setOnCameraIdleListener(this::updateCenterAddress);
 
-            // Here lat and lng must parse as numbers. parseDouble throws NumberFormatException on
-            // "" and NullPointerException on null.
+            // Without coordinates (null or empty, as in setupMap) the camera stays where it is.
+            if (TextUtils.isEmpty(lat) || TextUtils.isEmpty(lng)) return;
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(new LatLng(Double.parseDouble(lat),
                             Double.parseDouble(lng)))
@@ -307,6 +307,14 @@ public class MapCenterMarkerFragment extends DialogFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         UtilsView.setupUI(view, getActivity());
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        MapView mapView = rootView.findViewById(R.id.mapView);
+        mapView.onPause();
+        mapView.onDestroy();
     }
 
 }
