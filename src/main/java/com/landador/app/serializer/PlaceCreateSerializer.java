@@ -1,5 +1,6 @@
 package com.landador.app.serializer;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -60,8 +61,10 @@ public class PlaceCreateSerializer {
                 // exception is not caught here.
                 locationObject.put("lng",   Double.parseDouble( this.location.getLng() ) );
                 locationObject.put("lat",   Double.parseDouble( this.location.getLat() ) );
-            }else if( place != null &&  place.getLocation() != null ){
-                // The fallback parses with no emptiness check.
+            }else if( place != null &&  place.getLocation() != null
+                    && !TextUtils.isEmpty( place.getLocation().getLng() )
+                    && !TextUtils.isEmpty( place.getLocation().getLat() ) ){
+                // The fallback: the place's own coordinates, when it has them.
                 locationObject.put("lng",   Double.parseDouble( place.getLocation().getLng() ));
                 locationObject.put("lat",   Double.parseDouble( place.getLocation().getLat() ));
             }
@@ -89,14 +92,18 @@ public class PlaceCreateSerializer {
                     if (!(delivery_link.startsWith("http://") || delivery_link.startsWith("https://"))) {
                         delivery_link = "https://" + delivery_link;
                     }
-                    externalLinks.put("delivery", delivery_link.toLowerCase());
+                    // Only the host is lowercased; path and query keep their case.
+                    Uri deliveryUri = Uri.parse(delivery_link);
+                    externalLinks.put("delivery", deliveryUri.buildUpon().encodedAuthority(deliveryUri.getEncodedAuthority().toLowerCase()).build().toString());
                 }
                 String menu_link = menu_url.getText().toString();
                 if (!TextUtils.isEmpty(menu_link)) {
                     if (!(menu_link.startsWith("http://") || menu_link.startsWith("https://"))) {
                         menu_link = "https://" + menu_link;
                     }
-                    externalLinks.put("menu", menu_link.toLowerCase());
+                    // Only the host is lowercased; path and query keep their case.
+                    Uri menuUri = Uri.parse(menu_link);
+                    externalLinks.put("menu", menuUri.buildUpon().encodedAuthority(menuUri.getEncodedAuthority().toLowerCase()).build().toString());
                 }
                 // externalLinks is sent only when at least one link is non-empty.
                 if (!TextUtils.isEmpty(menu_link) || !TextUtils.isEmpty(delivery_link))

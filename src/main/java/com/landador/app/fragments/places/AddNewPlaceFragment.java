@@ -337,7 +337,8 @@ public class AddNewPlaceFragment extends Fragment {
 
     /**
      * The serializer reads the current view contents, place and location at call time, so the
-     * values are those on screen when save is pressed.
+     * values are those on screen when save is pressed (or when the address lookup of a place
+     * without coordinates ends).
      */
     public final void savePlace() {
         JSONObject placeParameters = new PlaceCreateSerializer(rootView, place, location).getData();
@@ -349,9 +350,17 @@ public class AddNewPlaceFragment extends Fragment {
             //If user doesn't change image, call create or update location API
             if (!TextUtils.isEmpty(placeId)) {
                 // Starts an asynchronous lookup from the address text when no coordinates are
-                // known. The update below is sent immediately and does not wait for it.
-                if (location == null || (TextUtils.isEmpty(location.getLat()) && TextUtils.isEmpty(location.getLng())))
+                // known. The update below is sent at once with the place's own coordinates; when
+                // the place has none either, the update waits for the lookup instead and goes out,
+                // found or not, with the parameters built again from the location it filled in.
+                if (location == null || (TextUtils.isEmpty(location.getLat()) && TextUtils.isEmpty(location.getLng()))) {
+                    if (placeParameters.optJSONObject("location").length() == 0) {
+                        placeRepository.locationAddress(addressText.getText().toString(), new AddressLocationListener(this,
+                                () -> placeRepository.update(placeId, new PlaceCreateSerializer(rootView, place, location).getData(), new UpdatePlacePictureListener(this))));
+                        return;
+                    }
                     geocodeAddress(addressText.getText().toString());
+                }
                 placeRepository.update(placeId, placeParameters, new UpdatePlacePictureListener(this));
             } else {
                 placeRepository.save(placeParameters, new CreatePlacePictureListener(this));
