@@ -247,17 +247,15 @@ public class PlaceDetailFragment extends Fragment implements WifiConnectChange
 
         LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         seeAllPostsView = layoutInflater.inflate(R.layout.post_see_all, listView, false);
-        // Built once, so it captures placeId, isPrivate, placeMode and place as they are now, at
-        // view creation. Values the detail response writes later do not reach the screens opened
-        // by these listeners. The menu's update entry calls buildArguments() again instead.
-        final Bundle arguments1 = buildArguments();
+        // Each listener below calls buildArguments() when tapped, so the screens it opens get the
+        // place and its private flag as the detail response stored them.
 
         /**
          * Open Campaign
          */
         headerView.findViewById(R.id.open_campaign).setOnClickListener(view -> {
             Fragment campaignListFragment = new CampaignsPlaceListFragment();
-            campaignListFragment.setArguments(arguments1);
+            campaignListFragment.setArguments(buildArguments());
             ((Application) getActivity().getApplication()).setRightFragment(getActivity(), campaignListFragment, R.id.fragment_container);
         });
 
@@ -266,7 +264,7 @@ public class PlaceDetailFragment extends Fragment implements WifiConnectChange
          */
         headerView.findViewById(R.id.open_events_followed_place_detail).setOnClickListener(view -> {
             Fragment eventsPlaceListFragment = new EventsPlaceListFragment();
-            eventsPlaceListFragment.setArguments(arguments1);
+            eventsPlaceListFragment.setArguments(buildArguments());
             ((Application) getActivity().getApplication()).setRightFragment(getActivity(), eventsPlaceListFragment, R.id.fragment_container);
         });
 
@@ -334,7 +332,7 @@ public class PlaceDetailFragment extends Fragment implements WifiConnectChange
         // Go to places posts list
         seeAllPostsView.setOnClickListener(view -> {
             Fragment postsFragment = new PostsFragment();
-            postsFragment.setArguments(arguments1);
+            postsFragment.setArguments(buildArguments());
 
             ((Application) getActivity().getApplication()).setRightFragment(getActivity(), postsFragment, R.id.fragment_container);
         });
@@ -344,7 +342,7 @@ public class PlaceDetailFragment extends Fragment implements WifiConnectChange
          */
         headerView.findViewById(R.id.open_notify).setOnClickListener(view -> {
             Fragment notifyPlaceFrag = new NotificationPlaceFragment();
-            notifyPlaceFrag.setArguments(arguments1);
+            notifyPlaceFrag.setArguments(buildArguments());
             ((Application) getActivity().getApplication()).setRightFragment(getActivity(), notifyPlaceFrag, R.id.fragment_container);
         });
 
@@ -353,7 +351,7 @@ public class PlaceDetailFragment extends Fragment implements WifiConnectChange
          */
         headerView.findViewById(R.id.create_post_myfollowed_place_detail).setOnClickListener(view -> {
             Fragment addPostFragment = new AddNewPostFragment();
-            addPostFragment.setArguments(arguments1);
+            addPostFragment.setArguments(buildArguments());
             ((Application) getActivity().getApplication()).setRightFragment(getActivity(), addPostFragment, R.id.fragment_container);
         });
 
@@ -362,7 +360,7 @@ public class PlaceDetailFragment extends Fragment implements WifiConnectChange
          */
         headerView.findViewById(R.id.wifi_access_container).setOnClickListener(view -> {
             Fragment wifiPageFragment = new WifiPageFragment();
-            wifiPageFragment.setArguments(arguments1);
+            wifiPageFragment.setArguments(buildArguments());
             ((Application) getActivity().getApplication()).setRightFragment(getActivity(), wifiPageFragment, R.id.fragment_container);
         });
 
@@ -440,6 +438,8 @@ public class PlaceDetailFragment extends Fragment implements WifiConnectChange
         };
 
         //"Refresh" the current place
+        // A pause and resume without a stop still holds the earlier timer, which is cancelled here.
+        if (refreshTimer != null) refreshTimer.cancel();
         refreshTimer = new Timer();
         // Polls the place status immediately and then every 5000 ms while the fragment is resumed.
         // onStop cancels the timer.
@@ -518,9 +518,9 @@ public class PlaceDetailFragment extends Fragment implements WifiConnectChange
      */
     public void onFollowClick(View view)
     {
-        // following is a Boolean set by the detail response. Unboxing a null here throws
-        // NullPointerException.
-        if (following)
+        // following is a Boolean set by the detail response. Until it is set (or if the detail
+        // failed), the button shows "follow" and a tap follows.
+        if (Boolean.TRUE.equals(following))
         {
             placeRepository.unfollow(placeId, new UnfollowCallback(PlaceDetailFragment.this));
         }
@@ -661,8 +661,7 @@ public class PlaceDetailFragment extends Fragment implements WifiConnectChange
                 // My place (owned) -> Update
                 case R.id.update:
 
-                    // Calls buildArguments() again so the edit screen gets the place loaded by
-                    // now, not the snapshot in arguments1.
+                    // Calls buildArguments() so the edit screen gets the place loaded by now.
                     AddNewPlaceFragment fragment = new AddNewPlaceFragment();
                     fragment.setArguments(buildArguments());
                     ((Application) getActivity().getApplication()).setRightFragment(getActivity(), fragment, R.id.fragment_container);
@@ -719,8 +718,9 @@ public class PlaceDetailFragment extends Fragment implements WifiConnectChange
                     return true;
 
                 case R.id.generate:
-                    // Needs place loaded to read its name.
-                    showQrCode(placeId, place.getName());
+                    // Needs place loaded to read its name; until then the entry does nothing.
+                    if (place != null)
+                        showQrCode(placeId, place.getName());
                     return true;
 
                 case R.id.ble:
@@ -772,10 +772,10 @@ public class PlaceDetailFragment extends Fragment implements WifiConnectChange
     {
         if (!TextUtils.isEmpty(url))
         {
-            // Lowercases the whole URL, path and query included, before parsing. Null or empty
-            // URLs open nothing.
-            url = url.toLowerCase().trim();
-            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            // Only the scheme is lowercased, so path and query keep their case. Null or empty URLs
+            // open nothing.
+            url = url.trim();
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url).normalizeScheme());
             startActivity(link);
         }
     }

@@ -168,8 +168,10 @@ public class PlaceDetailResponseListener implements DataObjectListener
                 if (owner.placeMode.equals(PlaceMode.OWNED))
                 {
                     owner.headerView.findViewById(R.id.wifi_access_container).setVisibility(View.VISIBLE);
+                    // Read through the header's context, which still answers once the user has
+                    // left the screen (the fragment's own would throw).
                     ((TextView) owner.headerView.findViewById(R.id.number_invited_my_place_detail))
-                            .setText(ColorStringBuilder.builder("").append(owner.place.getRequestsCount()).append(" ").append(owner.getString(R.string.place_wifi_requests)).toString());
+                            .setText(ColorStringBuilder.builder("").append(owner.place.getRequestsCount()).append(" ").append(owner.headerView.getContext().getString(R.string.place_wifi_requests)).toString());
                 }
             }
             else
@@ -215,8 +217,8 @@ public class PlaceDetailResponseListener implements DataObjectListener
         // Info about place
         if (!TextUtils.isEmpty(place.getAbout()))
         {
-            // 4dp in px
-            int dpAsPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, owner.getResources().getDisplayMetrics());
+            // 4dp in px, from the view's resources for the same reason as the requests count
+            int dpAsPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, owner.infoText.getResources().getDisplayMetrics());
 
             // Cast place info TextView params
             LinearLayout.LayoutParams infoTextParams = (LinearLayout.LayoutParams) owner.infoText.getLayoutParams();
