@@ -140,6 +140,8 @@ public class PlacesListFragment extends Fragment {
 
         });
 
+        // A recreated view has no adapter yet, so it starts again from the first page.
+        page = 1;
         getDataFromServer();
 
         return rootView;
