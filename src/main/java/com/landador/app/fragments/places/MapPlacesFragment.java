@@ -199,7 +199,7 @@ public class MapPlacesFragment extends Fragment {
         }
         rootView.findViewById(R.id.header_left_layout).setOnClickListener( view -> {
             SearchForPlaceFilterFragment fragment = new SearchForPlaceFilterFragment() ;
-            Bundle bundle1 = getArguments() ;
+            Bundle bundle1 = getArguments() != null ? getArguments() : new Bundle();
             // This cast requires the field to stay an ArrayList.
             bundle1.putIntegerArrayList("categoriesIds", (ArrayList<Integer>) selectedCategoryIds );
             fragment.setArguments(bundle1);
@@ -684,9 +684,16 @@ public class MapPlacesFragment extends Fragment {
     }
 
     public final void addPlaceMarkers(List<Place> placeResult, int position) {
+        // The markers drawn before are removed first, and the user's marker is drawn again, as in
+        // addPlaceMarkersAt.
+        googleMap.clear();
+        googleMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).title("It's Me !"));
         for (int i = 0; i < placeResult.size(); i++) {
             Category category = null;
             Place place = placeResult.get(i);
+            // A place without a location (its coordinates are null) has no marker, as in
+            // addPlaceMarkersAt.
+            if (place.getLocation().getLat() == null || place.getLocation().getLng() == null) continue;
             category = Utils.getCategoryFromType(place.getTypes());
             if (i != position) {
                 // Each place gets its own ClusterManager holding one item. The fields are left
@@ -876,7 +883,8 @@ public class MapPlacesFragment extends Fragment {
         if(places != null && !places.isEmpty()){
             for (int i = 0; i < places.size(); i++) {
                 Place place = places.get(i);
-                if(place != null){
+                // A place without a location (its coordinates are null) is skipped.
+                if(place != null && place.getLocation().getLat() != null && place.getLocation().getLng() != null){
                     Double lat = Double.parseDouble(place.getLocation().getLat()) ;
                     Double Lng = Double.parseDouble(place.getLocation().getLng()) ;
                     if(!visibleRegion.latLngBounds.contains(new LatLng(lat, Lng))){
@@ -893,7 +901,9 @@ public class MapPlacesFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        airLocation.onActivityResult(requestCode,resultCode,data);
+        // No location lookup has started yet when airLocation is still null.
+        if (airLocation != null)
+            airLocation.onActivityResult(requestCode,resultCode,data);
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         // The parser returns null for results that did not come from the scanner, and those are
         // ignored.
