@@ -93,6 +93,8 @@ public class WifiQrLoadingFragment extends DialogFragment {
         // The timer starts only while the dialog is showing. requireNonNull throws if this class
         // is used as a plain fragment without a dialog.
         if (Objects.requireNonNull(getDialog()).isShowing()) {
+            // A pause and resume without a stop still holds the earlier timer, cancelled here.
+            if (timer != null) timer.cancel();
             timer = new Timer();
             // The first check runs at once, with a 0 ms delay, and then every 2000 ms on the
             // Timer's own thread. getActivity() is checked on each tick because the fragment may
