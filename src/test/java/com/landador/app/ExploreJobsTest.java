@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -163,6 +164,37 @@ public class ExploreJobsTest {
         TestApplication.settle();
         assertEquals(before + 1, searches.size());
         assertFalse(map.swipeRefreshLayout.isRefreshing());
+    }
+
+    // J11 a search text with spaces and "&" reaches the backend whole
+    @Test
+    public void search_textWithAmpersandIsSentWhole() {
+        String bob = Session.user("+33600000002", "Bob");
+        seedPlace(bob, "Fish & Chips", "restaurant", LAT + 0.001, LNG);
+        seedPlace(bob, "Fish Market", "shopping", LAT - 0.001, LNG);
+        MapPlacesFragment map = openMap();
+
+        map.searchEditText.setText("fish & chips");
+        map.searchEditText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestApplication.settle();
+        assertEquals("fish & chips", lastSearch().queryParameter("search"));
+        assertEquals(1, map.places.size());
+    }
+
+    // J11 a marker tap draws the place markers anew instead of piling them over the ones shown
+    @Test
+    public void markerTap_redrawsThePlaceMarkers() {
+        String bob = Session.user("+33600000002", "Bob");
+        seedPlace(bob, "Cafe Lune", "cafe", LAT + 0.0008, LNG);
+        seedPlace(bob, "Bar Sol", "bar", LAT - 0.0005, LNG);
+        MapPlacesFragment map = openMap();
+        View mapView = map.getChildFragmentManager().findFragmentById(R.id.mapView).getView();
+
+        tapMarker(map, mapView, markers(map, 2).iterator().next());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        TestApplication.settle();
+        // The user's marker and one per place.
+        assertEquals(3, drawn(() -> ReflectionHelpers.<List<Marker>>getField(map.googleMap, "markers"), 3).size());
     }
 
     // J12 Filter places by category (max 3) and remove filter chips
@@ -305,6 +337,16 @@ public class ExploreJobsTest {
         categories.getRootView().findViewById(R.id.header_right_layout).performClick();
         TestApplication.settle();
         assertEquals("aquarium,bakery,cafe", lastSearch().queryParameter("types"));
+    }
+
+    // J12 a map screen given no arguments still opens its filters
+    @Test
+    public void filters_openOnAMapWithoutArguments() {
+        MainActivity main = (MainActivity) openMap().getActivity();
+        MapPlacesFragment map = new MapPlacesFragment();
+        ((Application) main.getApplication()).setLeftFragment(main, map, R.id.fragment_container);
+        TestApplication.settle();
+        assertTrue(openFilters(map).getCount() > 0);
     }
 
     // J10/J14 error path: with Wi-Fi off the map asks to switch it on, and the scanner does not open

@@ -5,7 +5,9 @@ import static com.landador.app.TestApplication.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +68,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -85,6 +88,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -319,6 +324,29 @@ public class WifiJobsTest {
         assertEquals("Cafe Lumiere", detail.titleText.getText().toString());
         detail.requireView().findViewById(R.id.header_right_layout).performClick();
         assertFalse(menuTitles().contains("Delete"));
+    }
+
+    // J26: the connecting screen paused and resumed without a stop (the system's connect prompt over it) keeps one check running.
+    @Test
+    public void j26_connectingKeepsOneCheckAcrossAPause() {
+        String placeId = place(Session.user(OWNER, "Owner"), "Cafe Lumiere", false);
+        main(ME, "Me");
+        ActivityController<MainActivity> linked = Robolectric.buildActivity(MainActivity.class, new Intent().setData(
+                Uri.parse("https://placeapp.example/place/" + placeId + "/connect?n=Cafe%20Lumiere&p=c2VjcmV0"))).setup();
+        settle();
+        latestPopup().findViewById(R.id.wifi_connection_crypted).performClick();
+        settle();
+        WifiQrLoadingFragment loading = (WifiQrLoadingFragment) linked.get().getSupportFragmentManager().findFragmentByTag("WifiQrLoadingFragment");
+        Timer first = loading.timer;
+
+        linked.pause().resume();
+        settle();
+        assertNotSame(first, loading.timer);
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     // J27: joining the place's Wi-Fi logs the session; in the background a welcome notification shows.

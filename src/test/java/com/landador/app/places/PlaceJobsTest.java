@@ -3,7 +3,9 @@ package com.landador.app.places;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -29,6 +32,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.androidnetworking.AndroidNetworking;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import com.landador.app.R;
@@ -46,13 +50,20 @@ import com.landador.app.utils.FetchCategories;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Place jobs J15-J20: my places, the add-place limit, the place form with its address
@@ -64,6 +75,7 @@ public class PlaceJobsTest {
     private static final String PHONE = "+33611111111";
     private static final double LAT = 48.8566, LNG = 2.3522;
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private String token;
 
@@ -93,6 +105,24 @@ public class PlaceJobsTest {
         pullToRefresh(owned.swipeRefresh);
         assertEquals("Shop 26", names(owned.listView).get(0));
         assertFalse(owned.swipeRefresh.isRefreshing());
+    }
+
+    // J15 a list scrolled to its second page shows its rows again when the user comes back from a place
+    @Test
+    public void j15_scrolledListComesBackFromAPlace() {
+        start();
+        for (int i = 1; i <= 25; i++) place(token, "Shop " + i, "cafe", false, "");
+        PlacesPageFragment page = openPlaces();
+        tabs().getTabAt(1).view.performClick();
+        TestApplication.settle();
+        PlacesListFragment owned = tab(page, 1);
+        scrollToEnd(owned.listView);
+
+        openRow(owned.listView, 0);
+        activity.onBackPressed();
+        TestApplication.settle();
+        assertEquals(25, rows(owned.listView));
+        assertEquals("Shop 25", names(owned.listView).get(0));
     }
 
     // J15 empty states of both tabs, then a list error shows the error panel
@@ -183,7 +213,7 @@ public class PlaceJobsTest {
         assertEquals("restaurant", saved.getAsJsonArray("types").get(0).getAsString());
         assertTrue(saved.get("isBusiness").getAsBoolean());
         assertFalse(saved.get("isPrivate").getAsBoolean());
-        assertEquals("https://comptoir.example/menu", saved.getAsJsonObject("externalLinks").get("menu").getAsString());
+        assertEquals("https://comptoir.example/Menu", saved.getAsJsonObject("externalLinks").get("menu").getAsString());
         assertEquals("croissant", saved.getAsJsonObject("wifi").get("password").getAsString());
         assertTrue(saved.has("cover"));
 
@@ -222,6 +252,30 @@ public class PlaceJobsTest {
         assertEquals("New Name", text(current().getView(), R.id.header_title));
     }
 
+    // J17 Edit a place with no known coordinates: its address is looked up before the change is sent
+    @Test
+    public void j17_editLooksUpTheAddressFirst() {
+        start();
+        place(Session.user("+33622222222", "Bob"), "Voisin", "cafe", false, ",\"address\":\"3 Rue Haute\",\"location\":{\"lat\":48.87,\"lng\":2.34}");
+        String id = place(token, "Old Name", "bar", false, ",\"address\":\"3 Rue Haute\"");
+        TestApplication.backend.places.get(id).remove("location");
+        PlacesPageFragment page = openPlaces();
+        tabs().getTabAt(1).view.performClick();
+        TestApplication.settle();
+        openRow(tab(page, 1).listView, 0);
+        PlaceDetailFragment detail = (PlaceDetailFragment) current();
+        tap(detail.rootView.findViewById(R.id.header_right_layout));
+        detail.optionsMenu.getMenu().performIdentifierAction(R.id.update, 0);
+        TestApplication.settle();
+
+        AddNewPlaceFragment form = (AddNewPlaceFragment) current();
+        form.placeNameInput.setText("New Name");
+        tap(form.rootView.findViewById(R.id.header_right_layout));
+        JsonObject stored = TestApplication.backend.places.get(id);
+        assertEquals("New Name", stored.get("name").getAsString());
+        assertEquals(48.87, stored.getAsJsonObject("location").get("lat").getAsDouble(), 1e-6);
+    }
+
     // J18 Pick an address: forward geocoding of a typed address moves the map, the centre is reverse geocoded
     @Test
     public void j18_picksAnAddressOnTheMap() {
@@ -247,6 +301,23 @@ public class PlaceJobsTest {
         assertEquals("2.33", form.location.getLng());
     }
 
+    // J18 with no device location known yet the picker opens, and a typed address with "&" is found
+    @Test
+    public void j18_picksAnAddressWithoutADeviceLocation() {
+        start();
+        place(Session.user("+33622222222", "Bob"), "Atelier", "museum", false, ",\"address\":\"Arts & Metiers\",\"location\":{\"lat\":48.8665,\"lng\":2.3553}");
+        AddNewPlaceFragment form = openForm();
+        activity.getSharedPreferences("LandaDorActions", Context.MODE_PRIVATE).edit().remove("lat").remove("lng").apply();
+
+        tap(form.rootView.findViewById(R.id.open_address_map_center));
+        MapCenterMarkerFragment picker = (MapCenterMarkerFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("MapCenterMarkerFragment");
+        picker.looking.setText("Arts & Metiers");
+        picker.looking.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestApplication.settle();
+        assertEquals(48.8665, picker.googleMap.getCameraPosition().target.latitude, 1e-9);
+    }
+
     // J19 Place detail: header, rows, category, posts preview, Wi-Fi status polling and the row actions
     @Test
     public void j19_showsAPlace() throws Exception {
@@ -254,7 +325,7 @@ public class PlaceJobsTest {
         String owner = Session.user("+33622222222", "Bob");
         String id = place(owner, "Chez Paul", "restaurant", true, ",\"address\":\"5 Rue Neuve\",\"phone\":\"0145454545\","
                 + "\"email\":\"paul@chez.example\",\"website\":\"chez.example\",\"about\":\"Bistrot\","
-                + "\"externalLinks\":{\"menu\":\"https://chez.example/menu\"}");
+                + "\"externalLinks\":{\"menu\":\"https://chez.example/Menu?table=7\"}");
         for (int i = 1; i <= 4; i++) {
             Session.call(owner, "POST", "v2/post", "{\"type\":\"place\",\"id\":\"" + id + "\",\"text\":\"News " + i + "\"}");
         }
@@ -289,7 +360,7 @@ public class PlaceJobsTest {
         Intent dial = started(header, R.id.followed_place_phone_container);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:0145454545", dial.getDataString());
-        assertEquals("https://chez.example/menu", started(header, R.id.open_menu_followed_place_detail).getDataString());
+        assertEquals("https://chez.example/Menu?table=7", started(header, R.id.open_menu_followed_place_detail).getDataString());
         installMapsApp();
         Intent maps = started(header, R.id.followed_place_address);
         assertEquals("com.google.android.apps.maps", maps.getPackage());
@@ -312,6 +383,97 @@ public class PlaceJobsTest {
         assertFalse(detail.swipeRefreshLayout.isRefreshing());
         assertEquals("Gone", detail.titleText.getText().toString());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    // J19/J20/J23 a place gone before its detail loaded: follow and the QR code entry do not crash the app
+    @Test
+    public void j19_actionsBeforeTheDetailLoaded() {
+        start();
+        String owner = Session.user("+33622222222", "Bob");
+        String his = place(owner, "His", "cafe", false, "");
+        follow(his);
+        String mine = place(token, "Mine", "cafe", false, "");
+        PlacesPageFragment page = openPlaces();
+        PlacesListFragment followedTab = tab(page, 0), ownedTab = tab(page, 1);
+        Session.call(owner, "DELETE", "v2/place/" + his, (String) null);
+
+        openRow(followedTab.listView, 0);
+        PlaceDetailFragment followed = (PlaceDetailFragment) current();
+        tap(followed.followText);
+        assertEquals("Follow", followed.followText.getText().toString());
+        activity.onBackPressed();
+        TestApplication.settle();
+
+        tabs().getTabAt(1).view.performClick();
+        TestApplication.settle();
+        Session.call(token, "DELETE", "v2/place/" + mine, (String) null);
+        openRow(ownedTab.listView, 0);
+        PlaceDetailFragment owned = (PlaceDetailFragment) current();
+        tap(owned.rootView.findViewById(R.id.header_right_layout));
+        owned.optionsMenu.getMenu().performIdentifierAction(R.id.generate, 0);
+        TestApplication.settle();
+        assertTrue(current() instanceof PlaceDetailFragment);
+    }
+
+    // J19 the owner leaves his private place's screen before its detail arrives
+    @Test
+    public void j19_leavingBeforeTheDetailArrives() throws Exception {
+        start();
+        String id = place(token, "Back Room", "bar", true, ",\"about\":\"Jazz\"");
+        PlacesPageFragment page = openPlaces();
+        tabs().getTabAt(1).view.performClick();
+        TestApplication.settle();
+        CountDownLatch answer = holdAnswers("/v2/place/" + id);
+
+        ListView list = tab(page, 1).listView;
+        list.getAdapter().getView(0, null, list).findViewById(R.id.open_place).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PlaceDetailFragment detail = (PlaceDetailFragment) current();
+        detail.rootView.findViewById(R.id.header_left_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        answer.countDown();
+        TestApplication.settle();
+        assertFalse(detail.isAdded());
+        assertTrue(current() instanceof PlacesPageFragment);
+    }
+
+    // J19 the screens opened from a place get it as loaded: events of an owned private place invite people
+    @Test
+    public void j19_childScreensGetTheLoadedPlace() {
+        start();
+        place(token, "Back Room", "bar", true, "");
+        PlacesPageFragment page = openPlaces();
+        tabs().getTabAt(1).view.performClick();
+        TestApplication.settle();
+        openRow(tab(page, 1).listView, 0);
+
+        tap(((PlaceDetailFragment) current()).headerView.findViewById(R.id.open_events_followed_place_detail));
+        tap(current().getView().findViewById(R.id.header_right_layout));
+        View form = current().getView();
+        assertEquals(View.VISIBLE, form.findViewById(R.id.container_people_to_invite).getVisibility());
+        assertEquals(View.GONE, form.findViewById(R.id.container_invite_followers).getVisibility());
+    }
+
+    // J19 a pause and resume without a stop (a dialog over the app) leaves one status poll running
+    @Test
+    public void j19_pauseAndResumeKeepsOneStatusPoll() {
+        start();
+        place(token, "Mine", "cafe", false, "");
+        PlacesPageFragment page = openPlaces();
+        tabs().getTabAt(1).view.performClick();
+        TestApplication.settle();
+        openRow(tab(page, 1).listView, 0);
+        PlaceDetailFragment detail = (PlaceDetailFragment) current();
+        Timer first = detail.refreshTimer;
+
+        controller.pause().resume();
+        TestApplication.settle();
+        assertNotSame(first, detail.refreshTimer);
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     // J20 Follow / unfollow a place from its detail
@@ -372,8 +534,12 @@ public class PlaceJobsTest {
         shadowOf(locationManager).simulateLocation(here);
         new FetchCategories(app).load();
         TestApplication.settle();
+        // What Session.main does, keeping the activity's controller (the system pauses and resumes it).
         token = Session.user(PHONE, "Alice");
-        activity = Session.main(PHONE, "Alice");
+        Session.signInDevice(PHONE);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        TestApplication.settle();
     }
 
     /** A place created at the backend by the user of this token, near the device; returns its id. */
@@ -471,6 +637,20 @@ public class PlaceJobsTest {
         layout.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh();
         TestApplication.settle();
+    }
+
+    /** The device's network holds the answers to this path until the returned latch is counted down. */
+    private static CountDownLatch holdAnswers(String path) {
+        CountDownLatch release = new CountDownLatch(1);
+        AndroidNetworking.initialize(RuntimeEnvironment.getApplication(), TestApplication.client.newBuilder().addInterceptor(chain -> {
+            try {
+                if (chain.request().url().encodedPath().equals(path)) release.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return chain.proceed(chain.request());
+        }).build());
+        return release;
     }
 
     private void openRow(ListView list, int position) {
