@@ -21,11 +21,13 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.tabs.TabLayout;
 import com.karumi.dexter.DexterActivity;
@@ -107,6 +109,69 @@ public class FriendsJobsTest {
         assertFalse(TestApplication.backend.friends.get(me).contains(bob));
         assertFalse(TestApplication.backend.friends.get(bob).contains(me));
         assertEquals(List.of("Carol"), names(friendsList(activity)));
+    }
+
+    // J50: a row the list reuses after a failed avatar shows the next friend's avatar, not the old letters
+    @Test
+    public void j50_reusedRowShowsTheNextAvatar() {
+        String bob = Session.user("+33611111111", "Bob");
+        Session.call(bob, "PUT", "v2/me", "{\"avatarData\":\"data:image/png;base64,iVBORw0KGgo=\"}");
+        befriend(bob);
+        befriend(Session.user("+33622222222", "Carol"));
+        ListView list = friendsList(friendsPage());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.friend_letter).getVisibility());
+        row = list.getAdapter().getView(0, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.friend_picture).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.friend_letter).getVisibility());
+    }
+
+    // J50 paging: the next pages after leaving the app, after a search and after a tab change
+    @Test
+    public void j50_pagesAfterLeavingSearchingAndChangingTab() {
+        List<String> all = seedFriends(45);
+        MainActivity activity = friendsPage();
+        scrollToEnd(friendsList(activity));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        scrollToEnd(friendsList(activity));
+        assertEquals(all, names(friendsList(activity)));
+
+        activity.findViewById(R.id.search_friend).performClick();
+        EditText search = activity.findViewById(R.id.searchValue);
+        search.setText("Friend 4");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestApplication.settle();
+        activity.findViewById(R.id.search_cancel).performClick();
+        TestApplication.settle();
+        scrollToEnd(friendsList(activity));
+        assertEquals(all, names(friendsList(activity)));
+
+        selectTab(activity, 1);
+        selectTab(activity, 0);
+        scrollToEnd(friendsList(activity));
+        assertEquals(all, names(friendsList(activity)));
+    }
+
+    // J50 paging: a page that failed, retried; then a removal reloads the list
+    @Test
+    public void j50_retriesAFailedPageAndReloadsAfterARemoval() {
+        List<String> all = seedFriends(25);
+        MainActivity activity = friendsPage();
+        String base = Constants.URL_BASE;
+        Constants.URL_BASE = "http://127.0.0.1:1/";
+        scrollToEnd(friendsList(activity));
+        Constants.URL_BASE = base;
+        View friends = page(activity).getChildFragmentManager().getFragments().get(0).getView();
+        friends.findViewById(R.id.empty_data_button_retry).performClick();
+        TestApplication.settle();
+        assertEquals(View.VISIBLE, friendsList(activity).getVisibility());
+        scrollToEnd(friendsList(activity));
+        assertEquals(all, names(friendsList(activity)));
+
+        row(friendsList(activity), "Friend 25").findViewById(R.id.friend_delete).performClick();
+        TestApplication.settle();
+        assertEquals(all.subList(0, 24), names(friendsList(activity)));
     }
 
     // J51 Find friends from phone contacts, add friend, invite by SMS; J49 search in the contacts
@@ -194,6 +259,24 @@ public class FriendsJobsTest {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         }
         dexter.onRequestPermissionsResult(42, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{result});
+        TestApplication.settle();
+    }
+
+    /** That many friends of the device user, "Friend 01", "Friend 02", ...; returns their names in list order. */
+    private List<String> seedFriends(int count) {
+        List<String> names = new ArrayList<>();
+        for (int i = 1; i <= count; i++) {
+            names.add(String.format("Friend %02d", i));
+            befriend(Session.user(String.format("+336100000%02d", i), names.get(i - 1)));
+        }
+        return names;
+    }
+
+    /** The user scrolls to the end of the list and lets go. */
+    private static void scrollToEnd(ListView list) {
+        list.setSelection(list.getAdapter().getCount() - 1);
+        TestApplication.settle();
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         TestApplication.settle();
     }
 

@@ -79,6 +79,9 @@ public class FriendsAdapter extends BaseAdapter {
         holder.name.setText(user.getUsername());
         final Image image = user.getImage();
         final FriendHolder holderRef = holder;
+        // A reused row may still show the badge of the friend it showed before.
+        holder.picture.setVisibility(View.VISIBLE);
+        holder.letter.setVisibility(View.GONE);
         // Avatars are circle-cropped. Glide is tied to the picture view's context.
         GlideApp.with(holder.picture.getContext()).load(image.getUrl())
                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)

@@ -64,11 +64,12 @@ public class FriendsMyFriendsFragment extends Fragment {
     /**
      * If the saved state counted more rows than one page, the first request asks for all of them
      * so the restored index exists. For example, a saved count of 45 with pageSize 20 requests
-     * page 1 with size 45. Nothing here reduces pageSize again.
+     * page 1 with size 45. Nothing here reduces pageSize again, and later pages keep the size
+     * their first page was asked with.
      */
     public void getDataFromServer(){
         ListState listState = viewModel.getListViewPosition(listPositionKey);
-        if (listState != null) {
+        if (listState != null && page < 2) {
             int count = listState.getCount();
             if (count > pageSize) {
                 this.pageSize = count;
@@ -192,6 +193,8 @@ public class FriendsMyFriendsFragment extends Fragment {
         FirebaseAppAnalytics.getBundle(getActivity(), "scene_view", bundle);
         listView = rootView.findViewById(R.id.list_view);
         progressBar = rootView.findViewById(R.id.progress);
+        // A rebuilt view starts again from the first page, like a refresh.
+        page = 1;
         users = new ArrayList<>();
 
         // Set a Footer for the auto pagination
@@ -203,7 +206,8 @@ public class FriendsMyFriendsFragment extends Fragment {
         // Add footer
         listView.addFooterView(loadMoreView);
 
-        rootView.findViewById(R.id.empty_data_button_retry).setOnClickListener(view -> getDataFromServer());
+        // Retry starts again from the first page: the error panel has hidden the list.
+        rootView.findViewById(R.id.empty_data_button_retry).setOnClickListener(view -> setPage(1));
         //  swipeRefreshLayout
         swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setVisibility(View.VISIBLE);

@@ -126,9 +126,10 @@ public class FriendsPageFragment extends Fragment {
                 FriendsContactFragment friendsContactFragment = (FriendsContactFragment) fragment.getChildFragmentManager().getFragments().get(1);
                 FriendsMyFriendsFragment myFriendsFragment = (FriendsMyFriendsFragment) fragment.getChildFragmentManager().getFragments().get(0);
 
-                // Selecting a tab reloads its data and closes any open search.
+                // Selecting a tab reloads its data, friends from their first page, and closes any
+                // open search.
                 if (currentPage == 0) {
-                    myFriendsFragment.getDataFromServer();
+                    myFriendsFragment.setPage(1);
                 } else if (currentPage == 1) {
                     friendsContactFragment.getDataFromServer();
                 }
@@ -159,7 +160,8 @@ public class FriendsPageFragment extends Fragment {
         UtilsView.setupUI(view, getActivity());
 
         view.findViewById(R.id.search_friend).setOnClickListener(v -> showSearch(view));
-        // Cancel clears the query and reloads the current tab, bringing back unfiltered results.
+        // Cancel clears the query and reloads the current tab, bringing back unfiltered results
+        // (friends from their first page).
         view.findViewById(R.id.search_cancel).setOnClickListener(v -> {
 
             Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("FriendsPageFragment");
@@ -168,7 +170,7 @@ public class FriendsPageFragment extends Fragment {
 
             hideSearch(view);
             if (currentPage == 0) {
-                myFriendsFragment.getDataFromServer();
+                myFriendsFragment.setPage(1);
             } else if (currentPage == 1) {
                 friendsContactFragment.getDataFromServer();
             }
