@@ -32,10 +32,17 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.google.android.material.tabs.TabLayout;
 import com.karumi.dexter.DexterActivity;
 import com.landador.app.activities.MainActivity;
+import com.landador.app.beans.Section;
+import com.landador.app.beans.User;
+import com.landador.app.deserializer.ContactDeserializer;
+import com.landador.app.deserializer.UserListDeserializer;
 import com.landador.app.fragments.friends.FriendsContactFragment;
 import com.landador.app.fragments.friends.FriendsMyFriendsFragment;
 import com.landador.app.fragments.friends.FriendsPageFragment;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -174,6 +181,19 @@ public class FriendsJobsTest {
         assertEquals(all.subList(0, 24), names(friendsList(activity)));
     }
 
+    // J50/J51 replies: a friend whose picture is null, an app user without a user name
+    @Test
+    public void usersWithoutPictureOrName() throws JSONException {
+        List<User> users = new UserListDeserializer(RuntimeEnvironment.getApplication(),
+                new JSONArray("[{\"id\":\"u2\",\"username\":\"Bob\",\"avatarUrl\":null}]")).getUsers();
+        assertEquals("Bob", users.get(0).getUsername());
+        List<Section> sections = new ContactDeserializer().getContactFromDATA(RuntimeEnvironment.getApplication(),
+                new JSONObject("{\"appUsers\":[{\"id\":\"u2\",\"username\":\"Bob\"},{\"id\":\"u3\"}],"
+                        + "\"notAppUsers\":[],\"friends\":[]}"), new ArrayList<>(), "+33");
+        assertEquals("", sections.get(0).getContacts().get(0).getName());
+        assertEquals("Bob", sections.get(0).getContacts().get(1).getName());
+    }
+
     // J51 Find friends from phone contacts, add friend, invite by SMS; J49 search in the contacts
     @Test
     public void j51_findsFriendsInContactsAddsAndInvites() {
@@ -216,6 +236,31 @@ public class FriendsJobsTest {
             TestApplication.settle();
         }
         assertEquals(List.of("Contacts on the app", "Invite your contacts", "Dan", "Friends"), names(contactsList(activity)));
+    }
+
+    // J51 errors: no messaging app for the invite
+    @Test
+    public void inviteWithoutMessagingApp() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY).add("Dan", "+33 6 33 33 33 33");
+        MainActivity activity = friendsPage();
+        selectTab(activity, 1);
+        answerContactsPermission(0, PackageManager.PERMISSION_GRANTED);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        row(contactsList(activity), "Dan").findViewById(R.id.contact_button).performClick();
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        assertEquals(activity.getString(R.string.errors_generic_title), text(error.getWindow().getDecorView(), android.R.id.message));
+    }
+
+    // J51 errors: the address book cannot be read once the permission is granted
+    @Test
+    public void unreadableAddressBook() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY).failing = true;
+        MainActivity activity = friendsPage();
+        selectTab(activity, 1);
+        answerContactsPermission(0, PackageManager.PERMISSION_GRANTED);
+        assertNull(contactsList(activity).getAdapter());
+        assertFalse(Thread.currentThread().isInterrupted());
     }
 
     // J49-J51 errors: no friends yet, contacts permission refused for good, server unreachable
@@ -344,6 +389,8 @@ public class FriendsJobsTest {
     /** The device's contacts app: its phone numbers, as ContactsContract serves them. */
     public static class Contacts extends ContentProvider {
         private final List<String[]> rows = new ArrayList<>();
+        /** The address book cannot be read: every query fails. */
+        boolean failing;
 
         void add(String name, String number) {
             rows.add(new String[]{name, number});
@@ -357,6 +404,7 @@ public class FriendsJobsTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             if (!uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) return null;
+            if (failing) throw new IllegalStateException("contacts database unavailable");
             MatrixCursor cursor = new MatrixCursor(new String[]{
                     ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER});
             for (String[] row : rows) cursor.addRow(row);

@@ -1,6 +1,7 @@
 package com.landador.app.adapters;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -21,6 +22,7 @@ import com.landador.app.beans.UserContact;
 import com.landador.app.fragments.friends.FriendsPageFragment;
 import com.landador.app.repositories.friends.FriendsRepository;
 import com.landador.app.requests.DataObjectListener;
+import com.landador.app.utils.ErrorMessage;
 import com.landador.app.utils.FirebaseAppAnalytics;
 import com.landador.app.utils.SectionAdapter;
 import com.landador.app.utils.Utils;
@@ -147,11 +149,16 @@ public class ContactsAdapter extends SectionAdapter {
             contactButton.setOnClickListener(view12 -> {
                 String number = contact.getPhone();
                 // The smsto: URI addresses the contact's number, and "sms_body" prefills the text.
-                // startActivity throws ActivityNotFoundException if no app handles ACTION_SENDTO.
+                // Without an app that handles ACTION_SENDTO (e.g. a tablet), an error is shown.
                 Uri uri = Uri.parse("smsto:" + number);
                 Intent smsIntent = new Intent(Intent.ACTION_SENDTO, uri);
                 smsIntent.putExtra("sms_body", activity.getString(R.string.sms_body));
-                activity.startActivity(smsIntent);
+                try {
+                    activity.startActivity(smsIntent);
+                } catch (ActivityNotFoundException ex) {
+                    Timber.e(ex);
+                    ErrorMessage.display(activity);
+                }
             });
         }
 

@@ -76,7 +76,8 @@ public class ContactDeserializer {
             noApplicationUsers = object.getJSONArray("notAppUsers");
             friendsUsers = object.getJSONArray("friends");
             while (i < applicationUsers.length()) {
-                // Keys missing from a user object leave the matching UserContact fields unset.
+                // Keys missing from a user object leave the matching UserContact fields unset,
+                // except the name, which the sort and the search read: it is then empty.
                 JSONObject userObject = applicationUsers.getJSONObject(i);
                 UserContact userContact = new UserContact();
                 if (userObject.has("id")) {
@@ -87,6 +88,8 @@ public class ContactDeserializer {
                 }
                 if (userObject.has("username")) {
                     userContact.setName(userObject.getString("username"));
+                } else {
+                    userContact.setName("");
                 }
                 listAppUSers.add(userContact);
                 i++;

@@ -49,7 +49,7 @@ public class UserListDeserializer {
                     if (json.has("id"))
                         friend.setId(json.get("id").getAsString());
 
-                    if (json.has("avatarUrl")) {
+                    if (json.has("avatarUrl") && !json.get("avatarUrl").isJsonNull()) {
                         friend.setAvatarUrl(json.get("avatarUrl").getAsString());
                     }
 

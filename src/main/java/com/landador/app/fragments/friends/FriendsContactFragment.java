@@ -105,12 +105,14 @@ public class FriendsContactFragment extends Fragment {
 
                 sections = contacts;
 
+                progressBar.setVisibility(View.GONE);
                 // An empty reply shows the empty state on the passed view instead of the list.
                 if (contacts.isEmpty()) {
-                    UtilsView.handleEmptyData(view, getResources().getDrawable(R.drawable.no_friends), getString(R.string.empty_state_friends_title), getString(R.string.empty_state_friends_message), "", false,true);
+                    // getResources and getString throw once the fragment is detached.
+                    if (isAdded()) {
+                        UtilsView.handleEmptyData(view, getResources().getDrawable(R.drawable.no_friends), getString(R.string.empty_state_friends_title), getString(R.string.empty_state_friends_message), "", false,true);
+                    }
                 }  else {
-                    progressBar.setVisibility(View.GONE);
-
                     headerListView.setAdapter(new ContactsAdapter((MainActivity) getActivity(), contacts));
                 }
                 // Stops the pull-to-refresh spinner on both branches.
@@ -135,13 +137,13 @@ public class FriendsContactFragment extends Fragment {
                         List<Contact> contacts = null;
                         try {
                             contacts = getContactsFromLocale.execute().get();
+                            uploadContacts(contacts, rootView);
                         } catch (ExecutionException | InterruptedException e) {
                             Utils.handleLog(e);
-                            // Restores the interrupt flag that get() cleared when it threw.
-                            Thread.currentThread().interrupt();
+                            // Restores the interrupt flag that get() cleared when it was
+                            // interrupted.
+                            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
                         }
-
-                        uploadContacts(contacts, rootView);
                     }
 
                     @Override
