@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.time.Duration;
 
 /**
  * Profile and account jobs J52-J55: the profile reached from the bottom bar, its edits sent when the
@@ -155,6 +157,31 @@ public class ProfileJobsTest {
         TestApplication.settle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(activity.getString(R.string.continuer), text(activity, R.id.next));
+        assertEquals(PHONE, TestApplication.backend.users.get(me).get("phone").getAsString());
+    }
+
+    // J53 errors: back while a wrong code is checked, and back before the number field takes the focus
+    @Test
+    public void phoneChangeLeftMidway() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("fr");
+        MainActivity activity = profile();
+        activity.findViewById(R.id.profile_edit_phone).performClick();
+        TestApplication.settle();
+        ((EditText) activity.findViewById(R.id.msisdn)).setText("06 98 76 54 32");
+        activity.findViewById(R.id.verification_btn).performClick();
+        TestApplication.settle();
+        String code = PhoneAuthProvider.lastCodeSentTo("+33698765432");
+        ((EditText) activity.findViewById(R.id.pin1)).setText(code.equals("000000") ? "111111" : "000000");
+        activity.findViewById(R.id.next).performClick();
+        activity.findViewById(R.id.back).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        TestApplication.settle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ProfileEditPhoneFragment").getView());
+
+        activity.findViewById(R.id.back).performClick();
+        TestApplication.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ProfileFragment").getView());
         assertEquals(PHONE, TestApplication.backend.users.get(me).get("phone").getAsString());
     }
 

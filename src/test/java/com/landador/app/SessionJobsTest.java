@@ -316,6 +316,20 @@ public class SessionJobsTest {
         assertTrue(backend.users.isEmpty());
     }
 
+    // Errors of J06: a wrong code whose check ends after the user went back
+    @Test
+    public void errors_wrongCodeCheckedAfterGoingBack() {
+        main = codeScreen();
+        String sent = PhoneAuthProvider.lastCodeSentTo("+33612345678");
+        ((EditText) main.findViewById(R.id.pin1)).setText(sent.equals("000000") ? "111111" : "000000");
+        main.findViewById(R.id.next).performClick();
+        main.findViewById(R.id.back).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        settle();
+        assertTrue(Utils.getVisibleFragment(main) instanceof SignWithPhoneFragment);
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
     // Errors of J07: the start button stays disabled until both the user name and the birth date are set
     @Test
     public void errors_signUpButtonDisabledUntilBothFieldsSet() {

@@ -157,7 +157,8 @@ public class SignVerificationFragment extends Fragment {
                                     Timber.d(task1.getException());
 
                                     progressBar.setVisibility(View.GONE);
-                                    nextButton.setText(getString(R.string.continuer));
+                                    if (isAdded())
+                                        nextButton.setText(getString(R.string.continuer));
 
                                 }
 
@@ -168,11 +169,13 @@ public class SignVerificationFragment extends Fragment {
         else
         {
             // Sign-in failure, such as a wrong code. The spinner is hidden, the button label
-            // restored and the missing-code message shown.
+            // restored and the missing-code message shown while the screen is still attached.
             Timber.e(task.getException());
             progressBar.setVisibility(View.GONE);
-            nextButton.setText(getString(R.string.continuer));
-            ErrorMessage.display(getActivity(), getString(R.string.missing_code_sms));
+            if (isAdded()) {
+                nextButton.setText(getString(R.string.continuer));
+                ErrorMessage.display(getActivity(), getString(R.string.missing_code_sms));
+            }
 
         }
     }

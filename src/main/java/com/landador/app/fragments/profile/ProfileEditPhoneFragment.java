@@ -98,8 +98,10 @@ public class ProfileEditPhoneFragment extends Fragment {
         //Focus the phone input and show the keyboard after a short delay
         if (!phoneInput.hasFocus()) {
             // The delay lets the view settle before focus and the forced keyboard are applied. The
-            // Handler is bound to the main thread's looper because onCreateView runs there.
+            // Handler is bound to the main thread's looper because onCreateView runs there. A
+            // screen left within the delay has no activity any more and is skipped.
             new Handler().postDelayed(() -> {
+                if (!isAdded()) return;
                 phoneInput.requestFocus();
                 InputMethodManager imm = (InputMethodManager)
                         getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

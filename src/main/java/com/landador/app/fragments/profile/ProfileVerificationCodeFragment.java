@@ -116,7 +116,8 @@ public class ProfileVerificationCodeFragment extends Fragment {
         } else {
             Timber.e(task.getException());
             progressBar.setVisibility(View.GONE);
-            nextButton.setText(getString(R.string.continuer));
+            if (isAdded())
+                nextButton.setText(getString(R.string.continuer));
         }
     }
 
@@ -149,7 +150,8 @@ public class ProfileVerificationCodeFragment extends Fragment {
                     .addOnFailureListener(exception -> {
 
                         Utils.handleLog(exception);
-                        ErrorMessage.display(getActivity(), exception.getMessage());
+                        if (isAdded())
+                            ErrorMessage.display(getActivity(), exception.getMessage());
                     });
         }
         else {
