@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,8 +30,13 @@ import com.google.firebase.auth.PhoneAuthProvider;
 import com.google.gson.JsonObject;
 import com.landador.app.activities.MainActivity;
 import com.landador.app.activities.SplashActivity;
+import com.landador.app.beans.User;
+import com.landador.app.deserializer.UserDeserializer;
+import com.landador.app.fragments.profile.ProfileFragment;
 import com.landador.app.utils.DataSec;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 
@@ -98,6 +105,49 @@ public class ProfileJobsTest {
         activity.findViewById(R.id.explore_icon).performClick();
         TestApplication.settle();
         assertEquals("Alice", TestApplication.backend.users.get(me).get("username").getAsString());
+    }
+
+    // J52 errors: a cancelled camera changes no picture; a picture that cannot be read leaves the e-mail to send
+    @Test
+    public void pictureErrorsKeepTheEdits() {
+        MainActivity activity = profile();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.findViewById(R.id.profil_picture).performClick();
+        choose(1);
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        TestApplication.settle();
+        ((EditText) activity.findViewById(R.id.profil_name)).setText("Alice Martin");
+        activity.findViewById(R.id.explore_icon).performClick();
+        TestApplication.settle();
+        assertEquals("Alice Martin", TestApplication.backend.users.get(me).get("username").getAsString());
+        assertFalse(TestApplication.backend.users.get(me).has("avatarImage"));
+
+        activity.findViewById(R.id.profile_icon).performClick();
+        TestApplication.settle();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.profil_picture).performClick();
+        choose(0);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Session.galleryPicture(activity)));
+        TestApplication.settle();
+        ProfileFragment screen = (ProfileFragment) activity.getSupportFragmentManager().findFragmentByTag("ProfileFragment");
+        assertTrue(new File(screen.pictureUri.getPath()).delete());
+        ((EditText) activity.findViewById(R.id.profil_email)).setText("alice@example.com");
+        activity.findViewById(R.id.explore_icon).performClick();
+        TestApplication.settle();
+        assertEquals("alice@example.com", TestApplication.backend.users.get(me).get("email").getAsString());
+    }
+
+    // J52: a profile whose picture is null (avatarUrl null) is read
+    @Test
+    public void profileWithoutPicture() throws JSONException {
+        User user = new UserDeserializer(RuntimeEnvironment.getApplication(),
+                new JSONObject("{\"id\":\"" + me + "\",\"username\":\"Alice\",\"avatarUrl\":null}")).getUserDetail();
+        assertEquals("Alice", user.getUsername());
+        assertNull(user.getAvatarUrl());
     }
 
     // J53 Change phone number

@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -55,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -236,6 +238,48 @@ public class SessionJobsTest {
         assertEquals("Alice", user.get("username").getAsString());
         assertTrue(user.get("birthday").getAsString().startsWith("1990-05-1"));
         assertTrue(backend.images.containsKey(user.get("avatarImage").getAsString()));
+    }
+
+    // Errors of J07: a cancelled camera adds no avatar
+    @Test
+    public void errors_cancelledCameraAddsNoAvatar() {
+        main = signUpScreen();
+        ((EditText) main.findViewById(R.id.username_profil)).setText("Alice");
+        pickBirthDate(main);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        main.findViewById(R.id.pic_profil).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        settle();
+        Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(main).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        settle();
+        main.findViewById(R.id.started).performClick();
+        settle();
+        assertTrue(Utils.getVisibleFragment(main) instanceof MapPlacesFragment);
+        assertFalse(backend.users.get(prefs().getString("id", "")).has("avatarImage"));
+    }
+
+    // Errors of J07: an avatar that cannot be compressed is left out, and the profile is sent
+    @Test
+    public void errors_unreadableAvatarIsLeftOut() {
+        main = signUpScreen();
+        ((EditText) main.findViewById(R.id.username_profil)).setText("Alice");
+        pickBirthDate(main);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.findViewById(R.id.pic_profil).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        settle();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Session.galleryPicture(main)));
+        settle();
+        assertTrue(new File(((SignUpFragment) Utils.getVisibleFragment(main)).imageUri.getPath()).delete());
+        main.findViewById(R.id.started).performClick();
+        settle();
+        assertTrue(Utils.getVisibleFragment(main) instanceof MapPlacesFragment);
+        JsonObject user = backend.users.get(prefs().getString("id", ""));
+        assertEquals("Alice", user.get("username").getAsString());
+        assertFalse(user.has("avatarImage"));
     }
 
     // J08 Expired token: refresh and replay; a failing refresh forces the logout

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -16,6 +17,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.landador.app.network.APIClient;
 
 import java.lang.reflect.Method;
+import java.util.HashMap;
 
 import backend.BackendServer;
 import device.AndroidKeyStoreProvider;
@@ -23,6 +25,7 @@ import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 
 import org.robolectric.TestLifecycleApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app as Robolectric runs it, with the device's and the server's parts around it (Robolectric
@@ -49,6 +52,8 @@ public class TestApplication extends Application implements TestLifecycleApplica
                 .apply();
         // What SplashActivity makes of that setting, for the tests that start later screens directly.
         Constants.URL_BASE = "http://127.0.0.1:" + backend.port() + "/";
+        // A device starts each run in a new process; FileProvider would keep the first test's folders.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         // A device creates the manifest's providers at process start; Robolectric only on first use.
         getContentResolver().acquireContentProviderClient("com.landador.app.androidx-startup").close();
         super.onCreate();

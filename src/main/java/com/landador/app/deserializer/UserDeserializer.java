@@ -62,7 +62,8 @@ public class UserDeserializer {
                     user1.setEmail(jsonObject.get("email").getAsString());
                 }
 
-                if (jsonObject.has("avatarUrl") && !TextUtils.isEmpty(jsonObject.get("avatarUrl").getAsString())) {
+                if (jsonObject.has("avatarUrl") && !jsonObject.get("avatarUrl").isJsonNull()
+                        && !TextUtils.isEmpty(jsonObject.get("avatarUrl").getAsString())) {
                     user1.setAvatarUrl(jsonObject.get("avatarUrl").getAsString());
                 }
 

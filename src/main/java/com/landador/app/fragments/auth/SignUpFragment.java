@@ -2,6 +2,7 @@ package com.landador.app.fragments.auth;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -333,8 +334,8 @@ public class SignUpFragment extends Fragment {
             // logs, so no request is sent.
             profile.put("birthday", newFormat.format(formatter.parse(birthDate)));
 
-            // With a picked image, the profile is submitted only from the compression callback,
-            // after "avatarData" has been added. Without one, it is submitted directly.
+            // With a picked image, the profile is submitted only from the compression callbacks,
+            // with "avatarData" once it has been added. Without one, it is submitted directly.
             if (imageUri != null) {
                 new ImageCompressTask(getActivity(), imageUri.getPath(), new IImageCompressTaskListener() {
                     @Override
@@ -354,8 +355,10 @@ public class SignUpFragment extends Fragment {
 
                     @Override
                     public void onError(Throwable error) {
-                        // A compression error is only logged, and the profile is not submitted.
+                        // A compression error is logged, and the profile is submitted without
+                        // "avatarData".
                         Timber.e("onError %s", error.getMessage());
+                        submitProfileData(SignUpFragment.this, profile);
                     }
                 }).run();
             } else {
@@ -456,8 +459,8 @@ public class SignUpFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // resultCode is not checked. A pick that returns no Intent is skipped through the null
-        // check.
+        // resultCode is checked for the camera only. A pick that returns no Intent is skipped
+        // through the null check.
         if (requestCode == 1) {
             if (data != null) {
                 // Only the first clip item is inspected, and only a content URI updates imageUri.
@@ -480,9 +483,10 @@ public class SignUpFragment extends Fragment {
                         .into((ImageView) rootView.findViewById(R.id.pic_profil));
                 rootView.findViewById(R.id.pic_sign_up).setVisibility(View.GONE);
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
             // The camera writes to a file instead of returning data, so its path comes from the
-            // preference stored in launchCameraIntent. An empty or missing value skips the update.
+            // preference stored in launchCameraIntent. An empty or missing value skips the update,
+            // and so does a cancelled capture, whose file stays empty.
             String imagePath = preferences.getString("image_path", "");
             if (imagePath != null && !imagePath.isEmpty()) {
                 File file = new File(imagePath);

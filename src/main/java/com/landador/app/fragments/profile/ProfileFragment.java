@@ -1,5 +1,6 @@
 package com.landador.app.fragments.profile;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -115,9 +116,10 @@ public class ProfileFragment extends Fragment {
                 profileChanged = true;
             }
             imageIcon.setVisibility(View.GONE);
-        } else if (requestCode == 2) {
+        } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
             // The camera result is located through the path saved by openCameraCapture before
-            // launch, not through the returned intent. resultCode is not consulted.
+            // launch, not through the returned intent. A cancelled capture leaves that file empty
+            // and changes nothing.
             SharedPreferences preferences = getActivity().getSharedPreferences(
                     "LandaDorActions",
                     Context.MODE_PRIVATE);
@@ -662,7 +664,20 @@ public class ProfileFragment extends Fragment {
 
                             @Override
                             public void onError(Throwable error) {
+                                // The name and email are still sent, without the picture.
                                 Timber.e("onError %s", error.getMessage());
+                                profileRepository.update(params, new DataObjectListener() {
+                                    @Override
+                                    public void onResponse(Object response) {
+                                        progressBar.setVisibility(View.INVISIBLE);
+                                    }
+
+                                    @Override
+                                    public void onError(String message) {
+                                        Timber.e(message);
+                                        progressBar.setVisibility(View.INVISIBLE);
+                                    }
+                                });
                             }
                             }).run();
                 } else {
