@@ -21,19 +21,28 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.tabs.TabLayout;
 import com.karumi.dexter.DexterActivity;
 import com.landador.app.activities.MainActivity;
+import com.landador.app.beans.Section;
+import com.landador.app.beans.User;
+import com.landador.app.deserializer.ContactDeserializer;
+import com.landador.app.deserializer.UserListDeserializer;
 import com.landador.app.fragments.friends.FriendsContactFragment;
 import com.landador.app.fragments.friends.FriendsMyFriendsFragment;
 import com.landador.app.fragments.friends.FriendsPageFragment;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,6 +118,82 @@ public class FriendsJobsTest {
         assertEquals(List.of("Carol"), names(friendsList(activity)));
     }
 
+    // J50: a row the list reuses after a failed avatar shows the next friend's avatar, not the old letters
+    @Test
+    public void j50_reusedRowShowsTheNextAvatar() {
+        String bob = Session.user("+33611111111", "Bob");
+        Session.call(bob, "PUT", "v2/me", "{\"avatarData\":\"data:image/png;base64,iVBORw0KGgo=\"}");
+        befriend(bob);
+        befriend(Session.user("+33622222222", "Carol"));
+        ListView list = friendsList(friendsPage());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.friend_letter).getVisibility());
+        row = list.getAdapter().getView(0, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.friend_picture).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.friend_letter).getVisibility());
+    }
+
+    // J50 paging: the next pages after leaving the app, after a search and after a tab change
+    @Test
+    public void j50_pagesAfterLeavingSearchingAndChangingTab() {
+        List<String> all = seedFriends(45);
+        MainActivity activity = friendsPage();
+        scrollToEnd(friendsList(activity));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        scrollToEnd(friendsList(activity));
+        assertEquals(all, names(friendsList(activity)));
+
+        activity.findViewById(R.id.search_friend).performClick();
+        EditText search = activity.findViewById(R.id.searchValue);
+        search.setText("Friend 4");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestApplication.settle();
+        activity.findViewById(R.id.search_cancel).performClick();
+        TestApplication.settle();
+        scrollToEnd(friendsList(activity));
+        assertEquals(all, names(friendsList(activity)));
+
+        selectTab(activity, 1);
+        selectTab(activity, 0);
+        scrollToEnd(friendsList(activity));
+        assertEquals(all, names(friendsList(activity)));
+    }
+
+    // J50 paging: a page that failed, retried; then a removal reloads the list
+    @Test
+    public void j50_retriesAFailedPageAndReloadsAfterARemoval() {
+        List<String> all = seedFriends(25);
+        MainActivity activity = friendsPage();
+        String base = Constants.URL_BASE;
+        Constants.URL_BASE = "http://127.0.0.1:1/";
+        scrollToEnd(friendsList(activity));
+        Constants.URL_BASE = base;
+        View friends = page(activity).getChildFragmentManager().getFragments().get(0).getView();
+        friends.findViewById(R.id.empty_data_button_retry).performClick();
+        TestApplication.settle();
+        assertEquals(View.VISIBLE, friendsList(activity).getVisibility());
+        scrollToEnd(friendsList(activity));
+        assertEquals(all, names(friendsList(activity)));
+
+        row(friendsList(activity), "Friend 25").findViewById(R.id.friend_delete).performClick();
+        TestApplication.settle();
+        assertEquals(all.subList(0, 24), names(friendsList(activity)));
+    }
+
+    // J50/J51 replies: a friend whose picture is null, an app user without a user name
+    @Test
+    public void usersWithoutPictureOrName() throws JSONException {
+        List<User> users = new UserListDeserializer(RuntimeEnvironment.getApplication(),
+                new JSONArray("[{\"id\":\"u2\",\"username\":\"Bob\",\"avatarUrl\":null}]")).getUsers();
+        assertEquals("Bob", users.get(0).getUsername());
+        List<Section> sections = new ContactDeserializer().getContactFromDATA(RuntimeEnvironment.getApplication(),
+                new JSONObject("{\"appUsers\":[{\"id\":\"u2\",\"username\":\"Bob\"},{\"id\":\"u3\"}],"
+                        + "\"notAppUsers\":[],\"friends\":[]}"), new ArrayList<>(), "+33");
+        assertEquals("", sections.get(0).getContacts().get(0).getName());
+        assertEquals("Bob", sections.get(0).getContacts().get(1).getName());
+    }
+
     // J51 Find friends from phone contacts, add friend, invite by SMS; J49 search in the contacts
     @Test
     public void j51_findsFriendsInContactsAddsAndInvites() {
@@ -153,6 +238,31 @@ public class FriendsJobsTest {
         assertEquals(List.of("Contacts on the app", "Invite your contacts", "Dan", "Friends"), names(contactsList(activity)));
     }
 
+    // J51 errors: no messaging app for the invite
+    @Test
+    public void inviteWithoutMessagingApp() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY).add("Dan", "+33 6 33 33 33 33");
+        MainActivity activity = friendsPage();
+        selectTab(activity, 1);
+        answerContactsPermission(0, PackageManager.PERMISSION_GRANTED);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        row(contactsList(activity), "Dan").findViewById(R.id.contact_button).performClick();
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        assertEquals(activity.getString(R.string.errors_generic_title), text(error.getWindow().getDecorView(), android.R.id.message));
+    }
+
+    // J51 errors: the address book cannot be read once the permission is granted
+    @Test
+    public void unreadableAddressBook() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY).failing = true;
+        MainActivity activity = friendsPage();
+        selectTab(activity, 1);
+        answerContactsPermission(0, PackageManager.PERMISSION_GRANTED);
+        assertNull(contactsList(activity).getAdapter());
+        assertFalse(Thread.currentThread().isInterrupted());
+    }
+
     // J49-J51 errors: no friends yet, contacts permission refused for good, server unreachable
     @Test
     public void friendsErrorsAndEmptyStates() {
@@ -194,6 +304,24 @@ public class FriendsJobsTest {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         }
         dexter.onRequestPermissionsResult(42, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{result});
+        TestApplication.settle();
+    }
+
+    /** That many friends of the device user, "Friend 01", "Friend 02", ...; returns their names in list order. */
+    private List<String> seedFriends(int count) {
+        List<String> names = new ArrayList<>();
+        for (int i = 1; i <= count; i++) {
+            names.add(String.format("Friend %02d", i));
+            befriend(Session.user(String.format("+336100000%02d", i), names.get(i - 1)));
+        }
+        return names;
+    }
+
+    /** The user scrolls to the end of the list and lets go. */
+    private static void scrollToEnd(ListView list) {
+        list.setSelection(list.getAdapter().getCount() - 1);
+        TestApplication.settle();
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         TestApplication.settle();
     }
 
@@ -261,6 +389,8 @@ public class FriendsJobsTest {
     /** The device's contacts app: its phone numbers, as ContactsContract serves them. */
     public static class Contacts extends ContentProvider {
         private final List<String[]> rows = new ArrayList<>();
+        /** The address book cannot be read: every query fails. */
+        boolean failing;
 
         void add(String name, String number) {
             rows.add(new String[]{name, number});
@@ -274,6 +404,7 @@ public class FriendsJobsTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             if (!uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) return null;
+            if (failing) throw new IllegalStateException("contacts database unavailable");
             MatrixCursor cursor = new MatrixCursor(new String[]{
                     ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER});
             for (String[] row : rows) cursor.addRow(row);

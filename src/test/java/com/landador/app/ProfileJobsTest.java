@@ -16,6 +16,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,8 +30,13 @@ import com.google.firebase.auth.PhoneAuthProvider;
 import com.google.gson.JsonObject;
 import com.landador.app.activities.MainActivity;
 import com.landador.app.activities.SplashActivity;
+import com.landador.app.beans.User;
+import com.landador.app.deserializer.UserDeserializer;
+import com.landador.app.fragments.profile.ProfileFragment;
 import com.landador.app.utils.DataSec;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 
 /**
  * Profile and account jobs J52-J55: the profile reached from the bottom bar, its edits sent when the
@@ -98,6 +107,49 @@ public class ProfileJobsTest {
         assertEquals("Alice", TestApplication.backend.users.get(me).get("username").getAsString());
     }
 
+    // J52 errors: a cancelled camera changes no picture; a picture that cannot be read leaves the e-mail to send
+    @Test
+    public void pictureErrorsKeepTheEdits() {
+        MainActivity activity = profile();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.findViewById(R.id.profil_picture).performClick();
+        choose(1);
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        TestApplication.settle();
+        ((EditText) activity.findViewById(R.id.profil_name)).setText("Alice Martin");
+        activity.findViewById(R.id.explore_icon).performClick();
+        TestApplication.settle();
+        assertEquals("Alice Martin", TestApplication.backend.users.get(me).get("username").getAsString());
+        assertFalse(TestApplication.backend.users.get(me).has("avatarImage"));
+
+        activity.findViewById(R.id.profile_icon).performClick();
+        TestApplication.settle();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.profil_picture).performClick();
+        choose(0);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Session.galleryPicture(activity)));
+        TestApplication.settle();
+        ProfileFragment screen = (ProfileFragment) activity.getSupportFragmentManager().findFragmentByTag("ProfileFragment");
+        assertTrue(new File(screen.pictureUri.getPath()).delete());
+        ((EditText) activity.findViewById(R.id.profil_email)).setText("alice@example.com");
+        activity.findViewById(R.id.explore_icon).performClick();
+        TestApplication.settle();
+        assertEquals("alice@example.com", TestApplication.backend.users.get(me).get("email").getAsString());
+    }
+
+    // J52: a profile whose picture is null (avatarUrl null) is read
+    @Test
+    public void profileWithoutPicture() throws JSONException {
+        User user = new UserDeserializer(RuntimeEnvironment.getApplication(),
+                new JSONObject("{\"id\":\"" + me + "\",\"username\":\"Alice\",\"avatarUrl\":null}")).getUserDetail();
+        assertEquals("Alice", user.getUsername());
+        assertNull(user.getAvatarUrl());
+    }
+
     // J53 Change phone number
     @Test
     public void j53_changesThePhoneNumber() {
@@ -155,6 +207,31 @@ public class ProfileJobsTest {
         TestApplication.settle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(activity.getString(R.string.continuer), text(activity, R.id.next));
+        assertEquals(PHONE, TestApplication.backend.users.get(me).get("phone").getAsString());
+    }
+
+    // J53 errors: back while a wrong code is checked, and back before the number field takes the focus
+    @Test
+    public void phoneChangeLeftMidway() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("fr");
+        MainActivity activity = profile();
+        activity.findViewById(R.id.profile_edit_phone).performClick();
+        TestApplication.settle();
+        ((EditText) activity.findViewById(R.id.msisdn)).setText("06 98 76 54 32");
+        activity.findViewById(R.id.verification_btn).performClick();
+        TestApplication.settle();
+        String code = PhoneAuthProvider.lastCodeSentTo("+33698765432");
+        ((EditText) activity.findViewById(R.id.pin1)).setText(code.equals("000000") ? "111111" : "000000");
+        activity.findViewById(R.id.next).performClick();
+        activity.findViewById(R.id.back).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        TestApplication.settle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ProfileEditPhoneFragment").getView());
+
+        activity.findViewById(R.id.back).performClick();
+        TestApplication.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ProfileFragment").getView());
         assertEquals(PHONE, TestApplication.backend.users.get(me).get("phone").getAsString());
     }
 
