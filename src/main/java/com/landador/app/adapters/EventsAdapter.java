@@ -116,7 +116,8 @@ public class EventsAdapter extends BaseAdapter {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         progressBar.setVisibility(View.GONE);
-                        final Category category =Utils.getCategoryFromType(event.getPlace().getTypes());
+                        // An event without a place takes the default category.
+                        final Category category =Utils.getCategoryFromType(event.getPlace() != null ? event.getPlace().getTypes() : null);
                         // Category colours are stored without the leading '#'. A value like
                         // "1A2B3C" becomes "#1A2B3C", the format Color.parseColor expects.
                         // Color.parseColor throws IllegalArgumentException on an unknown format.

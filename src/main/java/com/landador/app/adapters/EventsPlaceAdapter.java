@@ -110,7 +110,7 @@ public class EventsPlaceAdapter extends BaseAdapter {
                             // place, over the place category's background colour.
                             finalItemView.findViewById(R.id.picture).setVisibility(View.GONE);
                             finalItemView.findViewById(R.id.tilte_place_holder).setVisibility(View.VISIBLE);
-                            Category category = Utils.getCategoryFromType(event.getPlace().getTypes());
+                            Category category = Utils.getCategoryFromType(event.getPlace() != null ? event.getPlace().getTypes() : null);
                             // The colour is stored without '#': "1A2B3C" is parsed as "#1A2B3C".
                             finalItemView.findViewById(R.id.picture_place_holder).setBackgroundColor(Color.parseColor("#" + category.getBackground_color()));
                             // A metadata name takes priority. Otherwise the placeholder shows the
@@ -138,7 +138,8 @@ public class EventsPlaceAdapter extends BaseAdapter {
             finalItemView.findViewById(R.id.tilte_place_holder).setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
             finalItemView.findViewById(R.id.picture).setVisibility(View.GONE);
-            Category category = Utils.getCategoryFromType(event.getPlace().getTypes());
+            // An event without a place takes the default category.
+            Category category = Utils.getCategoryFromType(event.getPlace() != null ? event.getPlace().getTypes() : null);
             finalItemView.findViewById(R.id.picture_place_holder).setBackgroundColor(Color.parseColor("#" + category.getBackground_color()));
             ((TextView)finalItemView.findViewById(R.id.tilte_place_holder)).setText(Utils.firstCharOfWords(event.getName()));
         }
