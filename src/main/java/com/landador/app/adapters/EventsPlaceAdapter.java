@@ -98,6 +98,9 @@ public class EventsPlaceAdapter extends BaseAdapter {
         // With an image, the picture is loaded and the placeholder appears only if loading fails.
         // Without one, the placeholder is shown at once in the else branch.
         if(image != null) {
+            // A recycled row may still show the placeholder of an earlier event.
+            finalItemView.findViewById(R.id.picture).setVisibility(View.VISIBLE);
+            finalItemView.findViewById(R.id.tilte_place_holder).setVisibility(View.GONE);
             String urls = image.getUrl();
             final Metadata metadata = image.getMetadata();
             GlideApp.with(activity).load(urls)

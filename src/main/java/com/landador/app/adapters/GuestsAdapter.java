@@ -76,6 +76,9 @@ public class GuestsAdapter extends BaseAdapter {
         holder.name.setText(user.getUsername());
         final Image image = user.getImage();
         final GuestHolder holderRef = holder;
+        // A recycled row may still show the letter of an earlier guest whose avatar failed.
+        holder.letter.setVisibility(View.GONE);
+        holder.picture.setVisibility(View.VISIBLE);
         GlideApp.with(holder.picture.getContext()).load(image.getUrl())
                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                 .listener(new RequestListener<Drawable>() {
