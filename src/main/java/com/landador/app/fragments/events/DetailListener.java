@@ -46,9 +46,9 @@ public class DetailListener implements DataObjectListener {
     @Override
     public void onResponse(Object object) {
         EventDetail eventDetail = (EventDetail) object;
-        // A null response leaves every view unchanged, but the spinner is still stopped at the
-        // end.
-        if(eventDetail != null) {
+        // A null response, or one arriving after the screen was left, leaves every view
+        // unchanged, but the spinner is still stopped at the end.
+        if(eventDetail != null && owner.isAdded()) {
 
             Event event = eventDetail.getEvent();
 
@@ -157,9 +157,10 @@ public class DetailListener implements DataObjectListener {
                 owner.listView.setAdapter(adapter);
 
                 // For example, 12 posts in total with 5 returned adds the footer, and its label
-                // shows 12.
+                // shows 12. A refresh keeps the footer already added.
                 if (owner.event.getPostsCount()  > posts.size()) {
-                    owner.listView.addFooterView(owner.seeAllFooter);
+                    if (owner.listView.getFooterViewsCount() == 0)
+                        owner.listView.addFooterView(owner.seeAllFooter);
                     String stringPosts = owner.getString(R.string.post_see_all, owner.event.getPostsCount());
                     ((TextView) owner.seeAllFooter.findViewById(R.id.see_all_posts)).setText(stringPosts);
                 }
