@@ -170,31 +170,33 @@ public class EventDetailFragment extends Fragment {
 
         contentView.findViewById(R.id.header_right_layout).setOnClickListener(view -> {
             // The owner menu offers update and delete, and every other case gets the report menu.
-            // In event mode ownership is decided from the loaded event's creator.
+            // In event mode ownership is decided from the loaded event's creator, so no menu opens
+            // before the event is loaded, nor without either mode.
             if(placeMode != null) {
                 if(placeMode.equals(PlaceMode.OWNED)) {
                     popupMenu = UtilsView.showMenu(view, getActivity(), R.menu.menu_event_detail);
                 } else if (placeMode.equals(PlaceMode.FOLLOWED)) {
                     popupMenu = UtilsView.showMenu(view, getActivity(), R.menu.menu_report);
                 }
-            } else if(eventMode != null){
+            } else if(eventMode != null && event != null){
                 if (Utils.isOwner(event.getCreator(), getActivity())){
                     popupMenu = UtilsView.showMenu(view, getActivity(), R.menu.menu_event_detail);
                 } else {
                     popupMenu = UtilsView.showMenu(view, getActivity(), R.menu.menu_report);
                 }
             }
-            popupMenu.setOnMenuItemClickListener(this::handleMenuItem);
+            if (popupMenu != null) popupMenu.setOnMenuItemClickListener(this::handleMenuItem);
         });
 
         // Both answers send a request: yes marks the user as going and no as not going. The dialog
         // cannot be cancelled, so one of them always runs. The label is cleared and the progress
-        // bar shown until participate() gets a response.
+        // bar shown until participate() gets a response. Before the event is loaded the dialog
+        // has no title.
         headerView.findViewById(R.id.container_participate_event).setOnClickListener(v -> {
 
             String message = getString(R.string.participate_to_event);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(event.getName())
+            builder.setTitle(event != null ? event.getName() : null)
                     .setMessage(message + "")
                     .setCancelable(false)
                     .setPositiveButton(R.string.yes, (dialog, id) -> {
@@ -261,7 +263,7 @@ public class EventDetailFragment extends Fragment {
                 return true;
             case R.id.delete: {
                 // Ask for confirmation before deleting the event
-                String deletedEventId = this.event.getId();
+                String deletedEventId = eventId;
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(R.string.delete_post);
                 builder.setMessage(R.string.delete_post_question);
@@ -275,9 +277,9 @@ public class EventDetailFragment extends Fragment {
                 popupMenu.dismiss();
                 break;
             case R.id.report:
-                // The report is tied to the event's place id, so it needs a loaded event that has
-                // a place.
-                reportPopUp.showPopupWindow(headerView, eventId, this.event.getPlace().getId(), "event", getActivity());
+                // The report is tied to the event's place id, "" while the event is not loaded or
+                // has no place.
+                reportPopUp.showPopupWindow(headerView, eventId, this.event != null && this.event.getPlace() != null ? this.event.getPlace().getId() : "", "event", getActivity());
                 popupMenu.dismiss();
                 break;
             default:
