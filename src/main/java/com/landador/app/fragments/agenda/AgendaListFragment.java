@@ -109,6 +109,8 @@ public class AgendaListFragment extends Fragment {
             viewModel.clearListViewPosition(listStateKey);
             getDataFromServer();
         });
+        // A new view has no rows yet, so it loads again from the first page.
+        page = 1;
         getDataFromServer();
         return rootView;
     }
@@ -117,8 +119,9 @@ public class AgendaListFragment extends Fragment {
         ListState listState = viewModel.getListViewPosition(listStateKey);
         // A saved count above the page size loads all earlier rows in one request, so the restored
         // index exists. For example, 60 saved rows make pageSize 60. The type check keeps one
-        // mode's state from resizing the other. pageSize stays enlarged for later pages.
-        if (listState != null && listState.getCount() > pageSize && mode.name().equalsIgnoreCase(listState.getType())) {
+        // mode's state from resizing the other. pageSize stays enlarged for later pages, and is
+        // raised only for page 1.
+        if (page < 2 && listState != null && listState.getCount() > pageSize && mode.name().equalsIgnoreCase(listState.getType())) {
             pageSize = listState.getCount();
         }
         repository.list(page, pageSize, mode, new DataObjectListener() {
@@ -144,6 +147,7 @@ public class AgendaListFragment extends Fragment {
                         progressBar.setVisibility(View.GONE);
                         listView.removeFooterView(footerView);
                     } else {
+                        rootView.findViewById(R.id.container_empty_agenda_events).setVisibility(View.GONE);
                         progressBar.setVisibility(View.GONE);
                         listView.setVisibility(View.VISIBLE);
                         adapter = new AgendaAdapter((MainActivity) getActivity(), events);

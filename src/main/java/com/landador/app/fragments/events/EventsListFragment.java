@@ -121,6 +121,8 @@ public class EventsListFragment extends Fragment {
             getDataFromServer();
         });
         //view adds end
+        // A new view has no rows yet, so it loads again from the first page.
+        page = 1;
         getDataFromServer();
         return rootView;
     }
@@ -142,10 +144,11 @@ public class EventsListFragment extends Fragment {
     public final void getDataFromServer() {
         // If the saved state for this mode holds more items than one page, the first request asks
         // for all of them at once. For example, a saved count of 60 with pageSize 20 requests 60
-        // items, so the restored index exists. pageSize is never lowered again in this fragment.
+        // items, so the restored index exists. pageSize is never lowered again in this fragment,
+        // and is raised only for page 1, so later pages keep the size their page numbers count in.
         // eventMode must be non-null here.
         ListState listState = viewModel.getListViewPosition(stateKey);
-        if (listState != null && listState.getCount() > pageSize && eventMode.name().equalsIgnoreCase(listState.getType()))
+        if (page < 2 && listState != null && listState.getCount() > pageSize && eventMode.name().equalsIgnoreCase(listState.getType()))
             pageSize = listState.getCount();
 
         repository.list(page, pageSize, eventMode, new DataObjectListener() {
@@ -220,6 +223,8 @@ public class EventsListFragment extends Fragment {
                     }
 
                 } else {
+                    // A retry after an error brings back the list the error hid.
+                    listView.setVisibility(View.VISIBLE);
                     List objects = apiResponse.getObjects();
                     APIResponseMeta meta = apiResponse.getMeta();
                     // Pages past meta.getPageCount() are not appended, and the footer is hidden.

@@ -163,6 +163,8 @@ public class EventsPlaceListFragment  extends Fragment {
         });
 
 
+        // A new view has no rows yet, so it loads again from the first page.
+        page = 1;
         getDataFromServer();
         return rootView;
     }
@@ -192,9 +194,10 @@ public class EventsPlaceListFragment  extends Fragment {
     public final void getDataFromServer() {
         // If the saved state for this mode holds more items than one page, the first request asks
         // for all of them. For example, a saved count of 60 with pageSize 20 requests 60 items.
-        // pageSize is never lowered again here. placeMode must be non-null.
+        // pageSize is never lowered again here, and is raised only for page 1. placeMode must be
+        // non-null.
         ListState listState = viewModel.getListViewPosition(stateKey);
-        if (listState != null && listState.getCount() > pageSize && placeMode.name().equalsIgnoreCase(listState.getType()))
+        if (page < 2 && listState != null && listState.getCount() > pageSize && placeMode.name().equalsIgnoreCase(listState.getType()))
             pageSize = listState.getCount();
 
         // Only placeId goes to the request. placeMode is used for the adapter and the saved state.
@@ -256,6 +259,8 @@ public class EventsPlaceListFragment  extends Fragment {
 
                 } else {
 
+                    // A retry after an error brings back the list the error hid.
+                    listView.setVisibility(View.VISIBLE);
                     List objects = apiResponse.getObjects();
                     APIResponseMeta meta = apiResponse.getMeta();
 

@@ -76,6 +76,8 @@ public class ListGuestsFragment extends Fragment {
             @Override
             public void onResponse(Object object) {
                 APIResponsePage reponse = (APIResponsePage) object;
+                // Hides any earlier empty or error state before showing the new data.
+                rootView.findViewById(R.id.empty_data).setVisibility(View.GONE);
                 // Page 1 replaces the list, the adapter and the pagination; later pages append to
                 // the existing list and adapter.
                 if (page < 2) {
@@ -108,6 +110,8 @@ public class ListGuestsFragment extends Fragment {
                     });
                     pagination.apply();
                 } else {
+                    // A retry after an error brings back the list the error hid.
+                    listView.setVisibility(View.VISIBLE);
                     List<User> userslist = reponse.getObjects();
                     APIResponseMeta meta = reponse.getMeta();
 
@@ -179,7 +183,9 @@ public class ListGuestsFragment extends Fragment {
         swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setVisibility(View.VISIBLE);
         swipeRefreshLayout.setColorSchemeResources(R.color.Yellow, R.color.android_green, R.color.honeycombish_blue, R.color.RedLight);
+        // Refresh reloads from the first page.
         swipeRefreshLayout.setOnRefreshListener(() -> {
+            page = 1;
             getDataFromServer();
         });
 
