@@ -156,6 +156,11 @@ public class GuestsToInviteFragment extends DialogFragment {
 
         View rightLayout = rootView.findViewById(R.id.header_right_layout);
         rightLayout.setOnClickListener((View v) -> {
+            // Before a list is shown nothing can be picked: the dialog closes without a result.
+            if (listView.getAdapter() == null) {
+                dismiss();
+                return;
+            }
             // Ids and names are read from the wrapped UsersAdapter, not from selectedValues.
             Intent intent = new Intent()
                 .putExtra("users_ids", (Serializable) ((UsersAdapter) ( (HeaderViewListAdapter )listView.getAdapter()).getWrappedAdapter()).getCheckedValue())
