@@ -13,9 +13,13 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -31,12 +35,16 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
+import com.androidnetworking.AndroidNetworking;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.landador.app.activities.MainActivity;
+import com.landador.app.fragments.agenda.AgendaPageFragment;
 import com.landador.app.fragments.events.AddNewEventFragment;
 import com.landador.app.fragments.events.EventDetailFragment;
 import com.landador.app.fragments.events.EventsPlaceListFragment;
@@ -48,10 +56,13 @@ import com.landador.app.fragments.posts.PostsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -169,6 +180,36 @@ public class PostEventJobsTest {
         assertEquals(View.VISIBLE, screen().findViewById(R.id.header_right_icon).getVisibility());
     }
 
+    // J31 paging: a page that failed comes with a retry; after another screen and back, the events
+    // are listed again; a row that showed a placeholder shows the next event's picture
+    @Test
+    public void placeEventsComeBackAfterAnotherScreen() {
+        String alice = Session.user(ALICE, "Alice");
+        String placeId = place(alice, "Cafe Ada");
+        for (int i = 1; i <= 21; i++) event(alice, placeId, String.format("Event %02d", i), false);
+        for (int i = 22; i <= 27; i++) {
+            String id = event(alice, placeId, "Event " + i, false);
+            Session.call(alice, "PUT", "v2/event/" + id, "{\"coverData\":\"" + jpegData() + "\"}");
+        }
+        start();
+        openPlace(MY_PLACES, "Cafe Ada");
+        tap(screen().findViewById(R.id.open_events_followed_place_detail));
+        online(false);
+        scrollToEnd(list(screen()));
+        online(true);
+        tap(screen().findViewById(R.id.empty_data_button_retry));
+        ListView events = list(screen());
+        assertEquals(27, events.getAdapter().getCount() - events.getFooterViewsCount());
+        showEnd(events);
+        assertEquals(View.VISIBLE, rowOf(shown(screen(), "Event 27")).findViewById(R.id.picture).getVisibility());
+
+        tap(rowOf(shown(screen(), "Event 27")));
+        tap(screen().findViewById(R.id.header_left_layout));
+        assertTrue(top() instanceof EventsPlaceListFragment);
+        events = list(screen());
+        assertEquals(27, events.getAdapter().getCount() - events.getFooterViewsCount());
+    }
+
     // J32: creating a private event with a picture and a friend invited, from the place's events
     @Test
     public void j32_createsAnEvent() throws IOException {
@@ -242,6 +283,24 @@ public class PostEventJobsTest {
         assertTrue(top() instanceof EventDetailFragment);
     }
 
+    // J33 before a list: with no friends to invite, the check closes the chooser without a choice
+    @Test
+    public void guestChooserWithoutAListClosesOnCheck() {
+        String alice = Session.user(ALICE, "Alice");
+        place(alice, "Cafe Ada");
+        start();
+        openPlace(MY_PLACES, "Cafe Ada");
+        tap(screen().findViewById(R.id.open_events_followed_place_detail));
+        tap(screen().findViewById(R.id.empty_data_button));
+        tap(screen().findViewById(R.id.event_is_public));
+        tap(screen().findViewById(R.id.open_people));
+        assertNotNull(shown(dialogView(), "No friends to invite"));
+        tap(dialogView().findViewById(R.id.header_right_layout));
+
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("GuestsToInviteFragment"));
+        assertTrue(top() instanceof AddNewEventFragment);
+    }
+
     // J34: the detail of an own event: place, date, time, about, lock, guests and posts
     @Test
     public void j34_showsEventDetail() {
@@ -265,6 +324,75 @@ public class PostEventJobsTest {
         showEnd(list(screen()));
         assertNotNull(shown(screen(), "Bring a pen"));
         assertEquals(1, TestApplication.backend.guests.get(eventId).size());
+    }
+
+    // J34 refresh: pulling the detail down keeps one "see all N posts" footer
+    @Test
+    public void eventDetailRefreshKeepsOneSeeAllFooter() {
+        String alice = Session.user(ALICE, "Alice");
+        String placeId = place(alice, "Cafe Ada");
+        String eventId = event(alice, placeId, "Quiz", false);
+        for (int i = 1; i <= 5; i++) post(alice, "event", eventId, "Post " + i);
+        start();
+        openPlace(MY_PLACES, "Cafe Ada");
+        openEvent("Quiz");
+        pullToRefresh(screen());
+
+        assertEquals(1, list(screen()).getFooterViewsCount());
+        showEnd(list(screen()));
+        assertNotNull(shown(screen(), "See all 5 posts"));
+    }
+
+    // J34-J36 before the server answers: leaving is safe, the menu waits for the event, the answer
+    // dialog opens without the event's name
+    @Test
+    public void eventDetailBeforeTheServerAnswers() {
+        String bob = Session.user(BOB, "Bob");
+        String alice = Session.user(ALICE, "Alice");
+        String eventId = event(bob, place(bob, "Bob's bar"), "Quiz", false, alice);
+        start();
+        openMyEvents();
+        synchronized (TestApplication.backend) { // the server answers once the block ends
+            rowOf(shown(tab(0), "Quiz")).performClick();
+            idle();
+            screen().findViewById(R.id.header_left_layout).performClick();
+            idle();
+        }
+        TestApplication.settle();
+        assertFalse(top() instanceof EventDetailFragment);
+
+        synchronized (TestApplication.backend) {
+            rowOf(shown(screen(), "Quiz")).performClick();
+            idle();
+            screen().findViewById(R.id.header_right_layout).performClick();
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+            screen().findViewById(R.id.container_participate_event).performClick();
+            idle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        TestApplication.settle();
+        assertEquals("going", TestApplication.backend.guests.get(eventId).get(Session.idOf(alice)));
+        tap(screen().findViewById(R.id.header_right_layout));
+        chooseMenuItem("Report");
+    }
+
+    // J38, J34 for an event the server sends without a place: its row and its detail from a link
+    @Test
+    public void eventWithoutAPlace() {
+        String bob = Session.user(BOB, "Bob");
+        String alice = Session.user(ALICE, "Alice");
+        String eventId = event(bob, place(bob, "Bob's bar"), "Quiz", false, alice);
+        TestApplication.backend.events.get(eventId).remove("place");
+        start();
+        openMyEvents();
+        assertNotNull(shown(tab(0), "Quiz"));
+
+        activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent().setData(Uri.parse("https://placeapp.example/event/" + eventId))).setup().get();
+        TestApplication.settle();
+        assertEquals("Quiz", text(screen(), R.id.header_title));
+        tap(screen().findViewById(R.id.header_right_layout));
+        assertTrue(top() instanceof EventDetailFragment);
     }
 
     // J35: answering "going" to an invitation opened from My events
@@ -322,6 +450,33 @@ public class PostEventJobsTest {
         assertEquals("going", TestApplication.backend.guests.get(eventId).get(Session.idOf(bob)));
     }
 
+    // J37 paging: a retry hides the error; a row that showed a guest's letter shows the next guest's
+    // picture; pulling the list down after a second page reloads it, each guest once
+    @Test
+    public void guestListRefreshReloadsFromTheFirstPage() {
+        String alice = Session.user(ALICE, "Alice");
+        String[] guests = new String[21];
+        for (int i = 0; i < guests.length; i++) guests[i] = Session.user("+336900000" + (10 + i), "Guest " + (10 + i));
+        Session.call(guests[20], "PUT", "v2/me", "{\"avatarData\":\"" + jpegData() + "\"}");
+        event(alice, place(alice, "Cafe Ada"), "Quiz", true, guests);
+        start();
+        openPlace(MY_PLACES, "Cafe Ada");
+        openEvent("Quiz");
+        online(false);
+        tap(screen().findViewById(R.id.open_guests));
+        online(true);
+        tap(screen().findViewById(R.id.empty_data_button_retry));
+        assertFalse(screen().findViewById(R.id.empty_data).isShown());
+        scrollToEnd(list(screen()));
+        assertEquals(21, list(screen()).getAdapter().getCount() - list(screen()).getFooterViewsCount());
+        assertEquals(View.VISIBLE, rowOf(shown(screen(), "Guest 30")).findViewById(R.id.guest_picture).getVisibility());
+        pullToRefresh(screen());
+
+        assertEquals(20, list(screen()).getAdapter().getCount() - list(screen()).getFooterViewsCount());
+        scrollToEnd(list(screen()));
+        assertEquals(21, list(screen()).getAdapter().getCount() - list(screen()).getFooterViewsCount());
+    }
+
     // J38: My events, from the profile: the Invited tab and the Going tab
     @Test
     public void j38_listsMyInvitedAndGoingEvents() {
@@ -343,6 +498,49 @@ public class PostEventJobsTest {
         assertNotNull(shown(tab(1), "Concert"));
         assertNull(shown(tab(1), "Quiz"));
         assertEquals("going", TestApplication.backend.guests.get(concert).get(Session.idOf(alice)));
+    }
+
+    // J38 paging: the third page after a pause and a failed load, and all rows again after another screen
+    @Test
+    public void myEventsKeepTheirPages() {
+        String bob = Session.user(BOB, "Bob");
+        String alice = Session.user(ALICE, "Alice");
+        String barId = place(bob, "Bob's bar");
+        for (int i = 1; i <= 41; i++) event(bob, barId, String.format("Event %02d", i), false, alice);
+        start();
+        openMyEvents();
+        scrollToEnd(list(tab(0)));
+        assertEquals(40, list(tab(0)).getAdapter().getCount() - list(tab(0)).getFooterViewsCount());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        online(false);
+        scrollToEnd(list(tab(0)));
+        online(true);
+        tap(tab(0).findViewById(R.id.empty_data_button_retry));
+        ListView events = list(tab(0));
+        assertEquals(41, events.getAdapter().getCount() - events.getFooterViewsCount());
+
+        showEnd(events);
+        tap(rowOf(shown(tab(0), "Event 41")));
+        tap(screen().findViewById(R.id.header_left_layout));
+        events = list(screen());
+        assertEquals(41, events.getAdapter().getCount() - events.getFooterViewsCount());
+    }
+
+    // J39, which has no start in the app: a pull-to-refresh that brings events hides the empty agenda
+    @Test
+    public void agendaRefreshHidesTheEmptyMessage() {
+        String bob = Session.user(BOB, "Bob");
+        String alice = Session.user(ALICE, "Alice");
+        start();
+        ((Application) activity.getApplication()).setRightFragment(activity, new AgendaPageFragment(), R.id.fragment_container);
+        TestApplication.settle();
+        assertTrue(tab(0).findViewById(R.id.container_empty_agenda_events).isShown());
+        event(bob, place(bob, "Bob's bar"), "Quiz", false, alice);
+        pullToRefresh(tab(0));
+
+        assertFalse(tab(0).findViewById(R.id.container_empty_agenda_events).isShown());
+        assertNotNull(shown(tab(0), "Quiz"));
     }
 
     // J29 errors: an empty post is not sent; a post the server refuses leaves the text editable
@@ -479,6 +677,15 @@ public class PostEventJobsTest {
         Session.call(token, "POST", "v2/friends/" + Session.idOf(friendToken), (String) null);
     }
 
+    /** A small JPEG as the app sends pictures: "data:image/jpeg;base64,...". */
+    private static String jpegData() {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return "data:image/jpeg;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+    }
+
     // ---- moving through the app ----
 
     private void openPlace(int tab, String name) {
@@ -570,6 +777,27 @@ public class PostEventJobsTest {
         TestApplication.settle();
     }
 
+
+    /** Runs what the main thread has to do now, without waiting for the server. */
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user pulls the screen's list down: the spinner shows and its refresh listener runs. */
+    private static void pullToRefresh(View root) {
+        SwipeRefreshLayout layout = root.findViewById(R.id.swipe_refresh_layout);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh();
+        TestApplication.settle();
+    }
+
+    /** The device loses (false) or gets back (true) its network. */
+    private static void online(boolean on) {
+        AndroidNetworking.initialize(RuntimeEnvironment.getApplication(), on ? TestApplication.client
+                : TestApplication.client.newBuilder().addInterceptor(chain -> {
+                    throw new IOException("no network");
+                }).build());
+    }
 
     /** Scrolls the list to its end, so that its last rows are laid out. */
     private static void showEnd(ListView list) {
