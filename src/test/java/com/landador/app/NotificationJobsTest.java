@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -92,6 +93,22 @@ public class NotificationJobsTest {
         assertTrue(screen(main) instanceof PlaceDetailFragment);
         assertEquals(place, screen(main).getArguments().getString("id_place"));
         assertEquals(PlaceMode.FOLLOWED, screen(main).getArguments().getSerializable("placeType"));
+    }
+
+    // J44 badge: back from the background, the bottom bar still shows what came meanwhile.
+    @Test
+    public void j44_badgeFollowsAfterTheBackground() {
+        String owner = Session.user(OWNER, "Olga");
+        String place = place(owner, "Cafe Lune");
+        Session.call(Session.user(GUEST, "Alice"), "POST", "v2/place/" + place + "/follow", (String) null);
+        Session.signInDevice(GUEST);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        TestApplication.settle();
+        app.pause().stop();
+        notify(owner, place, "Happy hour");
+        app.restart().resume();
+        for (int i = 0; i < 500 && badge(app.get(), R.id.notifs_icon) == null; i++) TestApplication.settle();
+        assertEquals("1", badge(app.get(), R.id.notifs_icon));
     }
 
     // J45 Notifications sent by a place: the owner's list, a row swiped left is deleted.

@@ -43,6 +43,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.androidnetworking.AndroidNetworking;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
@@ -86,6 +87,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -319,6 +321,26 @@ public class WifiJobsTest {
         assertEquals("Cafe Lumiere", detail.titleText.getText().toString());
         detail.requireView().findViewById(R.id.header_right_layout).performClick();
         assertFalse(menuTitles().contains("Delete"));
+    }
+
+    // J26 errors: links without their event or place segment open nothing; a welcome back to a place gone asks once.
+    @Test
+    public void j26_brokenLinksAndAPlaceGone() {
+        main(ME, "Me");
+        for (String link : List.of("https://placeapp.example/events", "https://placeapp.example/places",
+                "https://placeapp.example/places/connect")) {
+            MainActivity linked = launch(new Intent().setData(Uri.parse(link)));
+            assertNull(linked.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+        }
+        AtomicInteger asked = new AtomicInteger();
+        AndroidNetworking.initialize(RuntimeEnvironment.getApplication(), TestApplication.client.newBuilder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().endsWith("/light")) asked.incrementAndGet();
+            return chain.proceed(chain.request());
+        }).build());
+        launch(new Intent().putExtra("placeName", "Cafe Lumiere").putExtra("id_place", "gone"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        settle();
+        assertEquals(1, asked.get());
     }
 
     // J27: joining the place's Wi-Fi logs the session; in the background a welcome notification shows.

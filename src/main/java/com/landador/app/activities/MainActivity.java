@@ -269,11 +269,10 @@ public class MainActivity extends FragmentActivity implements SearchFriend, Sear
     }
 
     public void displayAlertMessage(View view, String placeId) {
-        // On error the same request is issued again from inside its own callback.
+        // On error no popup is shown.
         placeRepository.light(placeId, new DataObjectListener() {
             @Override
             public void onError(String message) {
-                displayAlertMessage(view, placeId);
                 Timber.e(message);
             }
 
@@ -566,9 +565,8 @@ public class MainActivity extends FragmentActivity implements SearchFriend, Sear
         } else if (data != null) {
             Timber.d("deepLink : %s", data.toString());
             String deepLink = data.toString();
-            // Any link containing "event" anywhere is routed here first. It must also contain
-            // "event/", otherwise split gives one element and [1] throws.
-            if (deepLink.contains("event")) {
+            // A link containing "event/" is routed here first; the id follows that segment.
+            if (deepLink.contains("event/")) {
                 String idEventDeep = deepLink.split("event/")[1];
                 Timber.d("idEvent %s", idEventDeep);
                 Bundle bundle = new Bundle();
@@ -576,7 +574,7 @@ public class MainActivity extends FragmentActivity implements SearchFriend, Sear
                 new EventsRepository(getApplicationContext()).detail(idEventDeep, new EventDetailListener(MainActivity.this, bundle));
             } else if (deepLink.contains("connect")) {
                 handleConnectLink(deepLink);
-            } else if (deepLink.contains("place")) {
+            } else if (deepLink.contains("place/")) {
                 String idPlaceDeep = deepLink.split("place/")[1];
                 Timber.d("idPlace %s", idPlaceDeep);
                 Bundle bundle = new Bundle();
@@ -644,10 +642,20 @@ public class MainActivity extends FragmentActivity implements SearchFriend, Sear
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Back from the background, the refresh timer that onStop cancelled starts again.
+        if (refreshTimer != null) {
+            refreshTimer = new Timer();
+            refreshTimer.scheduleAtFixedRate(new RefreshTimerTask(this), 0, 10000);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // The timer exists only after a successful JWT exchange. A cancelled Timer cannot be
-        // rescheduled, so a new one is created each time.
+        // rescheduled, so onStart creates a new one.
         if (refreshTimer != null) {
             refreshTimer.cancel();
         }
@@ -800,7 +808,8 @@ public class MainActivity extends FragmentActivity implements SearchFriend, Sear
         String placeName = uri.getQueryParameter("n");
         String payload = uri.getQueryParameter("p");
         // Takes the text between "place/" and "/connect". "…/place/42/connect?n=Cafe&p=abc" gives
-        // "42". The link must contain "place/", or indexing [1] throws.
+        // "42". A link without "place/" names no place, and nothing is opened.
+        if (!deepLink.contains("place/")) return;
         String idPlaceDeep = deepLink.split("place/")[1].split("/connect")[0];
         Timber.d("idPlace %s", idPlaceDeep);
         // The place id is saved to preferences before the popup request is made.
