@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,8 +37,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** Campaign (flash message) jobs J40-J43, driven through the real screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +130,34 @@ public class CampaignJobsTest {
         assertEquals("Happy hours", text(rows(screen(main)).get(0), R.id.camp_title));
     }
 
+    // J42 with a picture: a tall one is scaled down to the upload width; one no longer readable is not sent.
+    @Test
+    public void j42_createsCampaignsWithAPicture() throws IOException {
+        String owner = Session.user(OWNER, "Olga");
+        String place = place(owner, "Cafe Lune");
+        Session.call(Session.user(GUEST, "Alice"), "POST", "v2/hotspot/" + place + "/connect", (String) null);
+        MainActivity main = Session.main(OWNER, "Olga");
+        openPlaceCampaigns(main);
+        tap(screen(main).getView().findViewById(R.id.empty_data_button));
+        View form = screen(main).getView();
+        ((EditText) form.findViewById(R.id.title_new_campaign)).setText("Happy hour");
+        pickPicture(main, form.findViewById(R.id.image_holder), 2400, 3200);
+        tap(form.findViewById(R.id.header_right_layout));
+        assertTrue(TestApplication.backend.campaigns.values().iterator().next().has("coverImage"));
+        File[] compressed = main.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles((dir, name) -> name.startsWith("Image_Compressed_"));
+        assertEquals(1200, ImageIO.read(compressed[0]).getWidth());
+
+        tap(screen(main).getView().findViewById(R.id.header_right_layout));
+        form = screen(main).getView();
+        ((EditText) form.findViewById(R.id.title_new_campaign)).setText("Quiz night");
+        pickPicture(main, form.findViewById(R.id.image_holder), 64, 48);
+        assertTrue(new File(((AddNewCampaignFragment) screen(main)).imageUri.getPath()).delete());
+        tap(form.findViewById(R.id.header_right_layout));
+        assertEquals(View.GONE, form.findViewById(R.id.progress_valid).getVisibility());
+        assertTrue(form.findViewById(R.id.header_right_layout).isEnabled());
+        assertEquals(1, TestApplication.backend.campaigns.size());
+    }
+
     // J43 Campaign row menu: a recipient reports a campaign, its owner deletes it.
     @Test
     public void j43_reportsAndDeletesACampaign() {
@@ -147,6 +184,26 @@ public class CampaignJobsTest {
         View root = screen(main).getView();
         assertEquals(View.VISIBLE, root.findViewById(R.id.empty_data).getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.list_view).getVisibility());
+    }
+
+    // J43: two campaigns deleted before the first answer are the two that leave the list.
+    @Test
+    public void j43_deletesTwoCampaignsInARow() throws InterruptedException {
+        String owner = Session.user(OWNER, "Olga");
+        String place = place(owner, "Cafe Lune");
+        for (String title : new String[]{"Happy hour", "Quiz night", "Jazz night"}) campaign(owner, place, title);
+        MainActivity main = Session.main(OWNER, "Olga");
+        openPlaceCampaigns(main);
+        List<View> rows = rows(screen(main));
+        String kept = ((CampaignsPlaceListFragment) screen(main)).adapter.getItem(2).getTitle();
+        rows.get(0).findViewById(R.id.camp_menu).performClick();
+        clickMenuItem("Delete");
+        while (TestApplication.client.dispatcher().runningCallsCount() > 0) Thread.sleep(5);
+        rows.get(1).findViewById(R.id.camp_menu).performClick();
+        clickMenuItem("Delete");
+        TestApplication.settle();
+        assertEquals(1, TestApplication.backend.campaigns.size());
+        assertEquals(kept, text(rows(screen(main)).get(0), R.id.camp_title));
     }
 
     // J40-J42 error paths: empty feed, the gate with nobody connected, an empty title, a refused create.
@@ -203,6 +260,19 @@ public class CampaignJobsTest {
         return Session.call(token, "POST", "v2/hotspot/" + place + "/campaign",
                         "{\"title\":\"" + title + "\",\"body\":\"Two for one until 8\"}")
                 .getAsJsonObject("data").get("id").getAsString();
+    }
+
+    /** Taps the picture holder, chooses the gallery and answers with a JPEG of this size from it. */
+    private static void pickPicture(MainActivity main, View holder, int width, int height) throws IOException {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap(holder);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        TestApplication.settle();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        Uri picture = Session.galleryPicture(main);
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", new File(main.getCacheDir(), picture.getLastPathSegment()));
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        TestApplication.settle();
     }
 
     /** My places tab → the owned place → its campaigns. */
@@ -263,6 +333,12 @@ public class CampaignJobsTest {
 
     /** Taps an item of the popup menu on screen. */
     static void tapMenuItem(String title) {
+        clickMenuItem(title);
+        TestApplication.settle();
+    }
+
+    /** Taps an item of the popup menu on screen, leaving what it starts to run. */
+    private static void clickMenuItem(String title) {
         Object global = ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(
                 CampaignJobsTest.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance");
         List<View> windows = ReflectionHelpers.callInstanceMethod(global, "getWindowViews");
@@ -270,7 +346,6 @@ public class CampaignJobsTest {
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (title.contentEquals(((android.view.MenuItem) menu.getAdapter().getItem(i)).getTitle())) {
                 menu.performItemClick(null, i, 0);
-                TestApplication.settle();
                 return;
             }
         }

@@ -64,9 +64,10 @@ public class CampaignsAdapter extends BaseAdapter {
     }
 
     /**
-     * Deletes on the server, then removes the row at pos. pos is the position captured when the
-     * row was bound. emptyDataCallback fires once the list becomes empty. On error the failure is
-     * only logged and the list is left unchanged.
+     * Deletes on the server, then removes the campaign with that id, wherever the list has moved
+     * it meanwhile (pos, captured when the row was bound, may be stale by then). emptyDataCallback
+     * fires once the list becomes empty. On error the failure is only logged and the list is left
+     * unchanged.
      */
     public final void deleteCampaign(String idCamp, final int pos) {
         repository.delete(idCamp, new DataObjectListener() {
@@ -77,7 +78,7 @@ public class CampaignsAdapter extends BaseAdapter {
                 // The response may arrive off the main thread, and list changes plus
                 // notifyDataSetChanged must happen on the UI thread.
                 activity.runOnUiThread(() -> {
-                    campaigns.remove(pos);
+                    campaigns.removeIf(campaign -> campaign != null && idCamp.equals(campaign.getId()));
                     notifyDataSetChanged();
                     if (campaigns.isEmpty())
                         emptyDataCallback.onShow();
@@ -230,8 +231,8 @@ public class CampaignsAdapter extends BaseAdapter {
                             break;
 
                         case R.id.delete:
-                            // i is the bind-time position, used to remove the row once the server
-                            // confirms.
+                            // i is the bind-time position; the row is removed by its id once the
+                            // server confirms.
                             deleteCampaign(campaign.getId(), i);
                             popupMenu.dismiss();
                             break;

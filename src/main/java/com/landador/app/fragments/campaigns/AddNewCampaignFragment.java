@@ -305,9 +305,11 @@ public class AddNewCampaignFragment extends Fragment {
                         }
                     }
 
+                    // Nothing is sent; the loader goes off so the user can save again.
                     @Override
                     public void onError(Throwable error) {
                         Timber.e("onError %s", error.getMessage());
+                        UtilsView.disableLoader(rootView);
                     }
                 }).run();
             } else {

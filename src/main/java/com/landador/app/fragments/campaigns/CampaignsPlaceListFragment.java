@@ -154,7 +154,9 @@ public class CampaignsPlaceListFragment extends Fragment implements DisplayEmpty
         // footers added after setAdapter.
         listView.addFooterView(loadMoreView);
 
-        rootView.findViewById(R.id.header_right_layout).setOnClickListener(v -> openAddCampaign());
+        // The add action is there only for an owned place, as its icon.
+        if (placeMode != null && placeMode.equals(PlaceMode.OWNED))
+            rootView.findViewById(R.id.header_right_layout).setOnClickListener(v -> openAddCampaign());
         rootView.findViewById(R.id.header_left_layout).setOnClickListener(v -> backpressListener.onPress());
         // SetUp SwipeRefreshLayout
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);

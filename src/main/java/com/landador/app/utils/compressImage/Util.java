@@ -59,7 +59,7 @@ public class Util {
         int actualHeight = options.outHeight;
         int actualWidth = options.outWidth;
 
-        float ratio = actualWidth / actualHeight;
+        float ratio = (float) actualWidth / actualHeight;
 
         MainActivity mainActivity = ((MainActivity) context);
         int imageWidth= (int) mainActivity.getImageWidthValue();
