@@ -111,6 +111,34 @@ public class NotificationJobsTest {
         assertEquals("1", badge(app.get(), R.id.notifs_icon));
     }
 
+    // J44 paging: a later page that failed comes with the retry; back from a notification, all rows show again.
+    @Test
+    public void j44_pagesOnAfterAFailureAndOnReturn() {
+        String owner = Session.user(OWNER, "Olga");
+        String place = place(owner, "Cafe Lune");
+        Session.call(Session.user(GUEST, "Alice"), "POST", "v2/place/" + place + "/follow", (String) null);
+        for (int i = 1; i <= 25; i++) notify(owner, place, "Message " + i);
+        MainActivity main = Session.main(GUEST, "Alice");
+        tap(main.findViewById(R.id.notifs_icon));
+        ListView inbox = screen(main).getView().findViewById(R.id.list_view);
+        Constants.URL_BASE = "http://127.0.0.1:1/";
+        inbox.setSelection(19);
+        TestApplication.settle();
+        shadowOf(inbox).getOnScrollListener().onScrollStateChanged(inbox, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestApplication.settle();
+        Constants.URL_BASE = TestApplication.backend.baseUrl();
+        tap(screen(main).getView().findViewById(R.id.empty_data_button_retry));
+        assertEquals(View.VISIBLE, inbox.getVisibility());
+        assertEquals(25, inbox.getAdapter().getCount() - inbox.getFooterViewsCount());
+
+        tap(rows(screen(main)).get(0).findViewById(R.id.view_foreground));
+        assertTrue(screen(main) instanceof PlaceDetailFragment);
+        main.onBackPressed();
+        TestApplication.settle();
+        inbox = screen(main).getView().findViewById(R.id.list_view);
+        assertEquals(25, inbox.getCount() - inbox.getFooterViewsCount());
+    }
+
     // J45 Notifications sent by a place: the owner's list, a row swiped left is deleted.
     @Test
     public void j45_listsAPlaceNotificationsAndSwipesOneAway() {
@@ -153,6 +181,29 @@ public class NotificationJobsTest {
         assertEquals(24, fragment.recyclerView.getAdapter().getItemCount());
     }
 
+    // J45 paging: a later page that fails keeps the rows shown, and the next scroll to the end loads it.
+    @Test
+    public void j45_keepsTheRowsWhenAPageFails() {
+        String owner = Session.user(OWNER, "Olga");
+        String place = place(owner, "Cafe Lune");
+        for (int i = 1; i <= 25; i++) notify(owner, place, "Message " + i);
+        MainActivity main = Session.main(OWNER, "Olga");
+        openPlaceNotifications(main);
+        RecyclerView recycler = screen(main).getView().findViewById(R.id.list_view);
+        Constants.URL_BASE = "http://127.0.0.1:1/";
+        recycler.smoothScrollToPosition(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestApplication.settle();
+        assertEquals(View.VISIBLE, recycler.getVisibility());
+        Constants.URL_BASE = TestApplication.backend.baseUrl();
+        recycler.scrollToPosition(0);
+        TestApplication.settle();
+        recycler.smoothScrollToPosition(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestApplication.settle();
+        assertEquals(26, recycler.getAdapter().getItemCount());
+    }
+
     // J46 Send a notification to a place's followers, back on the place.
     @Test
     public void j46_sendsANotificationToFollowers() {
@@ -177,6 +228,25 @@ public class NotificationJobsTest {
         assertEquals(Session.idOf(guest), inbox.get("user").getAsString());
         assertTrue(screen(main) instanceof PlaceDetailFragment);
         assertEquals(PlaceMode.OWNED, screen(main).getArguments().getSerializable("placeType"));
+    }
+
+    // J46: leaving the form before the server answers keeps the user where they went.
+    @Test
+    public void j46_leavesTheFormBeforeTheAnswer() {
+        String owner = Session.user(OWNER, "Olga");
+        place(owner, "Cafe Lune");
+        MainActivity main = Session.main(OWNER, "Olga");
+        openPlaceNotifications(main);
+        tap(screen(main).getView().findViewById(R.id.header_right_layout));
+        View form = screen(main).getView();
+        ((EditText) form.findViewById(R.id.title_notif)).setText("Happy hour");
+        ((EditText) form.findViewById(R.id.body_notif)).setText("Two for one until 8");
+        form.findViewById(R.id.header_right_layout).performClick();
+        form.findViewById(R.id.header_left_layout).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        TestApplication.settle();
+        assertTrue(screen(main) instanceof NotificationPlaceFragment);
+        assertEquals(1, TestApplication.backend.placeNotifications.size());
     }
 
     // J47 Receive a push: shown with its text and picture, dismissed through NotificationReceiver; a new token kept.
@@ -206,6 +276,23 @@ public class NotificationJobsTest {
         service.onNewToken("fcm-refreshed");
         assertEquals("fcm-refreshed", RuntimeEnvironment.getApplication()
                 .getSharedPreferences("LandaDorActions", Context.MODE_PRIVATE).getString("tokenFCM", null));
+    }
+
+    // J47: a push whose picture does not load still shows, without the picture.
+    @Test
+    public void j47_showsAPushWhosePictureFails() throws Exception {
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        Bundle push = push("notification.place.message", "[\"Cafe Lune\",\"Happy hour\"]", "place", "p1", "type", "placeMessage");
+        push.putString("image", TestApplication.backend.baseUrl() + "images/gone");
+        Thread delivery = new Thread(() -> service.onMessageReceived(new RemoteMessage(push)));
+        delivery.start();
+        while (delivery.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            delivery.join(10);
+        }
+        Notification shown = pushes().get(0);
+        assertEquals("Cafe Lune: Happy hour", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNull(shown.getLargeIcon());
     }
 
     // J48 Open the app from a push: each kind of push opens its screen and clears the notification.

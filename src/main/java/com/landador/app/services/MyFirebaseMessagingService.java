@@ -123,15 +123,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .load(image)
                         .submit();
                 // get() blocks until the image loads. That is allowed because Firebase delivers
-                // messages off the main thread.
-                Bitmap images = bitmap.get();
+                // messages off the main thread. An image that fails to load leaves the
+                // notification without its large icon.
+                Bitmap images = null;
+                try {
+                    images = bitmap.get();
+                } catch (ExecutionException e) {
+                    Utils.handleLog(e);
+                }
 
                 notificationBuilder =
                         new NotificationCompat.Builder(this, channelId)
                                 .setSmallIcon(R.mipmap.ic_stat_ic_notification)
                                 .setColor(color)
                                 .setContentTitle(HtmlCompat.fromHtml("<font color=\"" + color + "\">" + getString(R.string.app_name) + "</font>", HtmlCompat.FROM_HTML_MODE_LEGACY))
-                                .setLargeIcon(UtilsView.getCircleBitmap(images))
+                                .setLargeIcon(images != null ? UtilsView.getCircleBitmap(images) : null)
                                 .setContentText(body)
                                 .setAutoCancel(true)
                                 .addAction(actionView)
@@ -165,7 +171,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             notificationManager.notify((int) diff, notificationBuilder.build());
 
-        } catch (ExecutionException | InterruptedException e) {
+        } catch (InterruptedException e) {
             Utils.handleLog(e);
             Thread.currentThread().interrupt();
         }

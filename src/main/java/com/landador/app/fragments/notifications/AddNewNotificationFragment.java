@@ -141,7 +141,10 @@ public class AddNewNotificationFragment extends Fragment {
                         UtilsView.disableLoader(rootView);
                         PlaceDetailFragment placeFragment = new PlaceDetailFragment();
                         placeFragment.setArguments(bundle);
-                        ((Application) getActivity().getApplication()).setRightFragment(getActivity(), placeFragment, R.id.fragment_container);
+                        // A user who has left the form meanwhile stays where they went.
+                        if (isAdded()) {
+                            ((Application) getActivity().getApplication()).setRightFragment(getActivity(), placeFragment, R.id.fragment_container);
+                        }
                     }
                 });
     }

@@ -178,10 +178,16 @@ public class NotificationPlaceFragment extends Fragment {
         repository.listFromPlace(page, pageSize, placeId, new DataObjectListener() {
             @Override
             public void onError(String message) {
-                UtilsView.handleStandardMessage(rootView, getActivity(), true);
+                // A later page that fails keeps the rows already shown, and the next scroll to the
+                // end asks for it again. Only a failed first page gives way to the error panel.
+                if (page > 1) {
+                    page--;
+                } else {
+                    UtilsView.handleStandardMessage(rootView, getActivity(), true);
+                    recyclerView.setVisibility(View.GONE);
+                }
                 Timber.e(message);
                 swipeRefreshLayout.setRefreshing(false);
-                recyclerView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
                 // Creates an adapter on error too, so hideProgressBar always has an adapter to
                 // call. This adapter is not set on the RecyclerView here.

@@ -119,6 +119,9 @@ public class NotificationsFragment extends Fragment {
             viewModel.clearListViewPosition(listStateKey);
             getDataFromServer();
         });
+        // A view rebuilt on return from the back stack loads again from page 1, with pageSize
+        // widened to the rows saved on pause.
+        page = 1;
         getDataFromServer();
         // Marks all notifications read as the screen opens. This runs alongside the list request,
         // not after it.
@@ -212,6 +215,8 @@ public class NotificationsFragment extends Fragment {
                     // loaded rows.
                     if (ls != null) listView.setSelectionFromTop(ls.getIndex(), ls.getTop());
                 } else {
+                    // After a failed page, the retry shows the list again.
+                    listView.setVisibility(View.VISIBLE);
                     List<Notification> objects = responsePage.getObjects();
                     APIResponseMeta responseMeta = responsePage.getMeta();
                     // Pages past getPageCount() are dropped, and the footer is hidden because
