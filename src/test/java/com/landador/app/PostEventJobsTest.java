@@ -31,6 +31,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -51,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -148,6 +150,74 @@ public class PostEventJobsTest {
 
         assertTrue(TestApplication.backend.posts.isEmpty());
         assertNull(shown(screen(), "Closed on Monday"));
+    }
+
+    // J28 pull-to-refresh on all posts: posts deleted meanwhile leave the list
+    @Test
+    public void j28_refreshDropsPostsDeletedMeanwhile() {
+        String alice = Session.user(ALICE, "Alice");
+        String placeId = place(alice, "Cafe Ada");
+        for (int i = 1; i <= 4; i++) post(alice, "place", placeId, "Post " + i);
+        start();
+        openPlace(MY_PLACES, "Cafe Ada");
+        showEnd(list(screen()));
+        tap(rowOf(shown(screen(), "See all 4 posts")));
+        for (String id : new java.util.ArrayList<>(TestApplication.backend.posts.keySet())) {
+            Session.call(alice, "DELETE", "v2/post/" + id, (String) null);
+        }
+        SwipeRefreshLayout refresh = screen().findViewById(R.id.swipe_refresh_layout);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        TestApplication.settle();
+        ListView posts = list(screen());
+        assertEquals(0, posts.getAdapter().getCount() - posts.getFooterViewsCount());
+    }
+
+    // J29 errors: a picture that can no longer be read is not sent, and the text stays editable
+    @Test
+    public void postWithAPictureGoneStaysEditable() {
+        String alice = Session.user(ALICE, "Alice");
+        place(alice, "Cafe Ada");
+        start();
+        openPlace(MY_PLACES, "Cafe Ada");
+        tap(screen().findViewById(R.id.create_post_myfollowed_place_detail));
+        EditText body = screen().findViewById(R.id.body_new_post);
+        body.setText("Open mic tonight");
+        pickPicture(screen().findViewById(R.id.image_holder));
+        assertTrue(new java.io.File(((AddNewPostFragment) top()).imageUri.getPath()).delete());
+        tap(screen().findViewById(R.id.header_right_layout));
+        assertTrue(body.isEnabled());
+        assertEquals(View.GONE, screen().findViewById(R.id.progress_valid).getVisibility());
+        assertTrue(TestApplication.backend.posts.isEmpty());
+    }
+
+    // J30: two posts deleted before the first answer are the two that leave; a post without its poster has the others' menu
+    @Test
+    public void j30_deletesTwoPostsInARowAndMenusAPostWithoutPoster() throws InterruptedException {
+        String alice = Session.user(ALICE, "Alice");
+        String placeId = place(alice, "Cafe Ada");
+        for (int i = 1; i <= 3; i++) post(alice, "place", placeId, "Post " + i);
+        start();
+        openPlace(MY_PLACES, "Cafe Ada");
+        showEnd(list(screen()));
+        tap(rowOf(shown(screen(), "Post 3")).findViewById(R.id.post_menu));
+        chooseMenuItem("Delete");
+        AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+        tap(rowOf(shown(screen(), "Post 2")).findViewById(R.id.post_menu));
+        chooseMenuItem("Delete");
+        AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        while (TestApplication.client.dispatcher().runningCallsCount() > 0) Thread.sleep(5);
+        second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApplication.settle();
+        assertEquals(1, TestApplication.backend.posts.size());
+        assertNull(shown(screen(), "Post 2"));
+        assertNotNull(shown(screen(), "Post 1"));
+
+        TestApplication.backend.posts.values().iterator().next().remove("poster");
+        openPlace(MY_PLACES, "Cafe Ada");
+        showEnd(list(screen()));
+        tap(rowOf(shown(screen(), "Post 1")).findViewById(R.id.post_menu));
+        chooseMenuItem("Report");
     }
 
     // J31: the events of a place, from the place's events button

@@ -103,8 +103,8 @@ public class PostsAdapter extends BaseAdapter {
             holder.body.setText(post.getText());
 
             User poster = post.getPoster();
-            // Without a poster, the name, time and avatar are left unchanged. The menu handler
-            // still reads poster.getId(), so clicking it requires a non-null poster.
+            // Without a poster, the name, time and avatar are left unchanged, and the menu is the
+            // one for posts of others.
             if (poster != null) {
                 holder.user.setText(poster.getUsername());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -185,7 +185,7 @@ public class PostsAdapter extends BaseAdapter {
                 PopupMenu popupMenu;
 
                 // The post's owner and everyone else get different menu resources.
-                if(Utils.isOwner(poster.getId(), activity))
+                if(poster != null && Utils.isOwner(poster.getId(), activity))
                 {
                     popupMenu = UtilsView.showMenu(view, activity, R.menu.menu_post_event_detail);}
                 else
@@ -212,7 +212,7 @@ public class PostsAdapter extends BaseAdapter {
                         case R.id.delete:
 
                             // Deletion waits for confirmation. The position was captured when the
-                            // row was bound.
+                            // row was bound; the post is removed by its id.
                             confirmDelete(post.getId(), i);
                             popupMenu.dismiss();
 
@@ -247,8 +247,8 @@ public class PostsAdapter extends BaseAdapter {
     }
 
     /**
-     * The post is removed locally only after the server confirms. position must still index the
-     * same post when the response arrives.
+     * The post is removed locally only after the server confirms, by its id, since the list may
+     * have changed since position was captured.
      */
     public final void deletePost(String id, int position) {
 
@@ -269,7 +269,7 @@ public class PostsAdapter extends BaseAdapter {
                 // the adapter's data is read there.
                 activity.runOnUiThread(() -> {
 
-                    posts.remove(position);
+                    posts.removeIf(post -> post != null && id.equals(post.getId()));
                     notifyDataSetChanged();
 
                 });

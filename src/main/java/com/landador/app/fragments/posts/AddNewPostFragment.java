@@ -232,10 +232,13 @@ public class AddNewPostFragment extends Fragment {
                         }
                     }
 
-                    // A compression failure is only logged, and create is not called on this path.
+                    // On a compression failure create is not called; the text and the check are
+                    // given back so the user can send again.
                     @Override
                     public void onError(Throwable error) {
                         Timber.e("onError "+error.getMessage());
+                        bodyText.setEnabled(true);
+                        UtilsView.disableLoader(rootView);
                     }
                 });
                 imageCompressTask.run();

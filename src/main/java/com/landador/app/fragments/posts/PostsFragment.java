@@ -194,8 +194,10 @@ public class PostsFragment extends Fragment {
                         listView.removeFooterView(loadMoreView);
                     } else {
                         listView.setVisibility(View.VISIBLE);
-                        adapter = new PostsAdapter((MainActivity) getActivity(), posts, placeId);
                     }
+                    // Built around this page even when it is empty, so no earlier posts stay on
+                    // screen.
+                    adapter = new PostsAdapter((MainActivity) getActivity(), posts, placeId);
 
                     listView.setAdapter(adapter);
                     // Pagination calls goToPage with the next page number when the footer is
