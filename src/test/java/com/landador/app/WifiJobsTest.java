@@ -359,6 +359,37 @@ public class WifiJobsTest {
         assertEquals(List.of("connect " + connect.get("sessionId").getAsString(), "disconnect " + connect.get("sessionId").getAsString()), events);
     }
 
+    // J27: mobile data coming up and going down, and a network already gone, leave the Wi-Fi session as it is.
+    @Test
+    public void j27_otherNetworksLeaveTheSession() {
+        String placeId = place(Session.user(OWNER, "Owner"), "Cafe Lumiere", false);
+        MainActivity activity = main(ME, "Me");
+        SharedPreferences prefs = activity.getSharedPreferences("LandaDorActions", Context.MODE_PRIVATE);
+        prefs.edit().putString("id_place", placeId).putString("placeName", "Cafe Lumiere").putString("ssid", "CafeNet").apply();
+        joinWifi("CafeNet");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        settle();
+        String session = prefs.getString("sessionId", "");
+        int logs = backend.logs.size();
+
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        Network gone = ShadowNetwork.newInstance(8); // going down already: no information left
+        shadowOf(connectivity).addNetwork(gone, null);
+        Network mobile = ShadowNetwork.newInstance(9);
+        shadowOf(connectivity).addNetwork(mobile, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        for (ConnectivityManager.NetworkCallback callback : networkCallbacks()) {
+            callback.onAvailable(gone);
+            callback.onAvailable(mobile);
+            callback.onLost(mobile);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        settle();
+        assertEquals(session, prefs.getString("sessionId", ""));
+        assertEquals(logs, backend.logs.size());
+        assertTrue(prefs.getBoolean("hotspot_place", false));
+    }
+
     // J21 errors: Wi-Fi off, network out of range, access request failing.
     @Test
     public void errors_wifiOffUnreachableAndRequestFailure() {

@@ -91,12 +91,12 @@ public class ConnectivityNetworkCallback {
 
                 boolean isWifiConnected = false;
 
-                // The network passed in is not inspected. Wifi counts as connected if any wifi
-                // network reports connected, so a mobile network coming up while wifi is already
-                // on also takes this branch.
+                // Only the network passed in counts, so a mobile network coming up while wifi is
+                // already on takes the else branch. A network without info (one going down at that
+                // moment) is skipped.
                 for (Network nw : mgr.getAllNetworks()) {
                     NetworkInfo nwInfo = mgr.getNetworkInfo(nw);
-                    if (nwInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                    if (nw.equals(network) && nwInfo != null && nwInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                         isWifiConnected |= nwInfo.isConnected();
                     }
                 }
@@ -237,8 +237,15 @@ public class ConnectivityNetworkCallback {
                 super.onLost(network);
                 Timber.e("Lost active connection");
 
+                // A network lost while wifi stays connected, such as mobile data, is not a wifi
+                // disconnection.
+                ConnectivityManager mgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                NetworkInfo wifiInfo = mgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                if (wifiInfo != null && wifiInfo.isConnected()) {
+                    return;
+                }
+
                 Timber.e("wifi Disconnected");
-                // Reported as disconnected for any lost network, not only wifi.
                 connectListener.connected(false, (FragmentActivity) context);
 
                 String placeId = preferences.getString("id_place", "");
