@@ -425,6 +425,26 @@ public class WifiJobsTest {
         assertTrue(backend.requests.isEmpty());
     }
 
+    // J21 errors: the device refuses the scan (scans throttled): nothing is left waiting for its results.
+    @Test
+    public void errors_refusedScanLeavesNothingWaiting() {
+        String placeId = place(Session.user(OWNER, "Owner"), "Cafe Lumiere", false);
+        Session.call(Session.user(ME, "Me"), "POST", "v2/place/" + placeId + "/follow", (String) null);
+        MainActivity activity = main(ME, "Me");
+        PlaceDetailFragment detail = openPlace(activity, "Cafe Lumiere", false);
+        shadowOf(wifiManager()).setScanResults(List.of(scanResult("CafeNet")));
+        shadowOf(wifiManager()).setStartScanSucceeds(false);
+        detail.connectWifiText.performClick();
+        settle();
+        shadowOf(wifiManager()).setScanResults(List.of()); // no fresh results: no results broadcast follows
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        latestDialog().getListView().performItemClick(null, 0, 0); // first connection: "Allow"
+        settle();
+        assertEquals("CafeNet", wifiManager().getNetworkSuggestions().get(0).getSsid());
+        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
+    }
+
     // J22/J23 errors: QR and delete of a place that is gone.
     @Test
     public void errors_qrAndDeleteFailures() {

@@ -71,11 +71,13 @@ public class ScanService {
         filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         this.context.registerReceiver(scanReceiver, filter);
 
-        // On failure the receiver stays registered and state stays SCANNING until a results
-        // broadcast arrives.
+        // On failure the receiver is unregistered and state goes back to IDLE, so a later results
+        // broadcast does not reach this callback and the next scan is accepted.
         boolean success = wifiManager.startScan();
         if (!success) {
             Timber.e("[ScanService] Unable to start a network scan");
+            context.unregisterReceiver(scanReceiver);
+            state = ScanState.IDLE;
             callback.Failure("Unable to start a network scan");
         }
     }
