@@ -24,6 +24,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -103,13 +104,16 @@ public class GenerateQRCodeFragment extends Fragment {
                 bitmap = barcodeEncoder.createBitmap(bitMatrix);
                 File file = Utils.createImageFile(getActivity());
                 // From Android 10 the image goes through MediaStore, which also sets imageUri for
-                // sharing. Older releases write to the file from Utils.createImageFile.
+                // sharing. Older releases write to the file from Utils.createImageFile and share it
+                // through the app's FileProvider.
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     saveToMediaStore(bitmap);
                 } else {
                     OutputStream fOutputStream = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
                     fOutputStream.close();
+                    imageUri = FileProvider.getUriForFile(getActivity(),
+                            getActivity().getApplicationContext().getPackageName() + ".provider", file);
                 }
             } catch (WriterException | IOException e) {
                 Utils.handleLog(e);
@@ -156,7 +160,7 @@ public class GenerateQRCodeFragment extends Fragment {
         headerRightLayout.setOnClickListener((v) -> {
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
-            // imageUri is set only by saveToMediaStore.
+            // imageUri is set once the image is saved.
             shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
             shareIntent.setData(imageUri);
             shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
