@@ -32,6 +32,7 @@ import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.net.wifi.WifiNetworkSuggestion;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -70,11 +71,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -101,6 +104,7 @@ public class WifiJobsTest {
 
     // J21: request access to a private place's Wi-Fi, connect once granted, then disconnect.
     @Test
+    @Config(shadows = DeviceWifi.class)
     public void j21_connectsToAPlacesWifi() {
         String owner = Session.user(OWNER, "Owner");
         String me = Session.user(ME, "Me");
@@ -146,6 +150,7 @@ public class WifiJobsTest {
         settle();
         AlertDialog disconnect = latestDialog();
         assertTrue(texts(disconnect.getWindow().getDecorView()).contains("forget this network"));
+        assertEquals(wifiManager().getNetworkSuggestions(), ((DeviceWifi) Shadow.extract(wifiManager())).removed);
         disconnect.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
@@ -486,6 +491,18 @@ public class WifiJobsTest {
         protected boolean notifyCharacteristicChanged(BluetoothDevice device, BluetoothGattCharacteristic characteristic, boolean confirm) {
             notified.add(characteristic.getValue().clone());
             return true;
+        }
+    }
+
+    /** The device's Wi-Fi: the suggestions the app asks to remove (the platform matches them by WifiNetworkSuggestion.equals). */
+    @Implements(WifiManager.class)
+    public static class DeviceWifi extends ShadowWifiManager {
+        final List<WifiNetworkSuggestion> removed = new ArrayList<>();
+
+        @Implementation
+        protected int removeNetworkSuggestions(List<WifiNetworkSuggestion> suggestions) {
+            removed.addAll(suggestions);
+            return WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS;
         }
     }
 

@@ -174,8 +174,10 @@ public class WifiHelper {
       }
 
     } else {
+      // Suggestions are matched by SSID and security type, not by passphrase, so this WPA2
+      // suggestion removes the one connectWithSuggestion added whatever its passphrase.
       final WifiNetworkSuggestion suggestion =
-          new WifiNetworkSuggestion.Builder().setSsid(ssid).build();
+          new WifiNetworkSuggestion.Builder().setSsid(ssid).setWpa2Passphrase("passphrase").build();
       final List<WifiNetworkSuggestion> list = new ArrayList<>();
       list.add(suggestion);
 
