@@ -48,8 +48,10 @@ class QRConnect {
         if (fields.size != 2) {
             throw QRConnectDecodingException(QRConnectDecodingExceptionType.WrongDataFormat)
         }
-        // Extracts the version and checks if it is the last/supported one
-        val payloadVersion = Version.valueOf(fields[0])
+        // Extracts the version and checks if it is the last/supported one; an unknown version is
+        // an unsupported payload
+        val payloadVersion = Version.values().firstOrNull { it.name == fields[0] }
+            ?: throw QRConnectDecodingException(QRConnectDecodingExceptionType.UnsupportedPayload)
         val version = Payload(payloadVersion, fields[1])
         // Only v0 is accepted, even though the enum could gain entries.
         if (version.version != Version.v0) {

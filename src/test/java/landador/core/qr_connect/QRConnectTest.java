@@ -67,5 +67,7 @@ public class QRConnectTest {
                 () -> qrConnect.getHotspotCredentials(payload("v0", "no separator"), configuration)).getMessage());
         assertEquals("Invalid encrypted data", assertThrows(QRConnectDecodingException.class,
                 () -> qrConnect.getHotspotCredentials(shortIv, configuration)).getMessage());
+        assertEquals("Unsupported data format", assertThrows(QRConnectDecodingException.class,
+                () -> qrConnect.getHotspotCredentials(payload("v1", "Cafe Wifi;s3cret pass"), configuration)).getMessage());
     }
 }

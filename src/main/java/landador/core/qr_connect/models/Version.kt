@@ -5,7 +5,7 @@ package landador.core.qr_connect.models
  */
 enum class Version {
     /**
-     * Matched by valueOf against the payload's first field, so the case must be exact.
+     * Matched by name against the payload's first field, so the case must be exact.
      */
     v0,
 }
