@@ -42,6 +42,9 @@ class DesktopConnect {
         incomingMessage!!.append(bytes)
         if(incomingMessage!!.isComplete()){
             val request = incomingMessage!!.getRequest()
+            // Dropped before the request is handled, so a request whose handling throws does not
+            // keep later frames from starting a new message.
+            incomingMessage = null
             if(request != null) {
                 val response = requestHandler?.responseForRequest(request)
                 if(response != null){
@@ -52,7 +55,6 @@ class DesktopConnect {
                     peripheralManager.setCharacteristicValues(characteristicUuid, frames)
                 }
             }
-            incomingMessage = null
         }
     }
 

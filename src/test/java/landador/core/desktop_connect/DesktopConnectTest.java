@@ -2,6 +2,7 @@ package landador.core.desktop_connect;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,11 @@ public class DesktopConnectTest {
         shadowOf(server).notifyOnCharacteristicWriteRequest(desktop, 4, characteristic, false, true, 0, new byte[]{0x03, 2, 7});
         shadowOf(server).notifyOnCharacteristicWriteRequest(desktop, 5, characteristic, false, true, 0, new byte[]{8});
         assertArrayEquals(frame(0x83, 1, "Cafe"), characteristic.getValue());
+
+        // A request that fails (the place identifier is not served) leaves the next one answered.
+        assertThrows(Exception.class, () -> shadowOf(server).notifyOnCharacteristicWriteRequest(desktop, 8, characteristic, false, true, 0, new byte[]{0x02, 1}));
+        shadowOf(server).notifyOnCharacteristicWriteRequest(desktop, 9, characteristic, false, true, 0, new byte[]{0x04, 1});
+        assertArrayEquals(frame(0x84, 1, "pass1234"), characteristic.getValue());
 
         shadowOf(server).notifyOnCharacteristicWriteRequest(desktop, 6, characteristic, false, true, 0, new byte[]{0x05, 1});
         assertTrue(ended[0]);
