@@ -40,7 +40,11 @@ class PeripheralManager {
     private var writeSubscription: ((String, ByteArray) -> Unit)? = null
     private var advertiser: BluetoothLeAdvertiser? = null
     private var services: MutableList<BluetoothGattService> = mutableListOf()
-    private var pendingValues: Queue<ByteArray> = LinkedList<ByteArray>()
+    private var pendingValues: Queue<Pair<BluetoothGattCharacteristic, ByteArray>> = LinkedList<Pair<BluetoothGattCharacteristic, ByteArray>>()
+    /**
+     * Notifications handed to the stack that onNotificationSent has not reported yet.
+     */
+    private var notificationsInFlight = 0
     private var serviceAddedCallback: (() -> Unit)? = null
 
     fun registerService(configuration: ServiceConfiguration, characteristicConfigurations: Array<CharacteristicConfiguration>, completion: () -> Unit) {
@@ -48,8 +52,8 @@ class PeripheralManager {
         // which then never runs.
         serviceAddedCallback = completion
 
-        // Opens a server here only when none was opened at construction, for example because the
-        // manager was missing then.
+        // Opens a server here when none is open: none was opened at construction, for example
+        // because the manager was missing then, or stopAdvertising closed it.
         if (mBluetoothGattServer == null) {
             mBluetoothGattServer = bluetoothManager?.openGattServer(applicationContext, gattCallback)
         }
@@ -89,18 +93,28 @@ class PeripheralManager {
         }
 
         characteristic?.let {
-            data.forEach { value ->
-                pendingValues.add(value)
-                // Each value is queued and polled at once, so the queue stays empty and values are
-                // applied in list order; the last one remains as the characteristic value.
-                it.value = pendingValues.poll()
+            data.forEach { value -> pendingValues.add(Pair(it, value)) }
+            notifyPendingValues()
+        }
+    }
 
-                // Notifies every GATT-connected device, whether or not it enabled notifications,
-                // and sends notifications rather than indications.
-                mBluetoothGattServer?.let { server ->
-                    (bluetoothManager?.getConnectedDevices(BluetoothProfile.GATT) as List<BluetoothDevice>).forEach { device ->
-                        println("Characteristic Write Request  " + server.notifyCharacteristicChanged(device, it, false).toString())
-                    }
+    /**
+     * Values are applied in list order; the last one remains as the characteristic value. The stack
+     * takes one notification per device at a time, so the next value waits until onNotificationSent
+     * has reported every notification in flight.
+     */
+    private fun notifyPendingValues() {
+        while (notificationsInFlight == 0) {
+            val (characteristic, value) = pendingValues.poll() ?: return
+            characteristic.value = value
+
+            // Notifies every GATT-connected device, whether or not it enabled notifications,
+            // and sends notifications rather than indications.
+            mBluetoothGattServer?.let { server ->
+                (bluetoothManager?.getConnectedDevices(BluetoothProfile.GATT) as List<BluetoothDevice>).forEach { device ->
+                    val sent = server.notifyCharacteristicChanged(device, characteristic, false)
+                    println("Characteristic Write Request  " + sent.toString())
+                    if (sent) notificationsInFlight++
                 }
             }
         }
@@ -140,7 +154,13 @@ class PeripheralManager {
 
     fun stopAdvertising() {
         // Closing the GATT server here also drops connected clients, not just the advertisement.
+        // The server goes with its services and pending notifications, so registering a service
+        // again opens a new one.
         mBluetoothGattServer?.close()
+        mBluetoothGattServer = null
+        services.clear()
+        pendingValues.clear()
+        notificationsInFlight = 0
         advertiser?.stopAdvertising(mAdvertiseCallback)
     }
 
@@ -172,7 +192,7 @@ class PeripheralManager {
         }
 
         override fun onCharacteristicReadRequest(device: BluetoothDevice, requestId: Int, offset: Int, characteristic: BluetoothGattCharacteristic) {
-            println(" Characteristic Read Request  " + mBluetoothGattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null).toString())
+            println(" Characteristic Read Request  " + mBluetoothGattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, characteristic.value).toString())
         }
 
         override fun onDescriptorReadRequest(device: BluetoothDevice, requestId: Int, offset: Int, descriptor: BluetoothGattDescriptor) {
@@ -199,6 +219,8 @@ class PeripheralManager {
         override fun onNotificationSent(device: BluetoothDevice, status: Int) {
             super.onNotificationSent(device, status)
             println(" Notification Sent")
+            if (notificationsInFlight > 0) notificationsInFlight--
+            notifyPendingValues()
         }
 
         override fun onServiceAdded(status: Int, service: BluetoothGattService?) {

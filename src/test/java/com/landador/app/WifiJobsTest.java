@@ -477,6 +477,8 @@ public class WifiJobsTest {
     public static class DeviceGattServer extends ShadowBluetoothGattServer {
         static BluetoothGattServer opened;
         static final List<byte[]> notified = new ArrayList<>();
+        /** A notification not yet reported sent: the stack refuses the next one until it is. */
+        static boolean pending;
 
         @RealObject
         BluetoothGattServer real;
@@ -489,6 +491,8 @@ public class WifiJobsTest {
 
         @Implementation
         protected boolean notifyCharacteristicChanged(BluetoothDevice device, BluetoothGattCharacteristic characteristic, boolean confirm) {
+            if (pending) return false;
+            pending = true;
             notified.add(characteristic.getValue().clone());
             return true;
         }
@@ -510,6 +514,10 @@ public class WifiJobsTest {
     private static String ask(BluetoothGattServer server, BluetoothDevice desktop, BluetoothGattCharacteristic characteristic, int kind) {
         DeviceGattServer.notified.clear();
         shadowOf(server).notifyOnCharacteristicWriteRequest(desktop, kind, characteristic, false, true, 0, new byte[]{(byte) kind, 1});
+        for (int i = 0; i < DeviceGattServer.notified.size(); i++) { // the stack reports each notification sent
+            DeviceGattServer.pending = false;
+            shadowOf(server).getGattServerCallback().onNotificationSent(desktop, BluetoothGatt.GATT_SUCCESS);
+        }
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         for (byte[] frame : DeviceGattServer.notified) data.write(frame, 0, frame.length);
         byte[] bytes = data.toByteArray();

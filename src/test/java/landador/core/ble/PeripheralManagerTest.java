@@ -1,6 +1,8 @@
 package landador.core.ble;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,12 +50,14 @@ public class PeripheralManagerTest {
         List<State> states = new ArrayList<>();
         boolean[] registered = {false};
 
+        String characteristicUuid = "A18D2F0D-5EE6-4D1A-A300-96EC87D1692E";
+        CharacteristicConfiguration[] characteristics = {new CharacteristicConfiguration(characteristicUuid,
+                new CharacteristicProperty[]{CharacteristicProperty.Read},
+                new AttributePermission[]{AttributePermission.ReadEncryptionRequired})};
+
         PeripheralManager manager = new PeripheralManager();
         manager.subscribeToStateUpdates(state -> { states.add(state); return Unit.INSTANCE; });
-        manager.registerService(new ServiceConfiguration(serviceUuid, true),
-                new CharacteristicConfiguration[]{new CharacteristicConfiguration("A18D2F0D-5EE6-4D1A-A300-96EC87D1692E",
-                        new CharacteristicProperty[]{CharacteristicProperty.Read},
-                        new AttributePermission[]{AttributePermission.ReadEncryptionRequired})},
+        manager.registerService(new ServiceConfiguration(serviceUuid, true), characteristics,
                 () -> { registered[0] = true; return Unit.INSTANCE; });
         BluetoothGattServer server = DesktopConnectTest.gattServer(manager);
         BluetoothGattService service = server.getService(UUID.fromString(serviceUuid));
@@ -68,5 +72,17 @@ public class PeripheralManagerTest {
 
         manager.stopAdvertising();
         assertTrue(shadowOf(server).isClosed());
+
+        // Registered again after the stop: a new server, whose service takes the values set.
+        registered[0] = false;
+        manager.registerService(new ServiceConfiguration(serviceUuid, true), characteristics,
+                () -> { registered[0] = true; return Unit.INSTANCE; });
+        BluetoothGattServer reopened = DesktopConnectTest.gattServer(manager);
+        assertFalse(shadowOf(reopened).isClosed());
+        BluetoothGattService reopenedService = reopened.getService(UUID.fromString(serviceUuid));
+        shadowOf(reopened).getGattServerCallback().onServiceAdded(BluetoothGatt.GATT_SUCCESS, reopenedService);
+        assertTrue(registered[0]);
+        manager.setCharacteristicValues(characteristicUuid, List.of(new byte[]{7}));
+        assertArrayEquals(new byte[]{7}, reopenedService.getCharacteristic(UUID.fromString(characteristicUuid)).getValue());
     }
 }

@@ -85,6 +85,10 @@ public class DesktopConnectTest {
 
         shadowOf(server).notifyOnCharacteristicWriteRequest(desktop, 2, characteristic, false, true, 0, new byte[]{0x04, 1});
         assertArrayEquals(frame(0x84, 1, "pass1234"), characteristic.getValue());
+        // The desktop reads the characteristic: the response carries its value.
+        shadowOf(server).getGattServerCallback().onCharacteristicReadRequest(desktop, 7, 0, characteristic);
+        List<byte[]> responses = shadowOf(server).getResponses();
+        assertArrayEquals(frame(0x84, 1, "pass1234"), responses.get(responses.size() - 1));
 
         // 2 header bytes + 27 token bytes make two frames; the second one carries the last 9 bytes.
         shadowOf(server).notifyOnCharacteristicWriteRequest(desktop, 3, characteristic, false, true, 0, new byte[]{0x01, 1});
