@@ -34,6 +34,7 @@ import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.net.wifi.WifiNetworkSuggestion;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -74,11 +75,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -108,6 +111,7 @@ public class WifiJobsTest {
 
     // J21: request access to a private place's Wi-Fi, connect once granted, then disconnect.
     @Test
+    @Config(shadows = DeviceWifi.class)
     public void j21_connectsToAPlacesWifi() {
         String owner = Session.user(OWNER, "Owner");
         String me = Session.user(ME, "Me");
@@ -153,6 +157,7 @@ public class WifiJobsTest {
         settle();
         AlertDialog disconnect = latestDialog();
         assertTrue(texts(disconnect.getWindow().getDecorView()).contains("forget this network"));
+        assertEquals(wifiManager().getNetworkSuggestions(), ((DeviceWifi) Shadow.extract(wifiManager())).removed);
         disconnect.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
@@ -409,6 +414,37 @@ public class WifiJobsTest {
         assertEquals(List.of("connect " + connect.get("sessionId").getAsString(), "disconnect " + connect.get("sessionId").getAsString()), events);
     }
 
+    // J27: mobile data coming up and going down, and a network already gone, leave the Wi-Fi session as it is.
+    @Test
+    public void j27_otherNetworksLeaveTheSession() {
+        String placeId = place(Session.user(OWNER, "Owner"), "Cafe Lumiere", false);
+        MainActivity activity = main(ME, "Me");
+        SharedPreferences prefs = activity.getSharedPreferences("LandaDorActions", Context.MODE_PRIVATE);
+        prefs.edit().putString("id_place", placeId).putString("placeName", "Cafe Lumiere").putString("ssid", "CafeNet").apply();
+        joinWifi("CafeNet");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        settle();
+        String session = prefs.getString("sessionId", "");
+        int logs = backend.logs.size();
+
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        Network gone = ShadowNetwork.newInstance(8); // going down already: no information left
+        shadowOf(connectivity).addNetwork(gone, null);
+        Network mobile = ShadowNetwork.newInstance(9);
+        shadowOf(connectivity).addNetwork(mobile, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        for (ConnectivityManager.NetworkCallback callback : networkCallbacks()) {
+            callback.onAvailable(gone);
+            callback.onAvailable(mobile);
+            callback.onLost(mobile);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        settle();
+        assertEquals(session, prefs.getString("sessionId", ""));
+        assertEquals(logs, backend.logs.size());
+        assertTrue(prefs.getBoolean("hotspot_place", false));
+    }
+
     // J21 errors: Wi-Fi off, network out of range, access request failing.
     @Test
     public void errors_wifiOffUnreachableAndRequestFailure() {
@@ -444,6 +480,26 @@ public class WifiJobsTest {
         assertTrue(backend.requests.isEmpty());
     }
 
+    // J21 errors: the device refuses the scan (scans throttled): nothing is left waiting for its results.
+    @Test
+    public void errors_refusedScanLeavesNothingWaiting() {
+        String placeId = place(Session.user(OWNER, "Owner"), "Cafe Lumiere", false);
+        Session.call(Session.user(ME, "Me"), "POST", "v2/place/" + placeId + "/follow", (String) null);
+        MainActivity activity = main(ME, "Me");
+        PlaceDetailFragment detail = openPlace(activity, "Cafe Lumiere", false);
+        shadowOf(wifiManager()).setScanResults(List.of(scanResult("CafeNet")));
+        shadowOf(wifiManager()).setStartScanSucceeds(false);
+        detail.connectWifiText.performClick();
+        settle();
+        shadowOf(wifiManager()).setScanResults(List.of()); // no fresh results: no results broadcast follows
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        latestDialog().getListView().performItemClick(null, 0, 0); // first connection: "Allow"
+        settle();
+        assertEquals("CafeNet", wifiManager().getNetworkSuggestions().get(0).getSsid());
+        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
+    }
+
     // J22/J23 errors: QR and delete of a place that is gone.
     @Test
     public void errors_qrAndDeleteFailures() {
@@ -471,6 +527,8 @@ public class WifiJobsTest {
     public static class DeviceGattServer extends ShadowBluetoothGattServer {
         static BluetoothGattServer opened;
         static final List<byte[]> notified = new ArrayList<>();
+        /** A notification not yet reported sent: the stack refuses the next one until it is. */
+        static boolean pending;
 
         @RealObject
         BluetoothGattServer real;
@@ -483,8 +541,22 @@ public class WifiJobsTest {
 
         @Implementation
         protected boolean notifyCharacteristicChanged(BluetoothDevice device, BluetoothGattCharacteristic characteristic, boolean confirm) {
+            if (pending) return false;
+            pending = true;
             notified.add(characteristic.getValue().clone());
             return true;
+        }
+    }
+
+    /** The device's Wi-Fi: the suggestions the app asks to remove (the platform matches them by WifiNetworkSuggestion.equals). */
+    @Implements(WifiManager.class)
+    public static class DeviceWifi extends ShadowWifiManager {
+        final List<WifiNetworkSuggestion> removed = new ArrayList<>();
+
+        @Implementation
+        protected int removeNetworkSuggestions(List<WifiNetworkSuggestion> suggestions) {
+            removed.addAll(suggestions);
+            return WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS;
         }
     }
 
@@ -492,6 +564,10 @@ public class WifiJobsTest {
     private static String ask(BluetoothGattServer server, BluetoothDevice desktop, BluetoothGattCharacteristic characteristic, int kind) {
         DeviceGattServer.notified.clear();
         shadowOf(server).notifyOnCharacteristicWriteRequest(desktop, kind, characteristic, false, true, 0, new byte[]{(byte) kind, 1});
+        for (int i = 0; i < DeviceGattServer.notified.size(); i++) { // the stack reports each notification sent
+            DeviceGattServer.pending = false;
+            shadowOf(server).getGattServerCallback().onNotificationSent(desktop, BluetoothGatt.GATT_SUCCESS);
+        }
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         for (byte[] frame : DeviceGattServer.notified) data.write(frame, 0, frame.length);
         byte[] bytes = data.toByteArray();
