@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.landador.app.fragments.places.AddNewPlaceFragment;
 import com.landador.app.utils.Utils;
+import com.landador.app.utils.UtilsView;
 import com.landador.app.utils.compressImage.IImageCompressTaskListener;
 
 import java.io.File;
@@ -49,7 +50,8 @@ public class PlaceImageCompressListener implements IImageCompressTaskListener {
 
     @Override
     public void onError(Throwable error) {
-        // A compression failure is only logged and nothing is sent.
+        // On a compression failure nothing is sent; the loader goes off so the user can save again.
         Timber.e("onError %s", error.getMessage());
+        UtilsView.disableLoader(fragment.rootView);
     }
 }

@@ -646,6 +646,7 @@ public class MainActivity extends FragmentActivity implements SearchFriend, Sear
         super.onStart();
         // Back from the background, the refresh timer that onStop cancelled starts again.
         if (refreshTimer != null) {
+            refreshTimer.cancel();
             refreshTimer = new Timer();
             refreshTimer.scheduleAtFixedRate(new RefreshTimerTask(this), 0, 10000);
         }

@@ -516,6 +516,23 @@ public class PlaceJobsTest {
         assertEquals(white, background(root, R.id.place_name_wifi_container));
         assertEquals(View.VISIBLE, root.findViewById(R.id.header_right_icon).getVisibility());
         assertTrue(TestApplication.backend.places.isEmpty());
+
+        // A picture that can no longer be compressed sends nothing and gives the save button back
+        tap(form.imageHolder);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        TestApplication.settle();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Session.galleryPicture(activity)));
+        TestApplication.settle();
+        assertTrue(new java.io.File(form.imageUri.getPath()).delete());
+        pickAddressAtDeviceLocation(form);
+        pickCategory(form, "Restaurant");
+        form.wifiNameInput.setText("Guest");
+        form.wifiPasswordInput.setText("croissant");
+        tap(root.findViewById(R.id.header_right_layout));
+        assertEquals(View.GONE, root.findViewById(R.id.progress_valid).getVisibility());
+        assertTrue(root.findViewById(R.id.header_right_layout).isEnabled());
+        assertTrue(TestApplication.backend.places.isEmpty());
     }
 
     // ---- helpers ----
