@@ -191,6 +191,8 @@ public class ExploreJobsTest {
         View mapView = map.getChildFragmentManager().findFragmentById(R.id.mapView).getView();
 
         tapMarker(map, mapView, markers(map, 2).iterator().next());
+        // The markers of the tap are drawn before the page change 100 ms later draws them again.
+        drawn(() -> ReflectionHelpers.<List<Marker>>getField(map.googleMap, "markers"), 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         TestApplication.settle();
         // The user's marker and one per place.
