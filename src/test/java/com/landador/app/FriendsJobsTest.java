@@ -160,6 +160,20 @@ public class FriendsJobsTest {
         assertEquals(all, names(friendsList(activity)));
     }
 
+    // J49/J50 a search shown while the next page loads: that page's matches join the results
+    @Test
+    public void j50_nextPageUnderASearch() {
+        List<String> all = seedFriends(25);
+        MainActivity activity = friendsPage();
+        activity.findViewById(R.id.search_friend).performClick();
+        EditText search = activity.findViewById(R.id.searchValue);
+        search.setText("Friend 2");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestApplication.settle();
+        scrollToEnd(friendsList(activity));
+        assertEquals(all.subList(19, 25), names(friendsList(activity)));
+    }
+
     // J50 paging: a page that failed, retried; then a removal reloads the list
     @Test
     public void j50_retriesAFailedPageAndReloadsAfterARemoval() {

@@ -65,6 +65,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.GregorianCalendar;
@@ -301,6 +304,15 @@ public class PostEventJobsTest {
         tap(rowOf(shown(guests, "Bob")));
         tap(guests.findViewById(R.id.header_right_layout));
         assertEquals("People to invite : 1", text(screen(), R.id.people_to_invite));
+        // A picture the app does not compress (a WebP file) is not sent, and the check comes back.
+        AddNewEventFragment form = (AddNewEventFragment) top();
+        Uri picture = form.imageUri;
+        Path webp = Paths.get(picture.getPath().replace(".jpg", ".webp"));
+        form.imageUri = Uri.fromFile(Files.copy(Paths.get(picture.getPath()), webp).toFile());
+        tap(screen().findViewById(R.id.header_right_layout));
+        assertTrue(TestApplication.backend.events.isEmpty());
+        assertTrue(screen().findViewById(R.id.header_right_layout).isEnabled());
+        form.imageUri = picture;
         tap(screen().findViewById(R.id.header_right_layout));
 
         JsonObject event = only(TestApplication.backend.events.values());

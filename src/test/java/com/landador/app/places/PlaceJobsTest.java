@@ -256,7 +256,6 @@ public class PlaceJobsTest {
     @Test
     public void j17_editLooksUpTheAddressFirst() {
         start();
-        place(Session.user("+33622222222", "Bob"), "Voisin", "cafe", false, ",\"address\":\"3 Rue Haute\",\"location\":{\"lat\":48.87,\"lng\":2.34}");
         String id = place(token, "Old Name", "bar", false, ",\"address\":\"3 Rue Haute\"");
         TestApplication.backend.places.get(id).remove("location");
         PlacesPageFragment page = openPlaces();
@@ -268,7 +267,15 @@ public class PlaceJobsTest {
         detail.optionsMenu.getMenu().performIdentifierAction(R.id.update, 0);
         TestApplication.settle();
 
+        // No place is known at that address yet: the change still goes out, without coordinates,
+        // which the server refuses; the form is given back.
         AddNewPlaceFragment form = (AddNewPlaceFragment) current();
+        form.placeNameInput.setText("Lost Name");
+        tap(form.rootView.findViewById(R.id.header_right_layout));
+        assertTrue(form.rootView.findViewById(R.id.header_right_layout).isEnabled());
+        assertEquals("Old Name", TestApplication.backend.places.get(id).get("name").getAsString());
+
+        place(Session.user("+33622222222", "Bob"), "Voisin", "cafe", false, ",\"address\":\"3 Rue Haute\",\"location\":{\"lat\":48.87,\"lng\":2.34}");
         form.placeNameInput.setText("New Name");
         tap(form.rootView.findViewById(R.id.header_right_layout));
         JsonObject stored = TestApplication.backend.places.get(id);

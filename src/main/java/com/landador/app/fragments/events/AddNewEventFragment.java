@@ -469,9 +469,11 @@ public class AddNewEventFragment extends Fragment {
                     }
                 }
 
+                // Nothing is sent; the loader goes off so the user can save again.
                 @Override
                 public void onError(Throwable error) {
                     Timber.e("onError %s", error.getMessage());
+                    UtilsView.disableLoader(rootView);
                 }
             });
             imageCompressTask.run();

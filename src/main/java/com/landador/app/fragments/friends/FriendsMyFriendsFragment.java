@@ -55,6 +55,8 @@ public class FriendsMyFriendsFragment extends Fragment {
     public FriendsRepository repository;
     public SwipeRefreshLayout swipeRefreshLayout;
     public SavedStateViewModel viewModel;
+    // The search shown over the list, null when none is.
+    public String filter;
 
     public void setPage(int page) {
         this.page = page;
@@ -93,6 +95,7 @@ public class FriendsMyFriendsFragment extends Fragment {
                 // Page 1 replaces users and rebuilds the adapter. Later pages append to the
                 // existing list.
                 if (page < 2) {
+                    filter = null;
                     users = response.getObjects();
                     APIResponseMeta meta = response.getMeta();
 
@@ -143,7 +146,15 @@ public class FriendsMyFriendsFragment extends Fragment {
                             loadMoreView.setVisibility(View.GONE);
                         }
 
-                        adapter.notifyDataSetChanged();
+                        // While a search is shown, the adapter holds its matches: the search runs
+                        // again over the longer list, keeping the scroll position.
+                        if (filter != null) {
+                            int first = listView.getFirstVisiblePosition();
+                            getSearchedValue(filter);
+                            listView.setSelection(first);
+                        } else {
+                            adapter.notifyDataSetChanged();
+                        }
                     } else {
                         loadMoreView.setVisibility(View.GONE);
                     }
@@ -155,9 +166,10 @@ public class FriendsMyFriendsFragment extends Fragment {
 
     /**
      * Case-insensitive substring match on usernames. users is left untouched, and only the adapter
-     * shows the filtered copy.
+     * shows the filtered copy; the filter is kept for the pages loaded after it.
      */
     public void getSearchedValue(String filter){
+        this.filter = filter;
         int length = filter.length();
         List<User> filteredData = new ArrayList<>();
 

@@ -192,7 +192,7 @@ public class PlaceRepository {
 
     /**
      * Reads results[0].geometry.location. An empty results array makes getJSONObject(0) throw, so
-     * no location is delivered.
+     * no location is delivered: the error is shown and the listener gets onError.
      */
     public void locationAddress(String latLng, final DataObjectListener<Location> listener) {
         APIClient apiClient = new APIClient(PlaceRequests.locationAddress(latLng), new APIListener() {
@@ -213,6 +213,7 @@ public class PlaceRepository {
                     listener.onResponse(locationDeserializer.prepareLocation(loc));
                 } catch (JSONException e) {
                     Utils.handleError(context, e);
+                    listener.onError(e.getMessage());
                 }
             }
         });

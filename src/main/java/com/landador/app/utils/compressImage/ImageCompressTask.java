@@ -34,10 +34,15 @@ public class ImageCompressTask implements Runnable {
             else{
                 ErrorMessage.display(context);
             }
-            // When the path is rejected or decoding yields no bitmap, neither listener callback
-            // fires and only the error message is shown.
+            // When the path is rejected or decoding yields no bitmap, the error message is shown
+            // and the listener gets onError, so the form can be used again.
             if (compressedFile == null){
                 ErrorMessage.display(context);
+                handler.post(() -> {
+                    if (listener != null) {
+                        listener.onError(new IOException("Image not compressed: " + imagePath));
+                    }
+                });
             }
             else {
                 handler.post(() -> {
