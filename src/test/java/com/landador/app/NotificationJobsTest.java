@@ -256,12 +256,7 @@ public class NotificationJobsTest {
         TestApplication.backend.images.put("img1", jpeg());
         Bundle push = push("notification.place.message", "[\"Cafe Lune\",\"Happy hour\"]", "place", "p1", "type", "placeMessage");
         push.putString("image", TestApplication.backend.baseUrl() + "images/img1");
-        Thread delivery = new Thread(() -> service.onMessageReceived(new RemoteMessage(push)));
-        delivery.start();
-        while (delivery.isAlive()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            delivery.join(10);
-        }
+        deliver(service, push);
 
         Notification shown = pushes().get(0);
         assertEquals("Cafe Lune: Happy hour", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -284,12 +279,7 @@ public class NotificationJobsTest {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         Bundle push = push("notification.place.message", "[\"Cafe Lune\",\"Happy hour\"]", "place", "p1", "type", "placeMessage");
         push.putString("image", TestApplication.backend.baseUrl() + "images/gone");
-        Thread delivery = new Thread(() -> service.onMessageReceived(new RemoteMessage(push)));
-        delivery.start();
-        while (delivery.isAlive()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            delivery.join(10);
-        }
+        deliver(service, push);
         Notification shown = pushes().get(0);
         assertEquals("Cafe Lune: Happy hour", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNull(shown.getLargeIcon());
@@ -398,6 +388,16 @@ public class NotificationJobsTest {
     }
 
     /** A push as the push service hands it: sender, notification body, and the data entries given as pairs. */
+    /** Delivers the push as FCM does, off the main thread, while the main thread runs what it posts. */
+    private static void deliver(MyFirebaseMessagingService service, Bundle push) throws InterruptedException {
+        Thread delivery = new Thread(() -> service.onMessageReceived(new RemoteMessage(push)));
+        delivery.start();
+        while (delivery.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            delivery.join(10);
+        }
+    }
+
     private static Bundle push(String bodyLocKey, String bodyLocArgs, String... data) {
         Bundle bundle = new Bundle();
         bundle.putString("from", "1234567890");

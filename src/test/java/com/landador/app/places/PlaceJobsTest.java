@@ -226,16 +226,7 @@ public class PlaceJobsTest {
     public void j17_editsAPlace() {
         start();
         String id = place(token, "Old Name", "bar", true, ",\"address\":\"3 Rue Haute\",\"phone\":\"0600000000\"");
-        PlacesPageFragment page = openPlaces();
-        tabs().getTabAt(1).view.performClick();
-        TestApplication.settle();
-        openRow(tab(page, 1).listView, 0);
-        PlaceDetailFragment detail = (PlaceDetailFragment) current();
-        tap(detail.rootView.findViewById(R.id.header_right_layout));
-        detail.optionsMenu.getMenu().performIdentifierAction(R.id.update, 0);
-        TestApplication.settle();
-
-        AddNewPlaceFragment form = (AddNewPlaceFragment) current();
+        AddNewPlaceFragment form = openEditForm();
         assertEquals(activity.getString(R.string.update_place), text(form.rootView, R.id.header_title));
         assertEquals("Old Name", form.placeNameInput.getText().toString());
         assertEquals("3 Rue Haute", form.addressText.getText().toString());
@@ -258,18 +249,9 @@ public class PlaceJobsTest {
         start();
         String id = place(token, "Old Name", "bar", false, ",\"address\":\"3 Rue Haute\"");
         TestApplication.backend.places.get(id).remove("location");
-        PlacesPageFragment page = openPlaces();
-        tabs().getTabAt(1).view.performClick();
-        TestApplication.settle();
-        openRow(tab(page, 1).listView, 0);
-        PlaceDetailFragment detail = (PlaceDetailFragment) current();
-        tap(detail.rootView.findViewById(R.id.header_right_layout));
-        detail.optionsMenu.getMenu().performIdentifierAction(R.id.update, 0);
-        TestApplication.settle();
-
         // No place is known at that address yet: the change still goes out, without coordinates,
         // which the server refuses; the form is given back.
-        AddNewPlaceFragment form = (AddNewPlaceFragment) current();
+        AddNewPlaceFragment form = openEditForm();
         form.placeNameInput.setText("Lost Name");
         tap(form.rootView.findViewById(R.id.header_right_layout));
         assertTrue(form.rootView.findViewById(R.id.header_right_layout).isEnabled());
@@ -623,6 +605,19 @@ public class PlaceJobsTest {
         throw new AssertionError("no category " + name);
     }
 
+
+    /** The edit form of the first owned place: Places, its row, the detail's menu, "Update". */
+    private AddNewPlaceFragment openEditForm() {
+        PlacesPageFragment page = openPlaces();
+        tabs().getTabAt(1).view.performClick();
+        TestApplication.settle();
+        openRow(tab(page, 1).listView, 0);
+        PlaceDetailFragment detail = (PlaceDetailFragment) current();
+        tap(detail.rootView.findViewById(R.id.header_right_layout));
+        detail.optionsMenu.getMenu().performIdentifierAction(R.id.update, 0);
+        TestApplication.settle();
+        return (AddNewPlaceFragment) current();
+    }
 
     private Fragment current() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
