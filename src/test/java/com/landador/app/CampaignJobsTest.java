@@ -45,16 +45,16 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Campaign (flash message) jobs J40-J43, driven through the real screens against the backend stand-in. */
+/** Campaign (flash message) jobs, driven through the real screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignJobsTest {
 
     private static final String OWNER = "+33600000001";
     private static final String GUEST = "+33611111111";
 
-    // J40 My campaigns feed (bottom tab): badge, list, all marked read.
+    // My campaigns feed (bottom tab): badge, list, all marked read.
     @Test
-    public void j40_showsMyCampaignsAndMarksThemRead() {
+    public void showsMyCampaignsAndMarksThemRead() {
         String owner = Session.user(OWNER, "Olga");
         String place = place(owner, "Cafe Lune");
         String guest = Session.user(GUEST, "Alice");
@@ -75,9 +75,9 @@ public class CampaignJobsTest {
         assertTrue(TestApplication.backend.campaignReads.get(Session.idOf(guest)).contains(campaign));
     }
 
-    // J41 Campaigns of a place (owner) and the "new campaign" gate: the form tells how many are connected.
+    // Campaigns of a place (owner) and the "new campaign" gate: the form tells how many are connected.
     @Test
-    public void j41_ownerListsPlaceCampaignsAndOpensTheForm() {
+    public void ownerListsPlaceCampaignsAndOpensTheForm() {
         String owner = Session.user(OWNER, "Olga");
         String place = place(owner, "Cafe Lune");
         campaign(owner, place, "Happy hour");
@@ -93,9 +93,9 @@ public class CampaignJobsTest {
         assertEquals(place, screen(main).getArguments().getString("id_place"));
     }
 
-    // J42 Create a campaign from the owner's list, then edit it from its row menu.
+    // Create a campaign from the owner's list, then edit it from its row menu.
     @Test
-    public void j42_createsThenEditsACampaign() {
+    public void createsThenEditsACampaign() {
         String owner = Session.user(OWNER, "Olga");
         String place = place(owner, "Cafe Lune");
         String guest = Session.user(GUEST, "Alice");
@@ -130,9 +130,9 @@ public class CampaignJobsTest {
         assertEquals("Happy hours", text(rows(screen(main)).get(0), R.id.camp_title));
     }
 
-    // J42 with a picture: a tall one is scaled down to the upload width; one no longer readable is not sent.
+    // A campaign with a picture: a tall one is scaled down to the upload width; one no longer readable is not sent.
     @Test
-    public void j42_createsCampaignsWithAPicture() throws IOException {
+    public void createsCampaignsWithAPicture() throws IOException {
         String owner = Session.user(OWNER, "Olga");
         String place = place(owner, "Cafe Lune");
         Session.call(Session.user(GUEST, "Alice"), "POST", "v2/hotspot/" + place + "/connect", (String) null);
@@ -158,9 +158,9 @@ public class CampaignJobsTest {
         assertEquals(1, TestApplication.backend.campaigns.size());
     }
 
-    // J43 Campaign row menu: a recipient reports a campaign, its owner deletes it.
+    // Campaign row menu: a recipient reports a campaign, its owner deletes it.
     @Test
-    public void j43_reportsAndDeletesACampaign() {
+    public void reportsAndDeletesACampaign() {
         String owner = Session.user(OWNER, "Olga");
         String place = place(owner, "Cafe Lune");
         Session.call(Session.user(GUEST, "Alice"), "POST", "v2/hotspot/" + place + "/connect", (String) null);
@@ -186,9 +186,9 @@ public class CampaignJobsTest {
         assertEquals(View.GONE, root.findViewById(R.id.list_view).getVisibility());
     }
 
-    // J43: two campaigns deleted before the first answer are the two that leave the list.
+    // Two campaigns deleted before the first answer are the two that leave the list.
     @Test
-    public void j43_deletesTwoCampaignsInARow() throws InterruptedException {
+    public void deletesTwoCampaignsInARow() throws InterruptedException {
         String owner = Session.user(OWNER, "Olga");
         String place = place(owner, "Cafe Lune");
         for (String title : new String[]{"Happy hour", "Quiz night", "Jazz night"}) campaign(owner, place, title);
@@ -206,7 +206,7 @@ public class CampaignJobsTest {
         assertEquals(kept, text(rows(screen(main)).get(0), R.id.camp_title));
     }
 
-    // J40-J42 error paths: empty feed, the gate with nobody connected, an empty title, a refused create.
+    // Error paths: empty feed, the gate with nobody connected, an empty title, a refused create.
     @Test
     public void campaignErrorPaths() {
         String owner = Session.user(OWNER, "Olga");

@@ -74,7 +74,7 @@ import java.util.function.Supplier;
 import io.realm.Realm;
 import okhttp3.HttpUrl;
 
-/** Explore map jobs J10–J14: locate, search, filters, open a place, QR scan. */
+/** Explore map jobs: locate, search, filters, open a place, QR scan. */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreJobsTest {
 
@@ -85,9 +85,9 @@ public class ExploreJobsTest {
     private final List<String> requests = new ArrayList<>();
     private ActivityController<MainActivity> mainController;
 
-    // J10 Explore map: locate me and load nearby places
+    // Explore map: locate me and load nearby places
     @Test
-    public void j10_locatesAndLoadsNearbyPlaces() {
+    public void locatesAndLoadsNearbyPlaces() {
         String bob = Session.user("+33600000002", "Bob");
         String cafe = seedPlace(bob, "Cafe Lune", "cafe", LAT + 0.002, LNG);
         seedPlace(bob, "Far Bar", "bar", LAT + 1, LNG);
@@ -103,9 +103,9 @@ public class ExploreJobsTest {
         assertEquals(cafe, map.places.get(0).getId());
     }
 
-    // J11 Search and browse the map (text search, search-this-area, cluster tap, list mode, refresh, recenter)
+    // Search and browse the map (text search, search-this-area, cluster tap, list mode, refresh, recenter)
     @Test
-    public void j11_searchesAndBrowsesTheMap() {
+    public void searchesAndBrowsesTheMap() {
         String bob = Session.user("+33600000002", "Bob");
         seedPlace(bob, "Cafe Lune", "cafe", LAT + 0.001, LNG);
         for (int i = 0; i < 4; i++) seedPlace(bob, "Shop " + i, "shopping", LAT, LNG + 0.002 + i * 0.00001);
@@ -166,7 +166,7 @@ public class ExploreJobsTest {
         assertFalse(map.swipeRefreshLayout.isRefreshing());
     }
 
-    // J11 a search text with spaces and "&" reaches the backend whole
+    // A search text with spaces and "&" reaches the backend whole
     @Test
     public void search_textWithAmpersandIsSentWhole() {
         String bob = Session.user("+33600000002", "Bob");
@@ -181,7 +181,7 @@ public class ExploreJobsTest {
         assertEquals(1, map.places.size());
     }
 
-    // J11 a marker tap draws the place markers anew instead of piling them over the ones shown
+    // A marker tap draws the place markers anew instead of piling them over the ones shown
     @Test
     public void markerTap_redrawsThePlaceMarkers() {
         String bob = Session.user("+33600000002", "Bob");
@@ -199,9 +199,9 @@ public class ExploreJobsTest {
         assertEquals(3, drawn(() -> ReflectionHelpers.<List<Marker>>getField(map.googleMap, "markers"), 3).size());
     }
 
-    // J12 Filter places by category (max 3) and remove filter chips
+    // Filter places by category (max 3) and remove filter chips
     @Test
-    public void j12_filtersByCategoryAndRemovesChips() {
+    public void filtersByCategoryAndRemovesChips() {
         String bob = Session.user("+33600000002", "Bob");
         seedPlace(bob, "Cafe Lune", "cafe", LAT + 0.001, LNG);
         seedPlace(bob, "Bar Sol", "bar", LAT - 0.0005, LNG);
@@ -235,9 +235,9 @@ public class ExploreJobsTest {
         assertEquals(3, markers(map, 3).size());
     }
 
-    // J13 Open a place from the map (card / list row) and start navigation
+    // Open a place from the map (card / list row) and start navigation
     @Test
-    public void j13_opensAPlaceFromCardOrRowAndNavigates() {
+    public void opensAPlaceFromCardOrRowAndNavigates() {
         String alice = Session.user(ALICE, "Alice");
         String home = seedPlace(alice, "Home Spot", "cafe", LAT + 0.0008, LNG);
         String bob = Session.user("+33600000002", "Bob");
@@ -277,9 +277,9 @@ public class ExploreJobsTest {
         assertEquals(View.VISIBLE, detail(map, bar).findViewById(R.id.container_wifi_follow).getVisibility());
     }
 
-    // J14 Scan a place QR code (online) and offline QR connect
+    // Scan a place QR code (online) and offline QR connect
     @Test
-    public void j14_scansAPlaceQrOnlineAndOffline() {
+    public void scansAPlaceQrOnlineAndOffline() {
         String bob = Session.user("+33600000002", "Bob");
         String cafe = seedPlace(bob, "Cafe Lune", "cafe", LAT + 0.001, LNG);
         String link = "https://example.com/place/" + cafe + "/connect?n=Cafe%20Lune&p=c2VjcmV0";
@@ -323,7 +323,7 @@ public class ExploreJobsTest {
         assertEquals("Cafe Lune", ((TextView) popup.getContentView().findViewById(R.id.container_title)).getText().toString());
     }
 
-    // J12 error path: a fourth category is refused with limit_filter; unchecking stays allowed
+    // Error path: a fourth category is refused with limit_filter; unchecking stays allowed
     @Test
     public void filters_fourthCategoryShowsTheLimit() {
         MapPlacesFragment map = openMap();
@@ -341,7 +341,7 @@ public class ExploreJobsTest {
         assertEquals("aquarium,bakery,cafe", lastSearch().queryParameter("types"));
     }
 
-    // J12 a map screen given no arguments still opens its filters
+    // A map screen given no arguments still opens its filters
     @Test
     public void filters_openOnAMapWithoutArguments() {
         MainActivity main = (MainActivity) openMap().getActivity();
@@ -351,7 +351,7 @@ public class ExploreJobsTest {
         assertTrue(openFilters(map).getCount() > 0);
     }
 
-    // J10/J14 error path: with Wi-Fi off the map asks to switch it on, and the scanner does not open
+    // Error path: with Wi-Fi off the map asks to switch it on, and the scanner does not open
     @Test
     public void wifiOff_promptsToSwitchItOn() {
         RuntimeEnvironment.getApplication().getSystemService(WifiManager.class).setWifiEnabled(false);
@@ -364,7 +364,7 @@ public class ExploreJobsTest {
         assertNull(main.getSupportFragmentManager().findFragmentByTag("ScanQRCodeFragment"));
     }
 
-    // J10 error path: without the location permission the map asks; once Android grants it, it locates and searches
+    // Error path: without the location permission the map asks; once Android grants it, it locates and searches
     @Test
     public void locationPermissionMissing_asksThenLocates() {
         MapPlacesFragment map = signIn();
@@ -386,7 +386,7 @@ public class ExploreJobsTest {
         assertEquals(LAT, map.googleMap.getCameraPosition().target.latitude, 1e-9);
     }
 
-    // J10/J13 error paths: a failed search hides its spinner; a card of a place gone since opens nothing
+    // Error paths: a failed search hides its spinner; a card of a place gone since opens nothing
     @Test
     public void backendErrors_hideTheSpinnerAndOpenNothing() {
         String bob = Session.user("+33600000002", "Bob");

@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Friends jobs J49-J51: the friends page reached from the profile header, the friends list, and friends
+ * Friends jobs: the friends page reached from the profile header, the friends list, and friends
  * found from the phone's contacts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,9 +72,9 @@ public class FriendsJobsTest {
         me = Session.idOf(Session.user(PHONE, "Alice"));
     }
 
-    // J49 Friends page: tabs and search
+    // Friends page: tabs and search
     @Test
-    public void j49_friendsPageTabsAndSearch() {
+    public void friendsPageTabsAndSearch() {
         befriend(Session.user("+33611111111", "Bob"));
         befriend(Session.user("+33622222222", "Carol"));
         MainActivity activity = friendsPage();
@@ -103,9 +103,9 @@ public class FriendsJobsTest {
         assertNull(page(activity));
     }
 
-    // J50 My friends list and remove a friend
+    // My friends list and remove a friend
     @Test
-    public void j50_removesAFriend() {
+    public void removesAFriend() {
         String bob = befriend(Session.user("+33611111111", "Bob"));
         befriend(Session.user("+33622222222", "Carol"));
         MainActivity activity = friendsPage();
@@ -118,9 +118,9 @@ public class FriendsJobsTest {
         assertEquals(List.of("Carol"), names(friendsList(activity)));
     }
 
-    // J50: a row the list reuses after a failed avatar shows the next friend's avatar, not the old letters
+    // A row the list reuses after a failed avatar shows the next friend's avatar, not the old letters
     @Test
-    public void j50_reusedRowShowsTheNextAvatar() {
+    public void reusedRowShowsTheNextAvatar() {
         String bob = Session.user("+33611111111", "Bob");
         Session.call(bob, "PUT", "v2/me", "{\"avatarData\":\"data:image/png;base64,iVBORw0KGgo=\"}");
         befriend(bob);
@@ -133,9 +133,9 @@ public class FriendsJobsTest {
         assertEquals(View.GONE, row.findViewById(R.id.friend_letter).getVisibility());
     }
 
-    // J50 paging: the next pages after leaving the app, after a search and after a tab change
+    // Paging: the next pages after leaving the app, after a search and after a tab change
     @Test
-    public void j50_pagesAfterLeavingSearchingAndChangingTab() {
+    public void pagesAfterLeavingSearchingAndChangingTab() {
         List<String> all = seedFriends(45);
         MainActivity activity = friendsPage();
         scrollToEnd(friendsList(activity));
@@ -160,9 +160,9 @@ public class FriendsJobsTest {
         assertEquals(all, names(friendsList(activity)));
     }
 
-    // J49/J50 a search shown while the next page loads: that page's matches join the results
+    // A search shown while the next page loads: that page's matches join the results
     @Test
-    public void j50_nextPageUnderASearch() {
+    public void nextPageUnderASearch() {
         List<String> all = seedFriends(25);
         MainActivity activity = friendsPage();
         activity.findViewById(R.id.search_friend).performClick();
@@ -174,9 +174,9 @@ public class FriendsJobsTest {
         assertEquals(all.subList(19, 25), names(friendsList(activity)));
     }
 
-    // J50 paging: a page that failed, retried; then a removal reloads the list
+    // Paging: a page that failed, retried; then a removal reloads the list
     @Test
-    public void j50_retriesAFailedPageAndReloadsAfterARemoval() {
+    public void retriesAFailedPageAndReloadsAfterARemoval() {
         List<String> all = seedFriends(25);
         MainActivity activity = friendsPage();
         String base = Constants.URL_BASE;
@@ -195,7 +195,7 @@ public class FriendsJobsTest {
         assertEquals(all.subList(0, 24), names(friendsList(activity)));
     }
 
-    // J50/J51 replies: a friend whose picture is null, an app user without a user name
+    // Replies: a friend whose picture is null, an app user without a user name
     @Test
     public void usersWithoutPictureOrName() throws JSONException {
         List<User> users = new UserListDeserializer(RuntimeEnvironment.getApplication(),
@@ -208,9 +208,9 @@ public class FriendsJobsTest {
         assertEquals("Bob", sections.get(0).getContacts().get(1).getName());
     }
 
-    // J51 Find friends from phone contacts, add friend, invite by SMS; J49 search in the contacts
+    // Find friends from phone contacts, add friend, invite by SMS; search in the contacts
     @Test
-    public void j51_findsFriendsInContactsAddsAndInvites() {
+    public void findsFriendsInContactsAddsAndInvites() {
         String bob = Session.idOf(Session.user("+33611111111", "Bob"));
         befriend(Session.user("+33622222222", "Carol"));
         Contacts contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
@@ -252,7 +252,7 @@ public class FriendsJobsTest {
         assertEquals(List.of("Contacts on the app", "Invite your contacts", "Dan", "Friends"), names(contactsList(activity)));
     }
 
-    // J51 errors: no messaging app for the invite
+    // Errors: no messaging app for the invite
     @Test
     public void inviteWithoutMessagingApp() {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY).add("Dan", "+33 6 33 33 33 33");
@@ -266,7 +266,7 @@ public class FriendsJobsTest {
         assertEquals(activity.getString(R.string.errors_generic_title), text(error.getWindow().getDecorView(), android.R.id.message));
     }
 
-    // J51 errors: the address book cannot be read once the permission is granted
+    // Errors: the address book cannot be read once the permission is granted
     @Test
     public void unreadableAddressBook() {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY).failing = true;
@@ -277,7 +277,7 @@ public class FriendsJobsTest {
         assertFalse(Thread.currentThread().isInterrupted());
     }
 
-    // J49-J51 errors: no friends yet, contacts permission refused for good, server unreachable
+    // Errors: no friends yet, contacts permission refused for good, server unreachable
     @Test
     public void friendsErrorsAndEmptyStates() {
         MainActivity activity = friendsPage();

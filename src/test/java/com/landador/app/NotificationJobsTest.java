@@ -59,16 +59,16 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.List;
 
-/** Notification and push jobs J44-J48, driven through the real screens and the push service. */
+/** Notification and push jobs, driven through the real screens and the push service. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest {
 
     private static final String OWNER = "+33600000001";
     private static final String GUEST = "+33611111111";
 
-    // J44 Notification inbox: badge, rows, all read, a tap marks it clicked and opens its place.
+    // Notification inbox: badge, rows, all read, a tap marks it clicked and opens its place.
     @Test
-    public void j44_readsTheInboxAndOpensANotification() {
+    public void readsTheInboxAndOpensANotification() {
         String owner = Session.user(OWNER, "Olga");
         String place = place(owner, "Cafe Lune");
         String guest = Session.user(GUEST, "Alice");
@@ -95,9 +95,9 @@ public class NotificationJobsTest {
         assertEquals(PlaceMode.FOLLOWED, screen(main).getArguments().getSerializable("placeType"));
     }
 
-    // J44 badge: back from the background, the bottom bar still shows what came meanwhile.
+    // Badge: back from the background, the bottom bar still shows what came meanwhile.
     @Test
-    public void j44_badgeFollowsAfterTheBackground() {
+    public void badgeFollowsAfterTheBackground() {
         String owner = Session.user(OWNER, "Olga");
         String place = place(owner, "Cafe Lune");
         Session.call(Session.user(GUEST, "Alice"), "POST", "v2/place/" + place + "/follow", (String) null);
@@ -111,9 +111,9 @@ public class NotificationJobsTest {
         assertEquals("1", badge(app.get(), R.id.notifs_icon));
     }
 
-    // J44 paging: a later page that failed comes with the retry; back from a notification, all rows show again.
+    // Paging: a later page that failed comes with the retry; back from a notification, all rows show again.
     @Test
-    public void j44_pagesOnAfterAFailureAndOnReturn() {
+    public void pagesOnAfterAFailureAndOnReturn() {
         String owner = Session.user(OWNER, "Olga");
         String place = place(owner, "Cafe Lune");
         Session.call(Session.user(GUEST, "Alice"), "POST", "v2/place/" + place + "/follow", (String) null);
@@ -139,9 +139,9 @@ public class NotificationJobsTest {
         assertEquals(25, inbox.getCount() - inbox.getFooterViewsCount());
     }
 
-    // J45 Notifications sent by a place: the owner's list, a row swiped left is deleted.
+    // Notifications sent by a place: the owner's list, a row swiped left is deleted.
     @Test
-    public void j45_listsAPlaceNotificationsAndSwipesOneAway() {
+    public void listsAPlaceNotificationsAndSwipesOneAway() {
         String owner = Session.user(OWNER, "Olga");
         String place = place(owner, "Cafe Lune");
         notify(owner, place, "Happy hour");
@@ -161,9 +161,9 @@ public class NotificationJobsTest {
         assertEquals(2, list.getAdapter().getItemCount());
     }
 
-    // J45 pull-to-refresh: notifications sent meanwhile show, and scrolling on appends the next page
+    // Pull-to-refresh: notifications sent meanwhile show, and scrolling on appends the next page
     @Test
-    public void j45_refreshesThenPagesOn() {
+    public void refreshesThenPagesOn() {
         String owner = Session.user(OWNER, "Olga");
         String place = place(owner, "Cafe Lune");
         for (int i = 1; i <= 20; i++) notify(owner, place, "Message " + i);
@@ -181,9 +181,9 @@ public class NotificationJobsTest {
         assertEquals(24, fragment.recyclerView.getAdapter().getItemCount());
     }
 
-    // J45 paging: a later page that fails keeps the rows shown, and the next scroll to the end loads it.
+    // Paging: a later page that fails keeps the rows shown, and the next scroll to the end loads it.
     @Test
-    public void j45_keepsTheRowsWhenAPageFails() {
+    public void keepsTheRowsWhenAPageFails() {
         String owner = Session.user(OWNER, "Olga");
         String place = place(owner, "Cafe Lune");
         for (int i = 1; i <= 25; i++) notify(owner, place, "Message " + i);
@@ -204,9 +204,9 @@ public class NotificationJobsTest {
         assertEquals(26, recycler.getAdapter().getItemCount());
     }
 
-    // J46 Send a notification to a place's followers, back on the place.
+    // Send a notification to a place's followers, back on the place.
     @Test
-    public void j46_sendsANotificationToFollowers() {
+    public void sendsANotificationToFollowers() {
         String owner = Session.user(OWNER, "Olga");
         String place = place(owner, "Cafe Lune");
         String guest = Session.user(GUEST, "Alice");
@@ -230,9 +230,9 @@ public class NotificationJobsTest {
         assertEquals(PlaceMode.OWNED, screen(main).getArguments().getSerializable("placeType"));
     }
 
-    // J46: leaving the form before the server answers keeps the user where they went.
+    // Leaving the form before the server answers keeps the user where they went.
     @Test
-    public void j46_leavesTheFormBeforeTheAnswer() {
+    public void leavesTheFormBeforeTheAnswer() {
         String owner = Session.user(OWNER, "Olga");
         place(owner, "Cafe Lune");
         MainActivity main = Session.main(OWNER, "Olga");
@@ -249,9 +249,9 @@ public class NotificationJobsTest {
         assertEquals(1, TestApplication.backend.placeNotifications.size());
     }
 
-    // J47 Receive a push: shown with its text and picture, dismissed through NotificationReceiver; a new token kept.
+    // Receive a push: shown with its text and picture, dismissed through NotificationReceiver; a new token kept.
     @Test
-    public void j47_showsAPushAndDismissesIt() throws Exception {
+    public void showsAPushAndDismissesIt() throws Exception {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         TestApplication.backend.images.put("img1", jpeg());
         Bundle push = push("notification.place.message", "[\"Cafe Lune\",\"Happy hour\"]", "place", "p1", "type", "placeMessage");
@@ -273,9 +273,9 @@ public class NotificationJobsTest {
                 .getSharedPreferences("LandaDorActions", Context.MODE_PRIVATE).getString("tokenFCM", null));
     }
 
-    // J47: a push whose picture does not load still shows, without the picture.
+    // A push whose picture does not load still shows, without the picture.
     @Test
-    public void j47_showsAPushWhosePictureFails() throws Exception {
+    public void showsAPushWhosePictureFails() throws Exception {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         Bundle push = push("notification.place.message", "[\"Cafe Lune\",\"Happy hour\"]", "place", "p1", "type", "placeMessage");
         push.putString("image", TestApplication.backend.baseUrl() + "images/gone");
@@ -285,9 +285,9 @@ public class NotificationJobsTest {
         assertNull(shown.getLargeIcon());
     }
 
-    // J48 Open the app from a push: each kind of push opens its screen and clears the notification.
+    // Open the app from a push: each kind of push opens its screen and clears the notification.
     @Test
-    public void j48_opensTheAppFromEachKindOfPush() {
+    public void opensTheAppFromEachKindOfPush() {
         String owner = Session.user(OWNER, "Olga");
         String place = place(owner, "Cafe Lune");
         String event = Session.call(owner, "POST", "v2/event", "{\"name\":\"Quiz night\",\"place\":\"" + place
@@ -311,7 +311,7 @@ public class NotificationJobsTest {
         assertTrue(open(push("notification.friend.added", "[\"Olga\"]", "friend", Session.idOf(owner), "type", "friend")) instanceof FriendsPageFragment);
     }
 
-    // J44 paging and error panel; J45 paging and a refused delete; J46 refused send; J48 two pushes in the tray.
+    // Paging and error panel; place notification paging and a refused delete; a refused send; two pushes in the tray.
     @Test
     public void notificationErrorPathsAndPaging() throws Exception {
         String owner = Session.user(OWNER, "Olga");

@@ -73,8 +73,8 @@ import java.time.Instant;
 import java.util.GregorianCalendar;
 
 /**
- * Posts (J28–J30) and events (J31–J38) driven from the app's own screens, signed in as Alice, against
- * the backend stand-in. J39 (the agenda screens) has no start in the app: J38's screens show the same
+ * Posts and events driven from the app's own screens, signed in as Alice, against
+ * the backend stand-in. The agenda screens have no start in the app: My events show the same
  * invited / going events.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,9 +85,9 @@ public class PostEventJobsTest {
 
     private MainActivity activity;
 
-    // J28: the place's "see all N posts" footer opens every post of the place, the next page on scroll
+    // The place's "see all N posts" footer opens every post of the place, the next page on scroll
     @Test
-    public void j28_readsAllPostsOfAPlaceByPages() {
+    public void readsAllPostsOfAPlaceByPages() {
         String alice = Session.user(ALICE, "Alice");
         String placeId = place(alice, "Cafe Ada");
         for (int i = 1; i <= 23; i++) post(alice, "place", placeId, "Post " + i);
@@ -106,9 +106,9 @@ public class PostEventJobsTest {
         assertNotNull(shown(screen(), "Post 1"));
     }
 
-    // J28 from an event: its "see all N posts" footer opens every post of the event
+    // From an event: its "see all N posts" footer opens every post of the event
     @Test
-    public void j28_readsAllPostsOfAnEvent() {
+    public void readsAllPostsOfAnEvent() {
         String alice = Session.user(ALICE, "Alice");
         String placeId = place(alice, "Cafe Ada");
         String eventId = event(alice, placeId, "Quiz", false);
@@ -124,9 +124,9 @@ public class PostEventJobsTest {
         assertEquals(5, posts.getAdapter().getCount() - posts.getFooterViewsCount());
     }
 
-    // J29: writing a post with a picture on an own place
+    // Writing a post with a picture on an own place
     @Test
-    public void j29_writesAPostWithAPicture() throws IOException {
+    public void writesAPostWithAPicture() throws IOException {
         String alice = Session.user(ALICE, "Alice");
         String placeId = place(alice, "Cafe Ada");
         start();
@@ -147,9 +147,9 @@ public class PostEventJobsTest {
         assertNotNull(shown(screen(), "Open mic tonight"));
     }
 
-    // J30: the menu of one's own post deletes it after confirmation
+    // The menu of one's own post deletes it after confirmation
     @Test
-    public void j30_deletesOwnPost() {
+    public void deletesOwnPost() {
         String alice = Session.user(ALICE, "Alice");
         String placeId = place(alice, "Cafe Ada");
         post(alice, "place", placeId, "Closed on Monday");
@@ -164,9 +164,9 @@ public class PostEventJobsTest {
         assertNull(shown(screen(), "Closed on Monday"));
     }
 
-    // J28 pull-to-refresh on all posts: posts deleted meanwhile leave the list
+    // Pull-to-refresh on all posts: posts deleted meanwhile leave the list
     @Test
-    public void j28_refreshDropsPostsDeletedMeanwhile() {
+    public void refreshDropsPostsDeletedMeanwhile() {
         String alice = Session.user(ALICE, "Alice");
         String placeId = place(alice, "Cafe Ada");
         for (int i = 1; i <= 4; i++) post(alice, "place", placeId, "Post " + i);
@@ -184,7 +184,7 @@ public class PostEventJobsTest {
         assertEquals(0, posts.getAdapter().getCount() - posts.getFooterViewsCount());
     }
 
-    // J29 errors: a picture that can no longer be read is not sent, and the text stays editable
+    // Errors: a picture that can no longer be read is not sent, and the text stays editable
     @Test
     public void postWithAPictureGoneStaysEditable() {
         String alice = Session.user(ALICE, "Alice");
@@ -202,9 +202,9 @@ public class PostEventJobsTest {
         assertTrue(TestApplication.backend.posts.isEmpty());
     }
 
-    // J30: two posts deleted before the first answer are the two that leave; a post without its poster has the others' menu
+    // Two posts deleted before the first answer are the two that leave; a post without its poster has the others' menu
     @Test
-    public void j30_deletesTwoPostsInARowAndMenusAPostWithoutPoster() throws InterruptedException {
+    public void deletesTwoPostsInARowAndMenusAPostWithoutPoster() throws InterruptedException {
         String alice = Session.user(ALICE, "Alice");
         String placeId = place(alice, "Cafe Ada");
         for (int i = 1; i <= 3; i++) post(alice, "place", placeId, "Post " + i);
@@ -232,9 +232,9 @@ public class PostEventJobsTest {
         chooseMenuItem("Report");
     }
 
-    // J31: the events of a place, from the place's events button
+    // The events of a place, from the place's events button
     @Test
-    public void j31_listsEventsOfAPlace() {
+    public void listsEventsOfAPlace() {
         String alice = Session.user(ALICE, "Alice");
         String placeId = place(alice, "Cafe Ada");
         event(alice, placeId, "Jazz night", false);
@@ -251,7 +251,7 @@ public class PostEventJobsTest {
         assertEquals(View.VISIBLE, screen().findViewById(R.id.header_right_icon).getVisibility());
     }
 
-    // J31 paging: a page that failed comes with a retry; after another screen and back, the events
+    // Paging: a page that failed comes with a retry; after another screen and back, the events
     // are listed again; a row that showed a placeholder shows the next event's picture
     @Test
     public void placeEventsComeBackAfterAnotherScreen() {
@@ -281,9 +281,9 @@ public class PostEventJobsTest {
         assertEquals(27, events.getAdapter().getCount() - events.getFooterViewsCount());
     }
 
-    // J32: creating a private event with a picture and a friend invited, from the place's events
+    // Creating a private event with a picture and a friend invited, from the place's events
     @Test
-    public void j32_createsAnEvent() throws IOException {
+    public void createsAnEvent() throws IOException {
         String alice = Session.user(ALICE, "Alice");
         String bob = Session.user(BOB, "Bob");
         befriend(alice, bob);
@@ -328,9 +328,9 @@ public class PostEventJobsTest {
         assertNotNull(shown(screen(), "Quiz"));
     }
 
-    // J33: the guest chooser of an edited event: invited friends checked, select all, deselect all, pick one
+    // The guest chooser of an edited event: invited friends checked, select all, deselect all, pick one
     @Test
-    public void j33_choosesGuestsToInvite() {
+    public void choosesGuestsToInvite() {
         String alice = Session.user(ALICE, "Alice");
         String bob = Session.user(BOB, "Bob");
         String carol = Session.user(CAROL, "Carol");
@@ -363,7 +363,7 @@ public class PostEventJobsTest {
         assertTrue(top() instanceof EventDetailFragment);
     }
 
-    // J33 before a list: with no friends to invite, the check closes the chooser without a choice
+    // Before a list: with no friends to invite, the check closes the chooser without a choice
     @Test
     public void guestChooserWithoutAListClosesOnCheck() {
         String alice = Session.user(ALICE, "Alice");
@@ -381,9 +381,9 @@ public class PostEventJobsTest {
         assertTrue(top() instanceof AddNewEventFragment);
     }
 
-    // J34: the detail of an own event: place, date, time, about, lock, guests and posts
+    // The detail of an own event: place, date, time, about, lock, guests and posts
     @Test
-    public void j34_showsEventDetail() {
+    public void showsEventDetail() {
         String alice = Session.user(ALICE, "Alice");
         String bob = Session.user(BOB, "Bob");
         String placeId = place(alice, "Cafe Ada");
@@ -406,7 +406,7 @@ public class PostEventJobsTest {
         assertEquals(1, TestApplication.backend.guests.get(eventId).size());
     }
 
-    // J34 refresh: pulling the detail down keeps one "see all N posts" footer
+    // Refresh: pulling the detail down keeps one "see all N posts" footer
     @Test
     public void eventDetailRefreshKeepsOneSeeAllFooter() {
         String alice = Session.user(ALICE, "Alice");
@@ -423,7 +423,7 @@ public class PostEventJobsTest {
         assertNotNull(shown(screen(), "See all 5 posts"));
     }
 
-    // J34-J36 before the server answers: leaving is safe, the menu waits for the event, the answer
+    // Before the server answers: leaving is safe, the menu waits for the event, the answer
     // dialog opens without the event's name
     @Test
     public void eventDetailBeforeTheServerAnswers() {
@@ -456,7 +456,7 @@ public class PostEventJobsTest {
         chooseMenuItem("Report");
     }
 
-    // J38, J34 for an event the server sends without a place: its row and its detail from a link
+    // For an event the server sends without a place: its row and its detail from a link
     @Test
     public void eventWithoutAPlace() {
         String bob = Session.user(BOB, "Bob");
@@ -475,9 +475,9 @@ public class PostEventJobsTest {
         assertTrue(top() instanceof EventDetailFragment);
     }
 
-    // J35: answering "going" to an invitation opened from My events
+    // Answering "going" to an invitation opened from My events
     @Test
-    public void j35_answersGoing() {
+    public void answersGoing() {
         String bob = Session.user(BOB, "Bob");
         String alice = Session.user(ALICE, "Alice");
         String eventId = event(bob, place(bob, "Bob's bar"), "Quiz", false, alice);
@@ -491,9 +491,9 @@ public class PostEventJobsTest {
         assertEquals("going", TestApplication.backend.guests.get(eventId).get(Session.idOf(alice)));
     }
 
-    // J36: the menu of an own event deletes it after confirmation
+    // The menu of an own event deletes it after confirmation
     @Test
-    public void j36_deletesOwnEvent() {
+    public void deletesOwnEvent() {
         String alice = Session.user(ALICE, "Alice");
         event(alice, place(alice, "Cafe Ada"), "Quiz", false);
         start();
@@ -508,9 +508,9 @@ public class PostEventJobsTest {
         assertNotNull(shown(screen(), "No events"));
     }
 
-    // J37: the guests of a private event with their answers
+    // The guests of a private event with their answers
     @Test
-    public void j37_listsGuestsWithTheirAnswers() {
+    public void listsGuestsWithTheirAnswers() {
         String alice = Session.user(ALICE, "Alice");
         String bob = Session.user(BOB, "Bob");
         String carol = Session.user(CAROL, "Carol");
@@ -530,7 +530,7 @@ public class PostEventJobsTest {
         assertEquals("going", TestApplication.backend.guests.get(eventId).get(Session.idOf(bob)));
     }
 
-    // J37 paging: a retry hides the error; a row that showed a guest's letter shows the next guest's
+    // Paging: a retry hides the error; a row that showed a guest's letter shows the next guest's
     // picture; pulling the list down after a second page reloads it, each guest once
     @Test
     public void guestListRefreshReloadsFromTheFirstPage() {
@@ -557,9 +557,9 @@ public class PostEventJobsTest {
         assertEquals(21, list(screen()).getAdapter().getCount() - list(screen()).getFooterViewsCount());
     }
 
-    // J38: My events, from the profile: the Invited tab and the Going tab
+    // My events, from the profile: the Invited tab and the Going tab
     @Test
-    public void j38_listsMyInvitedAndGoingEvents() {
+    public void listsMyInvitedAndGoingEvents() {
         String bob = Session.user(BOB, "Bob");
         String alice = Session.user(ALICE, "Alice");
         String barId = place(bob, "Bob's bar");
@@ -580,7 +580,7 @@ public class PostEventJobsTest {
         assertEquals("going", TestApplication.backend.guests.get(concert).get(Session.idOf(alice)));
     }
 
-    // J38 paging: the third page after a pause and a failed load, and all rows again after another screen
+    // Paging: the third page after a pause and a failed load, and all rows again after another screen
     @Test
     public void myEventsKeepTheirPages() {
         String bob = Session.user(BOB, "Bob");
@@ -607,7 +607,7 @@ public class PostEventJobsTest {
         assertEquals(41, events.getAdapter().getCount() - events.getFooterViewsCount());
     }
 
-    // J39, which has no start in the app: a pull-to-refresh that brings events hides the empty agenda
+    // The agenda, which has no start in the app: a pull-to-refresh that brings events hides the empty agenda
     @Test
     public void agendaRefreshHidesTheEmptyMessage() {
         String bob = Session.user(BOB, "Bob");
@@ -623,7 +623,7 @@ public class PostEventJobsTest {
         assertNotNull(shown(tab(0), "Quiz"));
     }
 
-    // J29 errors: an empty post is not sent; a post the server refuses leaves the text editable
+    // Errors: an empty post is not sent; a post the server refuses leaves the text editable
     @Test
     public void postNeedsTextAndStaysEditableOnError() {
         String alice = Session.user(ALICE, "Alice");
@@ -644,7 +644,7 @@ public class PostEventJobsTest {
         assertTrue(TestApplication.backend.posts.isEmpty());
     }
 
-    // J32 errors: name and dates required, end after start; a refused event leaves the form editable
+    // Errors: name and dates required, end after start; a refused event leaves the form editable
     @Test
     public void eventNeedsNameAndOrderedDatesAndStaysEditableOnError() {
         String alice = Session.user(ALICE, "Alice");
@@ -676,7 +676,7 @@ public class PostEventJobsTest {
         assertTrue(TestApplication.backend.events.isEmpty());
     }
 
-    // J33, J32, J37, J31 errors: no friends to invite; editing a deleted event; the guests of a deleted
+    // Errors: no friends to invite; editing a deleted event; the guests of a deleted
     // event; the events of a deleted place
     @Test
     public void eventScreensShowEmptyAndErrorStates() {

@@ -49,7 +49,7 @@ import java.io.IOException;
 import java.time.Duration;
 
 /**
- * Profile and account jobs J52-J55: the profile reached from the bottom bar, its edits sent when the
+ * Profile and account jobs: the profile reached from the bottom bar, its edits sent when the
  * screen is left, the phone number change, sign-out, feedback and the legal links.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,9 +65,9 @@ public class ProfileJobsTest {
         me = Session.idOf(Session.user(PHONE, "Alice"));
     }
 
-    // J52 Profile: view and edit name, e-mail, picture
+    // Profile: view and edit name, e-mail, picture
     @Test
-    public void j52_editsNameEmailAndPicture() throws IOException {
+    public void editsNameEmailAndPicture() throws IOException {
         MainActivity activity = profile();
         EditText name = activity.findViewById(R.id.profil_name);
         EditText email = activity.findViewById(R.id.profil_email);
@@ -94,7 +94,7 @@ public class ProfileJobsTest {
         assertNotNull(TestApplication.backend.images.get(user.get("avatarImage").getAsString()));
     }
 
-    // J52 errors: a short name is flagged, an empty one is refused by the server and not kept
+    // Errors: a short name is flagged, an empty one is refused by the server and not kept
     @Test
     public void profileNameErrors() {
         MainActivity activity = profile();
@@ -107,7 +107,7 @@ public class ProfileJobsTest {
         assertEquals("Alice", TestApplication.backend.users.get(me).get("username").getAsString());
     }
 
-    // J52 errors: a cancelled camera changes no picture; a picture that cannot be read leaves the e-mail to send
+    // Errors: a cancelled camera changes no picture; a picture that cannot be read leaves the e-mail to send
     @Test
     public void pictureErrorsKeepTheEdits() {
         MainActivity activity = profile();
@@ -141,7 +141,7 @@ public class ProfileJobsTest {
         assertEquals("alice@example.com", TestApplication.backend.users.get(me).get("email").getAsString());
     }
 
-    // J52: a profile whose picture is null (avatarUrl null) is read
+    // A profile whose picture is null (avatarUrl null) is read
     @Test
     public void profileWithoutPicture() throws JSONException {
         User user = new UserDeserializer(RuntimeEnvironment.getApplication(),
@@ -150,9 +150,9 @@ public class ProfileJobsTest {
         assertNull(user.getAvatarUrl());
     }
 
-    // J53 Change phone number
+    // Change phone number
     @Test
-    public void j53_changesThePhoneNumber() {
+    public void changesThePhoneNumber() {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("fr");
         MainActivity activity = profile();
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
@@ -174,7 +174,7 @@ public class ProfileJobsTest {
         assertEquals("Alice", text(activity, R.id.profil_name));
     }
 
-    // J53 errors: no SIM country (picked from the list), empty number, empty code, wrong code
+    // Errors: no SIM country (picked from the list), empty number, empty code, wrong code
     @Test
     public void phoneChangeErrors() {
         MainActivity activity = profile();
@@ -210,7 +210,7 @@ public class ProfileJobsTest {
         assertEquals(PHONE, TestApplication.backend.users.get(me).get("phone").getAsString());
     }
 
-    // J53 errors: back while a wrong code is checked, and back before the number field takes the focus
+    // Errors: back while a wrong code is checked, and back before the number field takes the focus
     @Test
     public void phoneChangeLeftMidway() {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("fr");
@@ -235,9 +235,9 @@ public class ProfileJobsTest {
         assertEquals(PHONE, TestApplication.backend.users.get(me).get("phone").getAsString());
     }
 
-    // J54 Sign out
+    // Sign out
     @Test
-    public void j54_signsOut() {
+    public void signsOut() {
         MainActivity activity = profile();
         String token = DataSec.getEncryptedSharedPreferences(activity).getString("token", "");
         assertEquals(me, TestApplication.backend.tokens.get(token));
@@ -252,9 +252,9 @@ public class ProfileJobsTest {
         assertTrue(activity.isFinishing());
     }
 
-    // J54 Delete the account: the account is gone and the app signs out as on logout
+    // Delete the account: the account is gone and the app signs out as on logout
     @Test
-    public void j54_deletesTheAccount() {
+    public void deletesTheAccount() {
         MainActivity activity = profile();
         activity.findViewById(R.id.profil_delete_account).performClick();
         answer(AlertDialog.BUTTON_POSITIVE);
@@ -265,7 +265,7 @@ public class ProfileJobsTest {
         assertTrue(activity.isFinishing());
     }
 
-    // J54 errors: "no" keeps the session; a failed logout or account deletion leaves the user signed in
+    // Errors: "no" keeps the session; a failed logout or account deletion leaves the user signed in
     @Test
     public void signOutErrors() {
         MainActivity activity = profile();
@@ -282,9 +282,9 @@ public class ProfileJobsTest {
         assertFalse(activity.isFinishing());
     }
 
-    // J55 Feedback, store rating and legal links
+    // Feedback, store rating and legal links
     @Test
-    public void j55_feedbackStoreAndLegalLinks() {
+    public void feedbackStoreAndLegalLinks() {
         MainActivity activity = profile();
         activity.findViewById(R.id.profile_privacy_policy).performClick();
         assertView(activity, activity.getString(R.string.general_privacy_policy_link));
@@ -309,7 +309,7 @@ public class ProfileJobsTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("UserFeedBackFragment"));
     }
 
-    // J55 errors: without a store app the store page opens in the browser
+    // Errors: without a store app the store page opens in the browser
     @Test
     public void storePageWithoutStoreApp() {
         MainActivity activity = profile();

@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 /**
- * J56: reporting a place, a post and an event through the report pop-up, from the screens that offer
+ * Reporting a place, a post and an event through the report pop-up, from the screens that offer
  * it (place detail menu, post row menu, event detail menu).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,9 +56,9 @@ public class ReportJobsTest {
                 .getAsJsonObject("data").get("id").getAsString();
     }
 
-    // J56 Report content (place, post, event, campaign)
+    // Report content (place, post, event, campaign)
     @Test
-    public void j56_reportsAPlaceAPostAndAnEvent() {
+    public void reportsAPlaceAPostAndAnEvent() {
         MainActivity activity = app = Session.main(PHONE, "Alice");
         View detail = placeDetail(activity);
         detail.findViewById(R.id.header_right_layout).performClick();
@@ -90,7 +90,7 @@ public class ReportJobsTest {
         assertReport("event", event, place, "Spam");
     }
 
-    // J56 errors: cancel sends nothing; a report the server refuses shows the error dialog
+    // Errors: cancel sends nothing; a report the server refuses shows the error dialog
     @Test
     public void reportErrors() {
         MainActivity activity = app = Session.main(PHONE, "Alice");

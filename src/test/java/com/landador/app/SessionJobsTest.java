@@ -64,16 +64,16 @@ import java.util.List;
 
 import io.realm.Realm;
 
-/** Jobs J01-J09: start, onboarding, sign-in, session. */
+/** Session jobs: start, onboarding, sign-in, session. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
 
     private final android.app.Application app = RuntimeEnvironment.getApplication();
     private MainActivity main;
 
-    // J01 Cold start / splash screen (backend selection, categories, no-network panel)
+    // Cold start / splash screen (backend selection, categories, no-network panel)
     @Test
-    public void j01_splashLoadsCategoriesFromTheChosenBackend() {
+    public void splashLoadsCategoriesFromTheChosenBackend() {
         Constants.URL_BASE = "https://elsewhere.invalid/";
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         settle();
@@ -109,9 +109,9 @@ public class SessionJobsTest {
         assertEquals(View.VISIBLE, offline.findViewById(R.id.splash_container).getVisibility());
     }
 
-    // J02 Onboarding carousel (next, finish, skip)
+    // Onboarding carousel (next, finish, skip)
     @Test
-    public void j02_onboardingCarouselLeadsToMain() {
+    public void onboardingCarouselLeadsToMain() {
         Robolectric.buildActivity(SplashActivity.class).setup().get().findViewById(R.id.start_btn).performClick();
         PagerActivity pager = (PagerActivity) next();
         TextView label = pager.findViewById(R.id.section_label);
@@ -131,9 +131,9 @@ public class SessionJobsTest {
         assertTrue(again.isFinishing());
     }
 
-    // J03 MainActivity bootstrap: a plain launch without a signed-in user routes to sign-in; back leaves to splash
+    // MainActivity bootstrap: a plain launch without a signed-in user routes to sign-in; back leaves to splash
     @Test
-    public void j03_plainLaunchRoutesToSignIn() {
+    public void plainLaunchRoutesToSignIn() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         assertTrue(Utils.getVisibleFragment(main) instanceof SignWithPhoneFragment);
@@ -143,9 +143,9 @@ public class SessionJobsTest {
         assertTrue(main.isFinishing());
     }
 
-    // J04 Session bootstrap: ID token -> auth/login -> tokens -> me -> map; device registration; badge refresh
+    // Session bootstrap: ID token -> auth/login -> tokens -> me -> map; device registration; badge refresh
     @Test
-    public void j04_sessionBootstrapLandsOnTheMapWithBadges() throws InterruptedException {
+    public void sessionBootstrapLandsOnTheMapWithBadges() throws InterruptedException {
         String me = Session.user("+33612345678", "Alice");
         seedCampaignAndNotificationFor(me);
         main = Session.main("+33612345678", "Alice");
@@ -172,9 +172,9 @@ public class SessionJobsTest {
         assertEquals(0, main.notifsBadgeCount);
     }
 
-    // J05 Sign in: phone number with the country picker
+    // Sign in: phone number with the country picker
     @Test
-    public void j05_phoneNumberWithCountryPicker() {
+    public void phoneNumberWithCountryPicker() {
         main = signedOutMain();
         assertEquals(main.getColor(R.color.colorPrimary), headerColor(main));
         assertEquals("+33", ((TextView) main.findViewById(R.id.ccp)).getText().toString());
@@ -198,9 +198,9 @@ public class SessionJobsTest {
         assertTrue(backend.users.isEmpty());
     }
 
-    // J06 Verify the SMS code: Firebase sign-in, then the backend login of a new user -> sign-up
+    // Verify the SMS code: Firebase sign-in, then the backend login of a new user -> sign-up
     @Test
-    public void j06_smsCodeSignsInAndOpensSignUp() {
+    public void smsCodeSignsInAndOpensSignUp() {
         main = codeScreen();
         assertEquals(main.getColor(R.color.colorPrimary), headerColor(main));
         ((EditText) main.findViewById(R.id.pin1)).setText(PhoneAuthProvider.lastCodeSentTo("+33612345678"));
@@ -213,9 +213,9 @@ public class SessionJobsTest {
         assertFalse(backend.users.get(id).has("username"));
     }
 
-    // J07 Sign-up profile: user name, birth date, avatar from the gallery
+    // Sign-up profile: user name, birth date, avatar from the gallery
     @Test
-    public void j07_signUpProfileWithAvatar() throws IOException {
+    public void signUpProfileWithAvatar() throws IOException {
         main = signUpScreen();
         assertEquals(main.getColor(R.color.colorPrimary), headerColor(main));
         ((EditText) main.findViewById(R.id.username_profil)).setText("Alice");
@@ -240,7 +240,7 @@ public class SessionJobsTest {
         assertTrue(backend.images.containsKey(user.get("avatarImage").getAsString()));
     }
 
-    // Errors of J07: a cancelled camera adds no avatar
+    // Sign-up errors: a cancelled camera adds no avatar
     @Test
     public void errors_cancelledCameraAddsNoAvatar() {
         main = signUpScreen();
@@ -260,7 +260,7 @@ public class SessionJobsTest {
         assertFalse(backend.users.get(prefs().getString("id", "")).has("avatarImage"));
     }
 
-    // Errors of J07: an avatar that cannot be compressed is left out, and the profile is sent
+    // Sign-up errors: an avatar that cannot be compressed is left out, and the profile is sent
     @Test
     public void errors_unreadableAvatarIsLeftOut() {
         main = signUpScreen();
@@ -282,9 +282,9 @@ public class SessionJobsTest {
         assertFalse(user.has("avatarImage"));
     }
 
-    // J08 Expired token: refresh and replay; a failing refresh forces the logout
+    // Expired token: refresh and replay; a failing refresh forces the logout
     @Test
-    public void j08_expiredTokenIsRefreshedThenLogoutWhenRefreshFails() {
+    public void expiredTokenIsRefreshedThenLogoutWhenRefreshFails() {
         String campaign = seedCampaignAndNotificationFor(Session.user("+33612345678", "Alice"));
         main = Session.main("+33612345678", "Alice");
         SharedPreferences secure = DataSec.getEncryptedSharedPreferences(main);
@@ -312,9 +312,9 @@ public class SessionJobsTest {
         assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J09 Bottom navigation tabs and back
+    // Bottom navigation tabs and back
     @Test
-    public void j09_bottomNavigationAndBack() {
+    public void bottomNavigationAndBack() {
         main = Session.main("+33612345678", "Alice");
         int[] items = {R.id.place_icon, R.id.campaign_icon, R.id.notifs_icon, R.id.profile_icon};
         Class<?>[] screens = {PlacesPageFragment.class, CampaignsListFragment.class, NotificationsFragment.class, ProfileFragment.class};
@@ -336,7 +336,7 @@ public class SessionJobsTest {
         assertTrue(main.isFinishing());
     }
 
-    // Errors of J05 and J06: empty phone number; empty and wrong SMS code
+    // Sign-in errors: empty phone number; empty and wrong SMS code
     @Test
     public void errors_emptyPhoneNumberAndWrongOrEmptySmsCode() {
         main = signedOutMain();
@@ -360,7 +360,7 @@ public class SessionJobsTest {
         assertTrue(backend.users.isEmpty());
     }
 
-    // Errors of J06: a wrong code whose check ends after the user went back
+    // Sign-in errors: a wrong code whose check ends after the user went back
     @Test
     public void errors_wrongCodeCheckedAfterGoingBack() {
         main = codeScreen();
@@ -374,7 +374,7 @@ public class SessionJobsTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
-    // Errors of J07: the start button stays disabled until both the user name and the birth date are set
+    // Sign-up errors: the start button stays disabled until both the user name and the birth date are set
     @Test
     public void errors_signUpButtonDisabledUntilBothFieldsSet() {
         main = signUpScreen();
@@ -389,7 +389,7 @@ public class SessionJobsTest {
         assertTrue(started.isEnabled());
     }
 
-    // Errors of J04: a failing auth/login (server unreachable) logs the device out
+    // Session errors: a failing auth/login (server unreachable) logs the device out
     @Test
     public void errors_loginErrorLogsOut() throws IOException {
         Session.signInDevice("+33612345678");

@@ -101,7 +101,7 @@ import javax.imageio.ImageIO;
 
 import okhttp3.FormBody;
 
-/** Wi-Fi, QR and desktop-connect jobs (J21–J27) through the app's screens, against the backend stand-in. */
+/** Wi-Fi, QR and desktop-connect jobs through the app's screens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiJobsTest {
 
@@ -109,10 +109,10 @@ public class WifiJobsTest {
     private static final String OWNER = "+33622222222";
     private static final Network WIFI = ShadowNetwork.newInstance(7);
 
-    // J21: request access to a private place's Wi-Fi, connect once granted, then disconnect.
+    // Request access to a private place's Wi-Fi, connect once granted, then disconnect.
     @Test
     @Config(shadows = DeviceWifi.class)
-    public void j21_connectsToAPlacesWifi() {
+    public void connectsToAPlacesWifi() {
         String owner = Session.user(OWNER, "Owner");
         String me = Session.user(ME, "Me");
         String placeId = place(owner, "Cafe Lumiere", true);
@@ -163,9 +163,9 @@ public class WifiJobsTest {
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
-    // J22: the owner's place menu: its entries, sharing the place link, deleting the place.
+    // The owner's place menu: its entries, sharing the place link, deleting the place.
     @Test
-    public void j22_placeOptionsMenu() {
+    public void placeOptionsMenu() {
         String placeId = place(Session.user(ME, "Me"), "Cafe Lumiere", false);
         MainActivity activity = main(ME, "Me");
         PlaceDetailFragment detail = openPlace(activity, "Cafe Lumiere", true);
@@ -186,9 +186,9 @@ public class WifiJobsTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("PlacesPageFragment").isVisible());
     }
 
-    // J23: the owner generates the place's QR code (its connect link), saves and shares it.
+    // The owner generates the place's QR code (its connect link), saves and shares it.
     @Test
-    public void j23_generatesAPlaceQrCode() {
+    public void generatesAPlaceQrCode() {
         String placeId = place(Session.user(ME, "Me"), "Cafe Lumiere", false);
         MainActivity activity = main(ME, "Me");
         // The device's picture storage, empty so far: the first picture saved is number 1.
@@ -216,10 +216,10 @@ public class WifiJobsTest {
         assertEquals(pictureUri, share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    // J24: desktop connect: the desktop reads the place's SSID, password and the API token over Bluetooth LE.
+    // Desktop connect: the desktop reads the place's SSID, password and the API token over Bluetooth LE.
     @Test
     @Config(shadows = DeviceGattServer.class)
-    public void j24_sharesTheWifiWithADesktop() {
+    public void sharesTheWifiWithADesktop() {
         place(Session.user(ME, "Me"), "Cafe Lumiere", false);
         MainActivity activity = main(ME, "Me");
         BluetoothAdapter adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
@@ -255,9 +255,9 @@ public class WifiJobsTest {
         assertTrue(shadowOf(server).isClosed());
     }
 
-    // J25: the owner accepts one Wi-Fi access request, refuses another, and sees who has access.
+    // The owner accepts one Wi-Fi access request, refuses another, and sees who has access.
     @Test
-    public void j25_managesWifiAccessRequests() {
+    public void managesWifiAccessRequests() {
         String me = Session.user(ME, "Me");
         String ana = Session.user("+33633333333", "Ana");
         String bob = Session.user("+33644444444", "Bob");
@@ -289,9 +289,9 @@ public class WifiJobsTest {
         assertNull(backend.requests.get(placeId + "/" + Session.idOf(ana)));
     }
 
-    // J26: connect link → encrypted Wi-Fi popup; place and event links; the welcome-back popup of a place not followed.
+    // Connect link → encrypted Wi-Fi popup; place and event links; the welcome-back popup of a place not followed.
     @Test
-    public void j26_opensDeepLinksAndPopups() {
+    public void opensDeepLinksAndPopups() {
         String owner = Session.user(OWNER, "Owner");
         String placeId = place(owner, "Cafe Lumiere", false);
         Session.user(ME, "Me");
@@ -333,9 +333,9 @@ public class WifiJobsTest {
         assertFalse(menuTitles().contains("Delete"));
     }
 
-    // J26: the connecting screen paused and resumed without a stop (the system's connect prompt over it) keeps one check running.
+    // The connecting screen paused and resumed without a stop (the system's connect prompt over it) keeps one check running.
     @Test
-    public void j26_connectingKeepsOneCheckAcrossAPause() {
+    public void connectingKeepsOneCheckAcrossAPause() {
         String placeId = place(Session.user(OWNER, "Owner"), "Cafe Lumiere", false);
         main(ME, "Me");
         ActivityController<MainActivity> linked = Robolectric.buildActivity(MainActivity.class, new Intent().setData(
@@ -356,9 +356,9 @@ public class WifiJobsTest {
         }, 0));
     }
 
-    // J26 errors: links without their event or place segment open nothing; a welcome back to a place gone asks once.
+    // Errors: links without their event or place segment open nothing; a welcome back to a place gone asks once.
     @Test
-    public void j26_brokenLinksAndAPlaceGone() {
+    public void brokenLinksAndAPlaceGone() {
         main(ME, "Me");
         for (String link : List.of("https://placeapp.example/events", "https://placeapp.example/places",
                 "https://placeapp.example/places/connect")) {
@@ -376,13 +376,13 @@ public class WifiJobsTest {
         assertEquals(1, asked.get());
     }
 
-    // J27: joining the place's Wi-Fi logs the session; in the background a welcome notification shows.
+    // Joining the place's Wi-Fi logs the session; in the background a welcome notification shows.
     @Test
-    public void j27_logsHotspotSessions() {
+    public void logsHotspotSessions() {
         String placeId = place(Session.user(OWNER, "Owner"), "Cafe Lumiere", false);
         String myId = Session.idOf(Session.user(ME, "Me"));
         MainActivity activity = main(ME, "Me");
-        // What connecting through the app (J21) left: the place and its network.
+        // What connecting through the app left: the place and its network.
         SharedPreferences prefs = activity.getSharedPreferences("LandaDorActions", Context.MODE_PRIVATE);
         prefs.edit().putString("id_place", placeId).putString("placeName", "Cafe Lumiere").putString("ssid", "CafeNet").apply();
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(activity.getPackageName(), 1, null);
@@ -414,9 +414,9 @@ public class WifiJobsTest {
         assertEquals(List.of("connect " + connect.get("sessionId").getAsString(), "disconnect " + connect.get("sessionId").getAsString()), events);
     }
 
-    // J27: mobile data coming up and going down, and a network already gone, leave the Wi-Fi session as it is.
+    // Mobile data coming up and going down, and a network already gone, leave the Wi-Fi session as it is.
     @Test
-    public void j27_otherNetworksLeaveTheSession() {
+    public void otherNetworksLeaveTheSession() {
         String placeId = place(Session.user(OWNER, "Owner"), "Cafe Lumiere", false);
         MainActivity activity = main(ME, "Me");
         SharedPreferences prefs = activity.getSharedPreferences("LandaDorActions", Context.MODE_PRIVATE);
@@ -445,7 +445,7 @@ public class WifiJobsTest {
         assertTrue(prefs.getBoolean("hotspot_place", false));
     }
 
-    // J21 errors: Wi-Fi off, network out of range, access request failing.
+    // Errors: Wi-Fi off, network out of range, access request failing.
     @Test
     public void errors_wifiOffUnreachableAndRequestFailure() {
         String owner = Session.user(OWNER, "Owner");
@@ -480,7 +480,7 @@ public class WifiJobsTest {
         assertTrue(backend.requests.isEmpty());
     }
 
-    // J21 errors: the device refuses the scan (scans throttled): nothing is left waiting for its results.
+    // Errors: the device refuses the scan (scans throttled): nothing is left waiting for its results.
     @Test
     public void errors_refusedScanLeavesNothingWaiting() {
         String placeId = place(Session.user(OWNER, "Owner"), "Cafe Lumiere", false);
@@ -500,7 +500,7 @@ public class WifiJobsTest {
         assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
     }
 
-    // J22/J23 errors: QR and delete of a place that is gone.
+    // Errors: QR and delete of a place that is gone.
     @Test
     public void errors_qrAndDeleteFailures() {
         String me = Session.user(ME, "Me");

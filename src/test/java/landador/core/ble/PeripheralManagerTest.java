@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 
-/** J60: the GATT service is registered and advertised on the device's Bluetooth. */
+/** The GATT service is registered and advertised on the device's Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PeripheralManagerTest {

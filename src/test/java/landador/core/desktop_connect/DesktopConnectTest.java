@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J59: the desktop writes request frames to the characteristic and gets the response frames back. */
+/** The desktop writes request frames to the characteristic and gets the response frames back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DesktopConnectTest {

@@ -18,7 +18,7 @@ import landador.core.utils.BytesKt;
 
 import org.junit.Test;
 
-/** J57 and J58: a hotspot payload built with the library's own crypto is decoded back. */
+/** A hotspot payload built with the library's own crypto is decoded back. */
 public class QRConnectTest {
 
     private final CypherConfiguration configuration =

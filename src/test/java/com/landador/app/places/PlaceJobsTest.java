@@ -66,7 +66,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Place jobs J15-J20: my places, the add-place limit, the place form with its address
+ * Place jobs: my places, the add-place limit, the place form with its address
  * picker, the place detail and following, driven through the app's screens against the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,9 +79,9 @@ public class PlaceJobsTest {
     private MainActivity activity;
     private String token;
 
-    // J15 My places: the Following and My places tabs, paging and pull-to-refresh
+    // My places: the Following and My places tabs, paging and pull-to-refresh
     @Test
-    public void j15_listsFollowedAndOwnedPlaces() {
+    public void listsFollowedAndOwnedPlaces() {
         start();
         String owner = Session.user("+33622222222", "Bob");
         follow(place(owner, "Chez Paul", "restaurant", false, ""));
@@ -107,9 +107,9 @@ public class PlaceJobsTest {
         assertFalse(owned.swipeRefresh.isRefreshing());
     }
 
-    // J15 a list scrolled to its second page shows its rows again when the user comes back from a place
+    // A list scrolled to its second page shows its rows again when the user comes back from a place
     @Test
-    public void j15_scrolledListComesBackFromAPlace() {
+    public void scrolledListComesBackFromAPlace() {
         start();
         for (int i = 1; i <= 25; i++) place(token, "Shop " + i, "cafe", false, "");
         PlacesPageFragment page = openPlaces();
@@ -125,9 +125,9 @@ public class PlaceJobsTest {
         assertEquals("Shop 25", names(owned.listView).get(0));
     }
 
-    // J15 empty states of both tabs, then a list error shows the error panel
+    // Empty states of both tabs, then a list error shows the error panel
     @Test
-    public void j15_emptyStatesAndListError() {
+    public void emptyStatesAndListError() {
         start();
         PlacesPageFragment page = openPlaces();
         View followed = tab(page, 0).rootView;
@@ -145,9 +145,9 @@ public class PlaceJobsTest {
         assertEquals(View.GONE, tab(page, 1).listView.getVisibility());
     }
 
-    // J16 "Add a place" from the empty My places tab: below the plan limit the upgrade screen leads to the form
+    // "Add a place" from the empty My places tab: below the plan limit the upgrade screen leads to the form
     @Test
-    public void j16_opensTheFormBelowTheLimit() {
+    public void opensTheFormBelowTheLimit() {
         start();
         limit(1);
         PlacesPageFragment page = openPlaces();
@@ -161,9 +161,9 @@ public class PlaceJobsTest {
         assertEquals(activity.getString(R.string.new_place), text(current().getView(), R.id.header_title));
     }
 
-    // J16 header "+" at the limit: the owned count (one place per page, so meta.pageCount) reaches it: dialog
+    // Header "+" at the limit: the owned count (one place per page, so meta.pageCount) reaches it: dialog
     @Test
-    public void j16_limitReachedShowsDialog() {
+    public void limitReachedShowsDialog() {
         start();
         limit(2);
         place(token, "First", "cafe", false, "");
@@ -178,9 +178,9 @@ public class PlaceJobsTest {
         assertTrue(current() instanceof PlacesPageFragment);
     }
 
-    // J17 Create a place: picture, name, address, category, switches, contacts, Wi-Fi, external links
+    // Create a place: picture, name, address, category, switches, contacts, Wi-Fi, external links
     @Test
-    public void j17_createsAPlace() {
+    public void createsAPlace() {
         start();
         AddNewPlaceFragment form = openForm();
         View root = form.rootView;
@@ -221,9 +221,9 @@ public class PlaceJobsTest {
         assertEquals("Le Comptoir", text(current().getView(), R.id.header_title));
     }
 
-    // J17 Edit a place: the form is prefilled from the place detail, and the change is sent
+    // Edit a place: the form is prefilled from the place detail, and the change is sent
     @Test
-    public void j17_editsAPlace() {
+    public void editsAPlace() {
         start();
         String id = place(token, "Old Name", "bar", true, ",\"address\":\"3 Rue Haute\",\"phone\":\"0600000000\"");
         AddNewPlaceFragment form = openEditForm();
@@ -243,9 +243,9 @@ public class PlaceJobsTest {
         assertEquals("New Name", text(current().getView(), R.id.header_title));
     }
 
-    // J17 Edit a place with no known coordinates: its address is looked up before the change is sent
+    // Edit a place with no known coordinates: its address is looked up before the change is sent
     @Test
-    public void j17_editLooksUpTheAddressFirst() {
+    public void editLooksUpTheAddressFirst() {
         start();
         String id = place(token, "Old Name", "bar", false, ",\"address\":\"3 Rue Haute\"");
         TestApplication.backend.places.get(id).remove("location");
@@ -265,9 +265,9 @@ public class PlaceJobsTest {
         assertEquals(48.87, stored.getAsJsonObject("location").get("lat").getAsDouble(), 1e-6);
     }
 
-    // J18 Pick an address: forward geocoding of a typed address moves the map, the centre is reverse geocoded
+    // Pick an address: forward geocoding of a typed address moves the map, the centre is reverse geocoded
     @Test
-    public void j18_picksAnAddressOnTheMap() {
+    public void picksAnAddressOnTheMap() {
         start();
         String owner = Session.user("+33622222222", "Bob");
         place(owner, "Musee", "museum", false, ",\"address\":\"1 Quai Voltaire\",\"location\":{\"lat\":48.8600,\"lng\":2.3300}");
@@ -290,9 +290,9 @@ public class PlaceJobsTest {
         assertEquals("2.33", form.location.getLng());
     }
 
-    // J18 with no device location known yet the picker opens, and a typed address with "&" is found
+    // With no device location known yet the picker opens, and a typed address with "&" is found
     @Test
-    public void j18_picksAnAddressWithoutADeviceLocation() {
+    public void picksAnAddressWithoutADeviceLocation() {
         start();
         place(Session.user("+33622222222", "Bob"), "Atelier", "museum", false, ",\"address\":\"Arts & Metiers\",\"location\":{\"lat\":48.8665,\"lng\":2.3553}");
         AddNewPlaceFragment form = openForm();
@@ -307,9 +307,9 @@ public class PlaceJobsTest {
         assertEquals(48.8665, picker.googleMap.getCameraPosition().target.latitude, 1e-9);
     }
 
-    // J19 Place detail: header, rows, category, posts preview, Wi-Fi status polling and the row actions
+    // Place detail: header, rows, category, posts preview, Wi-Fi status polling and the row actions
     @Test
-    public void j19_showsAPlace() throws Exception {
+    public void showsAPlace() throws Exception {
         start();
         String owner = Session.user("+33622222222", "Bob");
         String id = place(owner, "Chez Paul", "restaurant", true, ",\"address\":\"5 Rue Neuve\",\"phone\":\"0145454545\","
@@ -356,9 +356,9 @@ public class PlaceJobsTest {
         assertEquals("http://maps.google.co.in/maps?q=5 Rue Neuve", maps.getDataString());
     }
 
-    // J19 detail error: pulling to refresh a place deleted meanwhile stops the spinner and keeps what was shown
+    // Detail error: pulling to refresh a place deleted meanwhile stops the spinner and keeps what was shown
     @Test
-    public void j19_detailErrorStopsTheSpinner() {
+    public void detailErrorStopsTheSpinner() {
         start();
         String owner = Session.user("+33622222222", "Bob");
         String id = place(owner, "Gone", "cafe", false, "");
@@ -374,9 +374,9 @@ public class PlaceJobsTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    // J19/J20/J23 a place gone before its detail loaded: follow and the QR code entry do not crash the app
+    // A place gone before its detail loaded: follow and the QR code entry do not crash the app
     @Test
-    public void j19_actionsBeforeTheDetailLoaded() {
+    public void actionsBeforeTheDetailLoaded() {
         start();
         String owner = Session.user("+33622222222", "Bob");
         String his = place(owner, "His", "cafe", false, "");
@@ -404,9 +404,9 @@ public class PlaceJobsTest {
         assertTrue(current() instanceof PlaceDetailFragment);
     }
 
-    // J19 the owner leaves his private place's screen before its detail arrives
+    // The owner leaves his private place's screen before its detail arrives
     @Test
-    public void j19_leavingBeforeTheDetailArrives() throws Exception {
+    public void leavingBeforeTheDetailArrives() throws Exception {
         start();
         String id = place(token, "Back Room", "bar", true, ",\"about\":\"Jazz\"");
         PlacesPageFragment page = openPlaces();
@@ -426,9 +426,9 @@ public class PlaceJobsTest {
         assertTrue(current() instanceof PlacesPageFragment);
     }
 
-    // J19 the screens opened from a place get it as loaded: events of an owned private place invite people
+    // The screens opened from a place get it as loaded: events of an owned private place invite people
     @Test
-    public void j19_childScreensGetTheLoadedPlace() {
+    public void childScreensGetTheLoadedPlace() {
         start();
         place(token, "Back Room", "bar", true, "");
         PlacesPageFragment page = openPlaces();
@@ -443,9 +443,9 @@ public class PlaceJobsTest {
         assertEquals(View.GONE, form.findViewById(R.id.container_invite_followers).getVisibility());
     }
 
-    // J19 a pause and resume without a stop (a dialog over the app) leaves one status poll running
+    // A pause and resume without a stop (a dialog over the app) leaves one status poll running
     @Test
-    public void j19_pauseAndResumeKeepsOneStatusPoll() {
+    public void pauseAndResumeKeepsOneStatusPoll() {
         start();
         place(token, "Mine", "cafe", false, "");
         PlacesPageFragment page = openPlaces();
@@ -465,9 +465,9 @@ public class PlaceJobsTest {
         }, 0));
     }
 
-    // J20 Follow / unfollow a place from its detail
+    // Follow / unfollow a place from its detail
     @Test
-    public void j20_unfollowsAndFollowsAgain() {
+    public void unfollowsAndFollowsAgain() {
         start();
         String owner = Session.user("+33622222222", "Bob");
         String id = place(owner, "Chez Paul", "restaurant", false, "");
@@ -486,9 +486,9 @@ public class PlaceJobsTest {
         assertTrue(TestApplication.backend.followers.get(id).contains(me));
     }
 
-    // J17 errors: each empty required field flashes and nothing is sent
+    // Errors: each empty required field flashes and nothing is sent
     @Test
-    public void j17_requiredFieldsFlashAndNothingIsSent() {
+    public void requiredFieldsFlashAndNothingIsSent() {
         start();
         AddNewPlaceFragment form = openForm();
         View root = form.rootView;
