@@ -52,36 +52,36 @@ class QRConnect {
         // an unsupported payload
         val payloadVersion = Version.values().firstOrNull { it.name == fields[0] }
             ?: throw QRConnectDecodingException(QRConnectDecodingExceptionType.UnsupportedPayload)
-        val version = Payload(payloadVersion, fields[1])
+        val parsedPayload = Payload(payloadVersion, fields[1])
         // Only v0 is accepted, even though the enum could gain entries.
-        if (version.version != Version.v0) {
+        if (parsedPayload.version != Version.v0) {
             throw QRConnectDecodingException(QRConnectDecodingExceptionType.UnsupportedPayload)
         }
 
         // Extracts the initialization vector and the ciphertext so it is possible to decrypt it
-        val i = version.encryptedCredentials.take(ivLength)
+        val iv = parsedPayload.encryptedCredentials.take(ivLength)
         // take() returns fewer characters for short input. 32 hex characters decode to a 16-byte
         // IV.
-        if (i.length != ivLength) {
+        if (iv.length != ivLength) {
             throw QRConnectDecodingException(QRConnectDecodingExceptionType.InvalidEncryptedData)
         }
         // The rest after the IV is the hex ciphertext. For example, 96 characters give a
         // 32-character IV and a 64-character (32-byte) ciphertext.
-        val c = version.encryptedCredentials.takeLast(version.encryptedCredentials.length - ivLength)
-        if (c.length != version.encryptedCredentials.length - ivLength) {
+        val cypher = parsedPayload.encryptedCredentials.takeLast(parsedPayload.encryptedCredentials.length - ivLength)
+        if (cypher.length != parsedPayload.encryptedCredentials.length - ivLength) {
             throw QRConnectDecodingException(QRConnectDecodingExceptionType.InvalidEncryptedData)
         }
 
-        val content = EncryptedContent(i, c)
+        val content = EncryptedContent(iv, cypher)
 
         // Generates the decrypted credentials's string
         val key = pbkdf2sha1(configuration.passphrase, configuration.salt, configuration.keySize, configuration.rounds)
         // The key is derived anew on every call from the configuration.
-        val dec = decrypt(content.cypher.hexStringToByteArray(), key, content.iv.hexStringToByteArray())
+        val decrypted = decrypt(content.cypher.hexStringToByteArray(), key, content.iv.hexStringToByteArray())
             .toString(Charsets.UTF_8)
 
         // Checks if the credentials has the correct number of fields
-        val credentialsFields = splitFields(dec)
+        val credentialsFields = splitFields(decrypted)
         // Decrypted text must be exactly "ssid;password".
         if (credentialsFields.size != 2) {
             throw QRConnectDecodingException(QRConnectDecodingExceptionType.WrongDataFormat)
