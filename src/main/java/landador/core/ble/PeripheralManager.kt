@@ -147,9 +147,7 @@ class PeripheralManager {
         // is reported through onStartFailure.
         services.forEach { advertiseData = advertiseData.addServiceUuid(ParcelUuid(it.uuid)) }
 
-        val advertiseDataBuild = advertiseData.build()
-
-        advertiser.startAdvertising(advertiseSettings, advertiseDataBuild, mAdvertiseCallback)
+        advertiser.startAdvertising(advertiseSettings, advertiseData.build(), mAdvertiseCallback)
     }
 
     fun stopAdvertising() {

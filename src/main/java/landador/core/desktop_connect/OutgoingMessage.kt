@@ -45,10 +45,9 @@ class OutgoingMessage(kind: Message.Kind, request: Request.Kind, content: ByteAr
             if(length >= Message.frameSize) length = Message.frameSize
             val endIndex = startIndex + length - 1
 
-            val frameRange = startIndex..endIndex
             if(endIndex < totalLength){
                 offset += length
-                frames += bytes.copyOfRange(frameRange.first, frameRange.last + 1)
+                frames += bytes.copyOfRange(startIndex, endIndex + 1)
             }
         }
         return frames
