@@ -24,6 +24,6 @@ fun decrypt(encrypted: ByteArray, key: ByteArray, iv: ByteArray): ByteArray {
 }
 
 @ExperimentalMultiplatform
-fun encrypt(digest: ByteArray, key: ByteArray, iv: ByteArray): ByteArray {
-    return crypt(digest, Cipher.ENCRYPT_MODE, key, iv)
+fun encrypt(plaintext: ByteArray, key: ByteArray, iv: ByteArray): ByteArray {
+    return crypt(plaintext, Cipher.ENCRYPT_MODE, key, iv)
 }
