@@ -135,54 +135,54 @@ public class MainActivity extends FragmentActivity implements SearchFriend, Sear
     public Uri downloadedFile;
 
     public static void showCryptedWifiPopup(MainActivity mainActivity, Place place, View view, String payload) {
-        LayoutInflater inflater2 = (LayoutInflater) mainActivity.getSystemService(LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) mainActivity.getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        View layout2 = inflater2.inflate(R.layout.crypted_wifi_connection, null);
-        TextView container_title = layout2.findViewById(R.id.container_title);
-        TextView container_details = layout2.findViewById(R.id.container_details);
-        TextView wifi_connection_crypted = layout2.findViewById(R.id.wifi_connection_crypted);
+        View popupLayout = inflater.inflate(R.layout.crypted_wifi_connection, null);
+        TextView container_title = popupLayout.findViewById(R.id.container_title);
+        TextView container_details = popupLayout.findViewById(R.id.container_details);
+        TextView wifi_connection_crypted = popupLayout.findViewById(R.id.wifi_connection_crypted);
         String connection_confirmation_message = mainActivity.getString(R.string.qrconnect_connection_confirmation_message);
         container_title.setText(place.getName());
         container_details.setText(connection_confirmation_message);
 
-        ImageView wifi_connection_image = layout2.findViewById(R.id.wifi_connection_image);
+        ImageView wifi_connection_image = popupLayout.findViewById(R.id.wifi_connection_image);
 
         if (!TextUtils.isEmpty(place.getPicture())) {
             GlideApp.with(wifi_connection_image.getContext())
                     .load(place.getPicture())
                     .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-                    .listener(new CryptedWifiImageListener(mainActivity, layout2, wifi_connection_image))
+                    .listener(new CryptedWifiImageListener(mainActivity, popupLayout, wifi_connection_image))
                     .error(R.drawable.onboarding2)
                     .apply(RequestOptions.circleCropTransform())
                     .into(wifi_connection_image);
         } else {
             wifi_connection_image.setVisibility(View.GONE);
-            layout2.findViewById(R.id.progress).setVisibility(View.GONE);
-            layout2.findViewById(R.id.empty_picture).setVisibility(View.VISIBLE);
+            popupLayout.findViewById(R.id.progress).setVisibility(View.GONE);
+            popupLayout.findViewById(R.id.empty_picture).setVisibility(View.VISIBLE);
 
             // Without a picture, the place initials are shown on a circle tinted with its category
             // colour. The colour is stored without "#", so "FF8800" becomes "#FF8800".
             Category placeCategory = Utils.getCategoryFromType(place.getTypes());
-            ((TextView) layout2.findViewById(R.id.empty_picture)).setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#" + placeCategory.getBackground_color())));
+            popupLayout.findViewById(R.id.empty_picture).setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#" + placeCategory.getBackground_color())));
 
-            ((TextView) layout2.findViewById(R.id.empty_picture)).setText(Utils.firstCharOfWords(place.getName()));
+            ((TextView) popupLayout.findViewById(R.id.empty_picture)).setText(Utils.firstCharOfWords(place.getName()));
         }
 
-        PopupWindow mPopupWindow2 = new PopupWindow(
-                layout2, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
+        PopupWindow popupWindow = new PopupWindow(
+                popupLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
         );
-        if (mPopupWindow2.isShowing()) {
-            mPopupWindow2.dismiss();
+        if (popupWindow.isShowing()) {
+            popupWindow.dismiss();
         }
-        mPopupWindow2.setElevation(5.0f);
-        ImageView wifi_connection_cancel = layout2.findViewById(R.id.close_wifi_connection);
+        popupWindow.setElevation(5.0f);
+        ImageView wifi_connection_cancel = popupLayout.findViewById(R.id.close_wifi_connection);
 
         // If wifi is off, it is switched on and the popup stays open. If connected to a different
         // SSID, the popup closes and the loading dialog gets the payload, place id and place name.
         wifi_connection_crypted.setOnClickListener((View v) -> {
             UtilsRequest.stateWifi(mainActivity, (boolean connected) -> {
                 if (connected) {
-                    mPopupWindow2.dismiss();
+                    popupWindow.dismiss();
                     // When already on the same SSID, the popup just closes and nothing else is
                     // shown.
                     if (!Utils.isSameSSID(mainActivity)) {
@@ -202,18 +202,18 @@ public class MainActivity extends FragmentActivity implements SearchFriend, Sear
         });
         // Closing this popup continues into the normal sign-in flow.
         wifi_connection_cancel.setOnClickListener(v -> {
-            mPopupWindow2.dismiss();
+            popupWindow.dismiss();
             mainActivity.authenticate();
         });
-        mPopupWindow2.showAtLocation(view, Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
     }
 
     public static void showWelcomeBackPopup(MainActivity mainActivity, View view, Place place) {
-        LayoutInflater inflater2 = (LayoutInflater) mainActivity.getSystemService(LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) mainActivity.getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        View layout2 = inflater2.inflate(R.layout.wifi_connection, null);
-        TextView wifi_connection_visit_page = layout2.findViewById(R.id.wifi_connection_visit_page);
-        TextView wifi_connection_details = layout2.findViewById(R.id.wifi_connection_details);
+        View popupLayout = inflater.inflate(R.layout.wifi_connection, null);
+        TextView wifi_connection_visit_page = popupLayout.findViewById(R.id.wifi_connection_visit_page);
+        TextView wifi_connection_details = popupLayout.findViewById(R.id.wifi_connection_details);
         String alertMessage = mainActivity.getString(R.string.place_welcome_back_description);
         // The string resource must hold "%s" with at least one character after it. "Welcome back
         // to %s !" splits into "Welcome back to " and " !". A trailing "%s" leaves one element,
@@ -225,39 +225,39 @@ public class MainActivity extends FragmentActivity implements SearchFriend, Sear
         // around it.
         wifi_connection_details.append(Html.fromHtml("<b>" + place.getName() + "</b> "));
         wifi_connection_details.append(splitMessage[1]);
-        ImageView wifi_connection_image = layout2.findViewById(R.id.wifi_connection_image);
+        ImageView wifi_connection_image = popupLayout.findViewById(R.id.wifi_connection_image);
         if (!TextUtils.isEmpty(place.getPicture())) {
             GlideApp.with(wifi_connection_image.getContext())
                     .load(place.getPicture())
                     .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-                    .listener(new WelcomeBackImageListener(mainActivity, layout2, wifi_connection_image))
+                    .listener(new WelcomeBackImageListener(mainActivity, popupLayout, wifi_connection_image))
                     .error(R.drawable.onboarding2)
                     .apply(RequestOptions.circleCropTransform())
                     .into(wifi_connection_image);
         } else {
             wifi_connection_image.setVisibility(View.GONE);
-            layout2.findViewById(R.id.progress).setVisibility(View.GONE);
-            layout2.findViewById(R.id.empty_picture).setVisibility(View.VISIBLE);
+            popupLayout.findViewById(R.id.progress).setVisibility(View.GONE);
+            popupLayout.findViewById(R.id.empty_picture).setVisibility(View.VISIBLE);
 
             Category placeCategory = Utils.getCategoryFromType(place.getTypes());
-            ((TextView) layout2.findViewById(R.id.empty_picture)).setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#" + placeCategory.getBackground_color())));
+            popupLayout.findViewById(R.id.empty_picture).setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#" + placeCategory.getBackground_color())));
 
-            ((TextView) layout2.findViewById(R.id.empty_picture)).setText(Utils.firstCharOfWords(place.getName()));
+            ((TextView) popupLayout.findViewById(R.id.empty_picture)).setText(Utils.firstCharOfWords(place.getName()));
         }
-        PopupWindow mPopupWindow2 = new PopupWindow(layout2, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        if (mPopupWindow2.isShowing()) {
-            mPopupWindow2.dismiss();
+        PopupWindow popupWindow = new PopupWindow(popupLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        if (popupWindow.isShowing()) {
+            popupWindow.dismiss();
         }
-        mPopupWindow2.setElevation(5.0f);
-        ImageView wifi_connection_cancel = layout2.findViewById(R.id.close_wifi_connection);
+        popupWindow.setElevation(5.0f);
+        ImageView wifi_connection_cancel = popupLayout.findViewById(R.id.close_wifi_connection);
 
         // Opens the place page through a fresh detail request.
         wifi_connection_visit_page.setOnClickListener((View v) -> {
-            mPopupWindow2.dismiss();
+            popupWindow.dismiss();
             mainActivity.openPlaceDetail(place.getId());
         });
-        wifi_connection_cancel.setOnClickListener(v -> mPopupWindow2.dismiss());
-        mPopupWindow2.showAtLocation(view, Gravity.CENTER, 0, 0);
+        wifi_connection_cancel.setOnClickListener(v -> popupWindow.dismiss());
+        popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
     }
 
     @Override
@@ -286,7 +286,7 @@ public class MainActivity extends FragmentActivity implements SearchFriend, Sear
 
     public final void goBack() {
         UtilsView.hideSoftKeyboard(MainActivity.this);
-        int number = getSupportFragmentManager().getBackStackEntryCount();
+        int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
         Fragment currentFragment = Utils.getVisibleFragment(MainActivity.this);
         // A non-empty mode, or the sign-in screen being visible, always restarts at SplashActivity
         // instead of popping the back stack.
@@ -294,7 +294,7 @@ public class MainActivity extends FragmentActivity implements SearchFriend, Sear
             Intent intent = new Intent(MainActivity.this, SplashActivity.class);
             startActivity(intent);
             finish();
-        } else if (number <= 1) {
+        } else if (backStackCount <= 1) {
             finish();
         } else {
             getSupportFragmentManager().popBackStack();
@@ -406,7 +406,7 @@ public class MainActivity extends FragmentActivity implements SearchFriend, Sear
     public final void restoreNavigationAndClearNotification() {
         UtilsView.setStatusBarColor(this, R.color.white);
 
-        FrameLayout navigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        FrameLayout navigation = findViewById(R.id.bottom_navigation);
         if (navigation != null) {
             // The navigation is only slid back in when hidden, so repeated calls don't restart the
             // animation.
@@ -441,13 +441,13 @@ public class MainActivity extends FragmentActivity implements SearchFriend, Sear
         // it is depends on when the posted downloads have run.
         if (getExternalFilesDir(Environment.DIRECTORY_PICTURES) != null)
             for (int i = 0; i < listUris.size(); i++) {
-                String originalName = getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + File.separator;
+                String destinationPath = getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + File.separator;
                 int finalI = i;
                 // runOnUiThread runs the action immediately when already on the UI thread and
                 // posts it otherwise.
                 runOnUiThread(() -> {
                     try {
-                        downloadedFile = DriveFileDownloader.downloadFile(MainActivity.this, listUris.get(finalI), originalName);
+                        downloadedFile = DriveFileDownloader.downloadFile(MainActivity.this, listUris.get(finalI), destinationPath);
                     } catch (IOException e) {
                         Utils.handleLog(e);
                     }
@@ -631,7 +631,7 @@ public class MainActivity extends FragmentActivity implements SearchFriend, Sear
 
     @Override
     public void onShow() {
-        FrameLayout navigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        FrameLayout navigation = findViewById(R.id.bottom_navigation);
         if (navigation != null) {
             if (navigation.getVisibility() == View.GONE) {
                 navigation.clearAnimation();
@@ -734,9 +734,9 @@ public class MainActivity extends FragmentActivity implements SearchFriend, Sear
                 app.loadLeftFragment(MainActivity.this, placeFragment);
                 return true;
             case R.id.explore_icon:
-                Fragment fragment2 = new MapPlacesFragment();
-                fragment2.setArguments(bundle);
-                app.setLeftFragment(MainActivity.this, fragment2, R.id.fragment_container);
+                Fragment mapFragment = new MapPlacesFragment();
+                mapFragment.setArguments(bundle);
+                app.setLeftFragment(MainActivity.this, mapFragment, R.id.fragment_container);
                 return true;
         }
         // Returning false leaves unknown menu items unselected.
