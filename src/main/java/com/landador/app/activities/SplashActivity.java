@@ -174,22 +174,22 @@ public class SplashActivity extends FragmentActivity {
     TextView cguText = findViewById(R.id.cgu_text);
     // Two span objects are needed because attaching one instance again moves it instead of adding
     // a second range.
-    CustomTypefaceSpan cg_t = new CustomTypefaceSpan("", ResourcesCompat.getFont(this, R.font.sf_ui_display_semibold));
-    CustomTypefaceSpan cgu_u = new CustomTypefaceSpan("", ResourcesCompat.getFont(this, R.font.sf_ui_display_semibold));
+    CustomTypefaceSpan cgu4TypefaceSpan = new CustomTypefaceSpan("", ResourcesCompat.getFont(this, R.font.sf_ui_display_semibold));
+    CustomTypefaceSpan cgu2TypefaceSpan = new CustomTypefaceSpan("", ResourcesCompat.getFont(this, R.font.sf_ui_display_semibold));
 
     SpannableStringBuilder spannable = new SpannableStringBuilder(getString(R.string.cgu1));
     spannable.append(" " + getString(R.string.cgu2));
     // The range is measured back from the end, covering only the cgu2 text and not the space. With
     // cgu1 "abc" and cgu2 "def", the length becomes 7 and the range is 4 to 7.
-    spannable.setSpan(cgu_u, spannable.length() - getString(R.string.cgu2).length(), spannable.length(), 0);
-    final ClickableSpan clickableSpan1 = new FirstCguLinkSpan(this);
-    spannable.setSpan(clickableSpan1, spannable.length() - getString(R.string.cgu2).length(), spannable.length(), 0);
+    spannable.setSpan(cgu2TypefaceSpan, spannable.length() - getString(R.string.cgu2).length(), spannable.length(), 0);
+    final ClickableSpan firstLinkSpan = new FirstCguLinkSpan(this);
+    spannable.setSpan(firstLinkSpan, spannable.length() - getString(R.string.cgu2).length(), spannable.length(), 0);
 
     spannable.append(" " + getString(R.string.cgu3));
     spannable.append(" " + getString(R.string.cgu4));
-    spannable.setSpan(cg_t, spannable.length() - getString(R.string.cgu4).length(), spannable.length(), 0);
-    final ClickableSpan clickableSpan = new SecondCguLinkSpan(this);
-    spannable.setSpan(clickableSpan, spannable.length() - getString(R.string.cgu4).length(), spannable.length(), 0);
+    spannable.setSpan(cgu4TypefaceSpan, spannable.length() - getString(R.string.cgu4).length(), spannable.length(), 0);
+    final ClickableSpan secondLinkSpan = new SecondCguLinkSpan(this);
+    spannable.setSpan(secondLinkSpan, spannable.length() - getString(R.string.cgu4).length(), spannable.length(), 0);
 
     // Without LinkMovementMethod, the clickable spans receive no taps.
     cguText.setMovementMethod(LinkMovementMethod.getInstance());
