@@ -44,11 +44,11 @@ public class PagerActivity extends FragmentActivity {
   /**
    * Update page.
    *
-   * @param context the activity to update
+   * @param activity the activity to update
    * @param index the index
    */
-  public static void updatePageOf(PagerActivity context, int index) {
-    context.updatePage(index);
+  public static void updatePageOf(PagerActivity activity, int index) {
+    activity.updatePage(index);
   }
 
   /**
