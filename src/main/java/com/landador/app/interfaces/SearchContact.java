@@ -1,5 +1,5 @@
 package com.landador.app.interfaces;
 
 public interface SearchContact {
-    void valueContact(String str);
+    void valueContact(String contact);
 }

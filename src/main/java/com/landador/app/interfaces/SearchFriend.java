@@ -1,5 +1,5 @@
 package com.landador.app.interfaces;
 
 public interface SearchFriend {
-    void valueFriend(String str);
+    void valueFriend(String friend);
 }

@@ -1,5 +1,5 @@
 package com.landador.app.interfaces;
 
 public interface SendCryptedData {
-    void toMain(String str);
+    void toMain(String deepLink);
 }
