@@ -42,8 +42,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Seconds since the epoch, reduced modulo Integer.MAX_VALUE, so the int cast is never
         // negative. Two messages in the same second get the same id, and the later one replaces
         // the earlier.
-        long diff = (dNow.getTime() / 1000L) % Integer.MAX_VALUE;
-        Timber.d("NOTIF ID : %s", (int) diff);
+        long notificationId = (dNow.getTime() / 1000L) % Integer.MAX_VALUE;
+        Timber.d("NOTIF ID : %s", (int) notificationId);
         JSONObject notificationData = new JSONObject(remoteMessage.getData());
         Timber.d( "notification data server %s", notificationData.toString());
         String image = notificationData.has("image") ? notificationData.getString("image") : "" ;
@@ -95,18 +95,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if(!type.isEmpty())                     actionIntent.putExtra("type",      type);
             if(!idEvent.isEmpty())                  actionIntent.putExtra("idEvent",  idEvent);
 
-            actionIntent.putExtra("notificationId", (int) diff);
+            actionIntent.putExtra("notificationId", (int) notificationId);
 
             // The notification id as request code gives each notification its own PendingIntent,
             // so an older one still opens what it points to.
-            PendingIntent pIntent = PendingIntent.getActivity(this, (int) diff, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(this, (int) notificationId, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent cancel = new Intent(getBaseContext(), NotificationReceiver.class);
-            cancel.putExtra("notificationId", (int) diff);
+            cancel.putExtra("notificationId", (int) notificationId);
 
             // Using the notification id as the request code gives each dismiss action its own
             // PendingIntent and its own id to cancel.
-            PendingIntent pIntentDismiss = PendingIntent.getBroadcast(MyFirebaseMessagingService.this, (int) diff, cancel, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pIntentDismiss = PendingIntent.getBroadcast(MyFirebaseMessagingService.this, (int) notificationId, cancel, PendingIntent.FLAG_CANCEL_CURRENT);
 
             NotificationCompat.Action actionView;
             actionView = new NotificationCompat.Action(android.R.drawable.ic_menu_view,
@@ -118,16 +118,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             NotificationCompat.Builder notificationBuilder;
             if (!TextUtils.isEmpty(image)) {
-                FutureTarget<Bitmap> bitmap = GlideApp.with(MyFirebaseMessagingService.this)
+                FutureTarget<Bitmap> futureBitmap = GlideApp.with(MyFirebaseMessagingService.this)
                         .asBitmap()
                         .load(image)
                         .submit();
                 // get() blocks until the image loads. That is allowed because Firebase delivers
                 // messages off the main thread. An image that fails to load leaves the
                 // notification without its large icon.
-                Bitmap images = null;
+                Bitmap loadedBitmap = null;
                 try {
-                    images = bitmap.get();
+                    loadedBitmap = futureBitmap.get();
                 } catch (ExecutionException e) {
                     Utils.handleLog(e);
                 }
@@ -137,14 +137,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 .setSmallIcon(R.mipmap.ic_stat_ic_notification)
                                 .setColor(color)
                                 .setContentTitle(HtmlCompat.fromHtml("<font color=\"" + color + "\">" + getString(R.string.app_name) + "</font>", HtmlCompat.FROM_HTML_MODE_LEGACY))
-                                .setLargeIcon(images != null ? UtilsView.getCircleBitmap(images) : null)
+                                .setLargeIcon(loadedBitmap != null ? UtilsView.getCircleBitmap(loadedBitmap) : null)
                                 .setContentText(body)
                                 .setAutoCancel(true)
                                 .addAction(actionView)
                                 .addAction(actionDismiss)
                                 .setContentIntent(pIntent);
                 // Frees the Glide target once the circular copy has been set as the large icon.
-                GlideApp.with(MyFirebaseMessagingService.this).clear(bitmap);
+                GlideApp.with(MyFirebaseMessagingService.this).clear(futureBitmap);
             }else{
                 notificationBuilder =
                         new NotificationCompat.Builder(this, channelId)
@@ -164,12 +164,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Creating a channel whose id already exists does not change its importance. Only
                 // the first call's settings take effect.
                 NotificationChannel channel = new NotificationChannel(channelId,
-                        "Channel " + (int) diff,
+                        "Channel " + (int) notificationId,
                         NotificationManager.IMPORTANCE_HIGH);
                 notificationManager.createNotificationChannel(channel);
             }
 
-            notificationManager.notify((int) diff, notificationBuilder.build());
+            notificationManager.notify((int) notificationId, notificationBuilder.build());
 
         } catch (InterruptedException e) {
             Utils.handleLog(e);
