@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -81,8 +80,6 @@ public class EventImageListener implements RequestListener {
 
     @Override
     public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
-
-        Drawable drawable = (Drawable) resource;
 
         (owner != null ? progressBarImage : fragment.progressBar).setVisibility(View.GONE);
 

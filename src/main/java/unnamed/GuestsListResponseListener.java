@@ -39,8 +39,6 @@ public class GuestsListResponseListener implements DataObjectListener {
         fragment.rootView.findViewById(R.id.empty_data).setVisibility(View.GONE);
         // Any page number below 2 counts as a fresh load that rebuilds the adapter.
         if (fragment.page < 2) {
-            List invitedUsers = this.invitedUsers;
-
             //Retrieve the data
             fragment.users = page.getObjects();
             APIResponseMeta meta = page.getMeta();
