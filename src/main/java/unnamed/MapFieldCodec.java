@@ -15,17 +15,17 @@ public class MapFieldCodec {
   /**
    * Merges the second map into the first; an empty second map returns the first unchanged.
    */
-  public Object mergeMaps(Object mapField, Object mapField2) {
-    MapFieldLite mapFieldLite = (MapFieldLite) mapField;
-    MapFieldLite mapFieldLite2 = (MapFieldLite) mapField2;
-    if (!mapFieldLite2.isEmpty()) {
+  public Object mergeMaps(Object destMapField, Object srcMapField) {
+    MapFieldLite mine = (MapFieldLite) destMapField;
+    MapFieldLite other = (MapFieldLite) srcMapField;
+    if (!other.isEmpty()) {
       // Copies an immutable first map before merging so the shared original is not modified.
-      if (!mapFieldLite.isMutable()) {
-        mapFieldLite = mapFieldLite.mutableCopy();
+      if (!mine.isMutable()) {
+        mine = mine.mutableCopy();
       }
-      mapFieldLite.mergeFrom(mapFieldLite2);
+      mine.mergeFrom(other);
     }
-    return mapFieldLite;
+    return mine;
   }
 
   /**
