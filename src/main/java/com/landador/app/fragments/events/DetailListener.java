@@ -21,7 +21,7 @@ import java.util.List;
 
 import timber.log.Timber;
 
-import unnamed.ColorStringBuilder;
+import unnamed.StringHelpers;
 import unnamed.EventImageListener;
 
 /**
@@ -87,7 +87,7 @@ public class DetailListener implements DataObjectListener {
                     String stringTime1 = UtilsDate.formateTime(event.getEndDate());
                     if (!stringTime.isEmpty() && !stringTime1.isEmpty()) {
                         ((TextView) owner.headerView.findViewById(R.id.my_event_time))
-                                .setText(ColorStringBuilder.builderOfBoth(stringTime, " ")
+                                .setText(StringHelpers.builderOfBoth(stringTime, " ")
                                         .append(owner.getString(R.string.to)).append(" ")
                                         .append(stringTime1)
                                         .toString());
@@ -109,11 +109,11 @@ public class DetailListener implements DataObjectListener {
             if (owner.status != null && !owner.status.isEmpty()) {
                 owner.progressBar.setVisibility(View.GONE);
                 if (owner.status.equalsIgnoreCase("going")) {
-                    ((TextView) owner.headerView.findViewById(R.id.participate_event)).setText(ColorStringBuilder.builderOf("").append(owner.getString(R.string.event_going)).toString());
+                    ((TextView) owner.headerView.findViewById(R.id.participate_event)).setText(StringHelpers.builderOf("").append(owner.getString(R.string.event_going)).toString());
                 } else if (owner.status.equalsIgnoreCase("notgoing")) {
-                    ((TextView) owner.headerView.findViewById(R.id.participate_event)).setText(ColorStringBuilder.builderOf("").append(owner.getString(R.string.event_not_going)).toString());
+                    ((TextView) owner.headerView.findViewById(R.id.participate_event)).setText(StringHelpers.builderOf("").append(owner.getString(R.string.event_not_going)).toString());
                 } else {
-                    ((TextView) owner.headerView.findViewById(R.id.participate_event)).setText(ColorStringBuilder.builderOf("").append(owner.getString(R.string.event_not_going)).toString());
+                    ((TextView) owner.headerView.findViewById(R.id.participate_event)).setText(StringHelpers.builderOf("").append(owner.getString(R.string.event_not_going)).toString());
                 }
             }
 

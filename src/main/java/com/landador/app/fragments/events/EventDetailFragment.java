@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 import timber.log.Timber;
 
-import unnamed.ColorStringBuilder;
+import unnamed.StringHelpers;
 
 /**
  * Shows one event's details: event fields go into a list header, and the event's posts fill the
@@ -372,9 +372,9 @@ public class EventDetailFragment extends Fragment {
                 Timber.d((String) object);
                 if(isAdded()) {
                     if (status) {
-                        ((TextView) headerView.findViewById(R.id.participate_event)).setText(ColorStringBuilder.builderOf("").append(getString(R.string.event_going)).toString());
+                        ((TextView) headerView.findViewById(R.id.participate_event)).setText(StringHelpers.builderOf("").append(getString(R.string.event_going)).toString());
                     } else {
-                        ((TextView) headerView.findViewById(R.id.participate_event)).setText(ColorStringBuilder.builderOf("").append(getString(R.string.event_not_going)).toString());
+                        ((TextView) headerView.findViewById(R.id.participate_event)).setText(StringHelpers.builderOf("").append(getString(R.string.event_not_going)).toString());
                     }
                 }
                 progressBar.setVisibility(View.GONE);

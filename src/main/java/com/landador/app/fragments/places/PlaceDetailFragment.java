@@ -77,7 +77,7 @@ import java.util.TimerTask;
 
 import timber.log.Timber;
 
-import unnamed.ColorStringBuilder;
+import unnamed.StringHelpers;
 import unnamed.FollowCallback;
 import unnamed.StatusCallback;
 import unnamed.UnfollowCallback;
@@ -612,10 +612,10 @@ public class PlaceDetailFragment extends Fragment implements WifiConnectChange
 
                 // The place name is URL-encoded, while the payload from the server is appended
                 // unencoded.
-                String qrCodeValue = ColorStringBuilder.builder("https://placeapp.example/place/")
+                String qrCodeValue = StringHelpers.builder("https://placeapp.example/place/")
                         .append(idPlace).append("/connect?n=").append(Utils.encodeURL(namePlace)).append("&p=").append(payLoad).toString();
 
-                Timber.d(ColorStringBuilder.concat("QR Code Value :", qrCodeValue));
+                Timber.d(StringHelpers.concat("QR Code Value :", qrCodeValue));
                 GenerateQRCodeFragment generateQRCodeFragment = new GenerateQRCodeFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("qrCodeValue", qrCodeValue);
@@ -701,7 +701,7 @@ public class PlaceDetailFragment extends Fragment implements WifiConnectChange
 
                     // The share link is built from Constants.HOST followed by "/place/" and the
                     // place id.
-                    final String shareBody = ColorStringBuilder.builder("https://").append(Constants.HOST).append("/")
+                    final String shareBody = StringHelpers.builder("https://").append(Constants.HOST).append("/")
                             .append("place/").append(placeId).toString();
 
                     Timber.d("share Body : %s", shareBody);

@@ -31,7 +31,7 @@ import java.util.List;
 
 import timber.log.Timber;
 
-import unnamed.ColorStringBuilder;
+import unnamed.StringHelpers;
 import unnamed.ImageLoadListener;
 import unnamed.StatusCallback;
 
@@ -92,7 +92,7 @@ public class PlaceDetailResponseListener implements DataObjectListener
             owner.headerView.findViewById(R.id.followed_place_image).setVisibility(View.GONE);
             ((TextView) owner.headerView.findViewById(R.id.tilte_place_holder)).setText(Utils.firstCharOfWords(owner.place.getName()));
             owner.headerView.findViewById(R.id.picture_place_holder)
-                    .setBackgroundColor(Color.parseColor(ColorStringBuilder.builder("#").append(category.getBackground_color()).toString()));
+                    .setBackgroundColor(Color.parseColor(StringHelpers.builder("#").append(category.getBackground_color()).toString()));
         }
 
         // Set following
@@ -171,7 +171,7 @@ public class PlaceDetailResponseListener implements DataObjectListener
                     // Read through the header's context, which still answers once the user has
                     // left the screen (the fragment's own would throw).
                     ((TextView) owner.headerView.findViewById(R.id.number_invited_my_place_detail))
-                            .setText(ColorStringBuilder.builder("").append(owner.place.getRequestsCount()).append(" ").append(owner.headerView.getContext().getString(R.string.place_wifi_requests)).toString());
+                            .setText(StringHelpers.builder("").append(owner.place.getRequestsCount()).append(" ").append(owner.headerView.getContext().getString(R.string.place_wifi_requests)).toString());
                 }
             }
             else
@@ -201,7 +201,7 @@ public class PlaceDetailResponseListener implements DataObjectListener
 
         owner.headerView.findViewById(R.id.filter_category).setBackgroundTintList(
                 ColorStateList.valueOf(
-                        Color.parseColor(ColorStringBuilder.builder("#").append(category.getBackground_color()).toString())
+                        Color.parseColor(StringHelpers.builder("#").append(category.getBackground_color()).toString())
                 )
         );
 

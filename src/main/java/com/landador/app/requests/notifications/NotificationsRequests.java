@@ -5,7 +5,7 @@ import com.androidnetworking.common.ANRequest;
 import com.landador.app.Constants;
 import com.landador.app.utils.Utils;
 
-import unnamed.ColorStringBuilder;
+import unnamed.StringHelpers;
 
 public class NotificationsRequests {
 
@@ -51,7 +51,7 @@ public class NotificationsRequests {
     public static ANRequest listFromPlace(int page, int per, String id) {
         StringBuilder builder = new StringBuilder();
         // Builds "<base>v2/place/<id>" into the builder
-        ColorStringBuilder.appendAll(builder, Constants.URL_BASE, "v2/", "place/", id);
+        StringHelpers.appendAll(builder, Constants.URL_BASE, "v2/", "place/", id);
         // The final URL is "<base>v2/place/<id>/notifications"; for example, id 42 gives
         // ".../v2/place/42/notifications".
         return AndroidNetworking.get(builder.append("/notifications").toString())

@@ -22,7 +22,7 @@ import java.util.List;
 
 import timber.log.Timber;
 
-import unnamed.ColorStringBuilder;
+import unnamed.StringHelpers;
 
 /**
  * Connects to and disconnects from Wi-Fi by SSID. It uses saved WifiConfiguration entries below
@@ -55,22 +55,22 @@ public class WifiHelper {
   public final void logSuggestionStatus(int status) {
     switch (status) {
       case WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS:
-        Timber.d(ColorStringBuilder.appendNumber("STATUS_NETWORK_SUGGESTIONS_SUCCESS ", status));
+        Timber.d(StringHelpers.appendNumber("STATUS_NETWORK_SUGGESTIONS_SUCCESS ", status));
         break;
       case WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_DUPLICATE:
-        Timber.d(ColorStringBuilder.appendNumber(" STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_DUPLICATE ", status));
+        Timber.d(StringHelpers.appendNumber(" STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_DUPLICATE ", status));
         break;
       case WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_EXCEEDS_MAX_PER_APP:
-        Timber.d(ColorStringBuilder.appendNumber(" STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_EXCEEDS_MAX_PER_APP ", status));
+        Timber.d(StringHelpers.appendNumber(" STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_EXCEEDS_MAX_PER_APP ", status));
         break;
       case WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_REMOVE_INVALID:
-        Timber.d(ColorStringBuilder.appendNumber(" STATUS_NETWORK_SUGGESTIONS_ERROR_REMOVE_INVALID ", status));
+        Timber.d(StringHelpers.appendNumber(" STATUS_NETWORK_SUGGESTIONS_ERROR_REMOVE_INVALID ", status));
         break;
       case WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_APP_DISALLOWED:
-        Timber.d(ColorStringBuilder.appendNumber("STATUS_NETWORK_SUGGESTIONS_ERROR_APP_DISALLOWED ", status));
+        Timber.d(StringHelpers.appendNumber("STATUS_NETWORK_SUGGESTIONS_ERROR_APP_DISALLOWED ", status));
         break;
       case WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_INTERNAL:
-        Timber.d(ColorStringBuilder.appendNumber("STATUS_NETWORK_SUGGESTIONS_ERROR_INTERNAL ", status));
+        Timber.d(StringHelpers.appendNumber("STATUS_NETWORK_SUGGESTIONS_ERROR_INTERNAL ", status));
         break;
       default:
         Timber.d(" default Notification ");
@@ -123,9 +123,9 @@ public class WifiHelper {
 
       // WifiConfiguration expects text SSIDs and passphrases wrapped in double quotes.
       WifiConfiguration conf = new WifiConfiguration();
-      conf.SSID = ColorStringBuilder.surround("\"", ssid, "\"");
+      conf.SSID = StringHelpers.surround("\"", ssid, "\"");
 
-      conf.preSharedKey = ColorStringBuilder.surround("\"", networkPass, "\"");
+      conf.preSharedKey = StringHelpers.surround("\"", networkPass, "\"");
 
       int idNetWork = wifiManager.addNetwork(conf);
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * String building helpers (colour codes, URLs, labels and log lines).
  */
-public class ColorStringBuilder {
+public class StringHelpers {
 
     public static StringBuilder builder(String start) {
         return new StringBuilder(start);
