@@ -41,8 +41,8 @@ public class AgendaDeserializer {
                 Event event = new Event();
                 String name = nodeEvent.getString("name");
                 event.setName(name);
-                String endDate = nodeEvent.getString("startDate");
-                event.setStartDate(endDate);
+                String startDate = nodeEvent.getString("startDate");
+                event.setStartDate(startDate);
 
                 // "place" is read from the outer item, not from the event node.
                 if (jsonObject.has("place")) {

@@ -35,9 +35,9 @@ public class ContactDeserializer {
             for (int i = 0; i < listContacts.size(); i++) {
                 if (listContacts.get(i) != null) {
                     if (!TextUtils.isEmpty(listContacts.get(i).getNumber())) {
-                        String myPhone = Utils.setCountryCode(listContacts.get(i).getNumber(),
+                        String contactNumber = Utils.setCountryCode(listContacts.get(i).getNumber(),
                                 googleIDC);
-                        if (myPhone.equalsIgnoreCase(phoneNumber)) {
+                        if (contactNumber.equalsIgnoreCase(phoneNumber)) {
                             return listContacts.get(i).getName();
                         }
                     }
@@ -58,11 +58,11 @@ public class ContactDeserializer {
      * Needs "appUsers", "notAppUsers" and "friends" arrays. If any one is missing, the error is
      * reported and an empty list comes back, because sections are added only at the end.
      */
-    public List<Section> getContactFromDATA(Context contac, JSONObject object,
+    public List<Section> getContactFromDATA(Context context, JSONObject object,
                                             List<Contact> listContact, String countryCode) {
         List<Section> listSection = new ArrayList<>();
-        List<UserContact> listAppUSers = new ArrayList<>();
-        List<UserContact> listNotAppUSers = new ArrayList<>();
+        List<UserContact> listAppUsers = new ArrayList<>();
+        List<UserContact> listNotAppUsers = new ArrayList<>();
         List<UserContact> contactsFriends = new ArrayList<>();
         Section sectionFriendContacts = new Section();
         Section sectionNoAppUsers = new Section();
@@ -91,7 +91,7 @@ public class ContactDeserializer {
                 } else {
                     userContact.setName("");
                 }
-                listAppUSers.add(userContact);
+                listAppUsers.add(userContact);
                 i++;
             }
             List<String> stringList = new ArrayList<>();
@@ -103,24 +103,24 @@ public class ContactDeserializer {
                         stringList.add(noApplicationUsers.getString(j));
                     }
                 } catch (JSONException ex) {
-                    Utils.handleError(contac, ex);
+                    Utils.handleError(context, ex);
                 }
             }
 
             // The HashSet drops repeated numbers but loses their order. The name sort below
             // restores a stable order.
-            HashSet<String> hs = new HashSet<>();
-            hs.addAll(stringList);
+            HashSet<String> uniqueNumbers = new HashSet<>();
+            uniqueNumbers.addAll(stringList);
             stringList.clear();
-            stringList.addAll(hs);
+            stringList.addAll(uniqueNumbers);
             for (int g = 0; g < stringList.size(); g++) {
-                String numer = stringList.get(g);
+                String number = stringList.get(g);
                 // A number with no matching phone contact is shown with the number as its name.
-                String name = getContactName(numer, listContact, countryCode);
+                String name = getContactName(number, listContact, countryCode);
                 UserContact usercontact = new UserContact();
                 usercontact.setName(name);
-                usercontact.setPhone(numer);
-                listNotAppUSers.add(usercontact);
+                usercontact.setPhone(number);
+                listNotAppUsers.add(usercontact);
             }
 
             for (int k = 0; k < friendsUsers.length(); k++) {
@@ -133,19 +133,19 @@ public class ContactDeserializer {
             }
 
 
-            if (!listAppUSers.isEmpty()) {
+            if (!listAppUsers.isEmpty()) {
                 // LinkedHashSet removes duplicates only as far as UserContact's equals and
                 // hashCode define them. It keeps first occurrences before sorting.
-                Set<UserContact> listSet = new LinkedHashSet<>(listAppUSers);
-                listAppUSers.clear();
-                listAppUSers.addAll(listSet);
-                Collections.sort(listAppUSers, (usera, userb) -> usera.getName().compareToIgnoreCase(userb.getName()));
+                Set<UserContact> listSet = new LinkedHashSet<>(listAppUsers);
+                listAppUsers.clear();
+                listAppUsers.addAll(listSet);
+                Collections.sort(listAppUsers, (usera, userb) -> usera.getName().compareToIgnoreCase(userb.getName()));
             }
-            if (!listNotAppUSers.isEmpty()) {
-                Set<UserContact> listSet = new LinkedHashSet<>(listNotAppUSers);
-                listNotAppUSers.clear();
-                listNotAppUSers.addAll(listSet);
-                Collections.sort(listNotAppUSers, (usera, userb) -> usera.getName().compareToIgnoreCase(userb.getName()));
+            if (!listNotAppUsers.isEmpty()) {
+                Set<UserContact> listSet = new LinkedHashSet<>(listNotAppUsers);
+                listNotAppUsers.clear();
+                listNotAppUsers.addAll(listSet);
+                Collections.sort(listNotAppUsers, (usera, userb) -> usera.getName().compareToIgnoreCase(userb.getName()));
             }
             if (!contactsFriends.isEmpty()) {
                 Set<UserContact> listSet = new LinkedHashSet<>(contactsFriends);
@@ -155,8 +155,8 @@ public class ContactDeserializer {
             }
 
 
-            sectionAppUsers.setContacts(listAppUSers);
-            sectionNoAppUsers.setContacts(listNotAppUSers);
+            sectionAppUsers.setContacts(listAppUsers);
+            sectionNoAppUsers.setContacts(listNotAppUsers);
             sectionFriendContacts.setContacts(contactsFriends);
             // Section order is fixed: app users, then non-app users, then friends. Consumers can
             // rely on the position.
@@ -165,7 +165,7 @@ public class ContactDeserializer {
             listSection.add(sectionFriendContacts);
         } catch (JSONException e) {
 
-            Utils.handleError(contac, e);
+            Utils.handleError(context, e);
 
         }
 

@@ -67,9 +67,9 @@ public class EventDetailDeserializer {
             }
 
             // Reparses the whole wrapper because "status" sits beside "event", not inside it.
-            JsonObject eventObject = (JsonObject) JsonParser.parseString(jsonObject.toString());
-            if (eventObject.has("status")) {
-                event.setStatus(eventObject.get("status").getAsString());
+            JsonObject wrapper = (JsonObject) JsonParser.parseString(jsonObject.toString());
+            if (wrapper.has("status")) {
+                event.setStatus(wrapper.get("status").getAsString());
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -47,8 +47,8 @@ public class PlaceDetailDeserializer {
             // mapping fields reflectively.
             gsonBuilder.registerTypeAdapter(Place.class, (JsonDeserializer<Place>) this::deserializePlace);
 
-            Gson CustomGson = gsonBuilder.create();
-            place = CustomGson.fromJson(json, Place.class);
+            Gson placeGson = gsonBuilder.create();
+            place = placeGson.fromJson(json, Place.class);
         }
 
         return place;

@@ -47,17 +47,17 @@ public class PostDetailDeserializer {
 
         if (json.has("poster")) {
             User user = new User();
-            JsonObject obj2 = json.getAsJsonObject("poster");
-            user.setId(obj2.get("id").getAsString());
+            JsonObject posterObject = json.getAsJsonObject("poster");
+            user.setId(posterObject.get("id").getAsString());
 
-            if (obj2.has("username"))
-                user.setUsername(obj2.get("username").getAsString());
+            if (posterObject.has("username"))
+                user.setUsername(posterObject.get("username").getAsString());
 
-            if (obj2.has("avatarUrl"))
-                user.setAvatarUrl(obj2.get("avatarUrl").getAsString());
+            if (posterObject.has("avatarUrl"))
+                user.setAvatarUrl(posterObject.get("avatarUrl").getAsString());
 
             // The poster image prefers the "avatar" object and falls back to "avatarUrl".
-            user.setImage(imageDeserializer.prepareImage(obj2,"avatar", "avatarUrl"));
+            user.setImage(imageDeserializer.prepareImage(posterObject,"avatar", "avatarUrl"));
             post.setPoster(user);
         }
 

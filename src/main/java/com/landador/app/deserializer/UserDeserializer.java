@@ -40,34 +40,34 @@ public class UserDeserializer {
             GsonBuilder gsonBuilder = new GsonBuilder();
             // Fields are mapped by hand. A missing key leaves the field unset, and avatarUrl is
             // set only when it is non-empty.
-            gsonBuilder.registerTypeAdapter(User.class, (JsonDeserializer<User>) (json1, typeOfT, context) -> {
+            gsonBuilder.registerTypeAdapter(User.class, (JsonDeserializer<User>) (element, typeOfT, context) -> {
 
                 ImageDeserializer imageDeserializer = new ImageDeserializer(this.context);
-                User user1 = new User();
-                JsonObject jsonObject = json1.getAsJsonObject();
+                User parsedUser = new User();
+                JsonObject jsonObject = element.getAsJsonObject();
 
                 if (jsonObject.has("id")) {
-                    user1.setId(jsonObject.get("id").getAsString());
+                    parsedUser.setId(jsonObject.get("id").getAsString());
                 }
 
                 if (jsonObject.has("username")) {
-                    user1.setUsername(jsonObject.get("username").getAsString());
+                    parsedUser.setUsername(jsonObject.get("username").getAsString());
                 }
 
                 if (jsonObject.has("phone")) {
-                    user1.setPhone(jsonObject.get("phone").getAsString());
+                    parsedUser.setPhone(jsonObject.get("phone").getAsString());
                 }
 
                 if (jsonObject.has("email")) {
-                    user1.setEmail(jsonObject.get("email").getAsString());
+                    parsedUser.setEmail(jsonObject.get("email").getAsString());
                 }
 
                 if (jsonObject.has("avatarUrl") && !jsonObject.get("avatarUrl").isJsonNull()
                         && !TextUtils.isEmpty(jsonObject.get("avatarUrl").getAsString())) {
-                    user1.setAvatarUrl(jsonObject.get("avatarUrl").getAsString());
+                    parsedUser.setAvatarUrl(jsonObject.get("avatarUrl").getAsString());
                 }
 
-                user1.setImage(imageDeserializer.prepareImage(jsonObject,"avatar", "avatarUrl"));
+                parsedUser.setImage(imageDeserializer.prepareImage(jsonObject,"avatar", "avatarUrl"));
 
                 if (jsonObject.has("id")) {
                     String userId = jsonObject.get("id").getAsString();
@@ -76,11 +76,11 @@ public class UserDeserializer {
                     preferences.edit().putString("id", userId).apply();
                 }
 
-                return user1;
+                return parsedUser;
             });
 
-            Gson CustomGson = gsonBuilder.create();
-            user = CustomGson.fromJson(json, User.class);
+            Gson userGson = gsonBuilder.create();
+            user = userGson.fromJson(json, User.class);
         }
 
         return user;

@@ -36,7 +36,6 @@ public class UserListDeserializer {
             try {
                 JSONObject jsonObject = this.jsonArray.getJSONObject(i);
                 if (jsonObject != null) {
-                    Context context = this.context;
                     JsonObject json = (JsonObject) JsonParser.parseString(jsonObject.toString());
 
                     User friend = new User();

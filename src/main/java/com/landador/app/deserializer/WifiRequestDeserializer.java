@@ -35,20 +35,20 @@ public class WifiRequestDeserializer {
      */
     public List<WifiRequest> getWifiRequests() {
         List<WifiRequest> wifiRequests = new ArrayList<>();
-        JSONObject notification;
+        JSONObject requestObject;
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
-                notification = jsonArray.getJSONObject(i);
+                requestObject = jsonArray.getJSONObject(i);
                 WifiRequest wifiRequest = new WifiRequest();
-                if (notification != null) {
-                    wifiRequest.setId(notification.getString("id"));
-                    wifiRequest.setUsername(notification.getString("username"));
-                    if (notification.has("avatarUrl")) {
-                        wifiRequest.setAvatarUrl(notification.getString("avatarUrl"));
+                if (requestObject != null) {
+                    wifiRequest.setId(requestObject.getString("id"));
+                    wifiRequest.setUsername(requestObject.getString("username"));
+                    if (requestObject.has("avatarUrl")) {
+                        wifiRequest.setAvatarUrl(requestObject.getString("avatarUrl"));
                     }
                     // "avatarUrl" is the fallback URL, used only when "cover" is absent or JSON
                     // null.
-                    wifiRequest.setImage(prepareImage(notification, "cover", "avatarUrl"));
+                    wifiRequest.setImage(prepareImage(requestObject, "cover", "avatarUrl"));
                 }
                 wifiRequests.add(wifiRequest);
             }
@@ -59,11 +59,11 @@ public class WifiRequestDeserializer {
     }
 
     /**
-     * Fills an Image from the nested object under urlsName. The plain string under scnd is used
-     * only when that object is missing. A JSONException is logged and the partly filled Image is
-     * returned.
+     * Fills an Image from the nested object under urlsName. The plain string under fallbackName is
+     * used only when that object is missing. A JSONException is logged and the partly filled Image
+     * is returned.
      */
-    public Image prepareImage(JSONObject wifiRequestJson, String urlsName, String scnd) {
+    public Image prepareImage(JSONObject wifiRequestJson, String urlsName, String fallbackName) {
         Image image = new Image();
         try {
             // getString returns "null" for a JSON null, so this check skips explicit nulls as well
@@ -71,10 +71,10 @@ public class WifiRequestDeserializer {
             if (wifiRequestJson.has(urlsName) && !wifiRequestJson.getString(urlsName).equals("null")) {
                 JSONObject image_json = wifiRequestJson.getJSONObject(urlsName);
                 if (image_json.has("urls") && !image_json.getString("urls").equals("null")) {
-                    JSONObject image_url = image_json.getJSONObject("urls");
+                    JSONObject urls = image_json.getJSONObject("urls");
                     // The key is the device density name. If urls lacks it, the exception also
                     // skips metadata below.
-                    image.setUrl(image_url.getString(Utils.getDeviceDensity(context)));
+                    image.setUrl(urls.getString(Utils.getDeviceDensity(context)));
                 }
                 if (image_json.has("metadata") && !image_json.getString("metadata").equals("null")) {
                     Metadata metadata = new Metadata();
@@ -86,8 +86,8 @@ public class WifiRequestDeserializer {
                     image.setMetadata(metadata);
                 }
             } else {
-                if (wifiRequestJson.has(scnd) && !wifiRequestJson.getString(scnd).equals("null")) {
-                    image.setUrl(wifiRequestJson.getString(scnd));
+                if (wifiRequestJson.has(fallbackName) && !wifiRequestJson.getString(fallbackName).equals("null")) {
+                    image.setUrl(wifiRequestJson.getString(fallbackName));
                 }
             }
         } catch (JSONException e) {
