@@ -317,13 +317,13 @@ public class Place extends RealmObject implements Parcelable{
 
     // same order as read in Place(Parcel)
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(name);
         parcel.writeString(address);
         parcel.writeString(picture);
         // The flags argument is handed on unchanged to the nested Location and Wifi writes.
-        parcel.writeParcelable(location,i);
-        parcel.writeParcelable(wifi,i);
+        parcel.writeParcelable(location,flags);
+        parcel.writeParcelable(wifi,flags);
         parcel.writeString(email);
         parcel.writeString(website);
         parcel.writeString(phone);
