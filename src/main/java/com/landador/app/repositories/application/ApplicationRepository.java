@@ -77,8 +77,8 @@ public class ApplicationRepository {
     }
 
 
-    public void getJWTFromServer(String email, String password, String deviceId, DataObjectListener<ApplicationData> listener) {
-        APIClient client = new APIClient(ApplicationRequests.getJWTFromServer(email, password, deviceId), new APIListener() {
+    public void getJWTFromServer(String deviceId, String firebaseToken, String phoneNumber, DataObjectListener<ApplicationData> listener) {
+        APIClient client = new APIClient(ApplicationRequests.getJWTFromServer(deviceId, firebaseToken, phoneNumber), new APIListener() {
             @Override
             public void onResponse(JSONObject response) {
                 try {

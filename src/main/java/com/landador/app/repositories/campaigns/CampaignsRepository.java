@@ -86,9 +86,9 @@ public class CampaignsRepository {
     }
 
     public void connectedUsersCount(
-        String campaignId, final DataObjectListener<Integer> listener
+        String placeId, final DataObjectListener<Integer> listener
     ) {
-        new APIClient(CampaignsRequests.connectedUsersCount(campaignId), new APIListener() {
+        new APIClient(CampaignsRequests.connectedUsersCount(placeId), new APIListener() {
             @Override
             public void onResponse(JSONObject response) {
                 try {

@@ -39,12 +39,12 @@ public class EventsRepository {
     }
 
     public void checkedGuests(String eventId,
-        int guestsCount,
+        int page,
         final DataObjectListener<APIResponsePage<String>> listener
     ) {
-        // The request takes guestsCount before eventId, the reverse of this method's parameter
+        // The request takes page before eventId, the reverse of this method's parameter
         // order.
-        new APIClient(EventsRequests.checkedGuests(guestsCount, eventId), new APIListener() {
+        new APIClient(EventsRequests.checkedGuests(page, eventId), new APIListener() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -128,10 +128,10 @@ public class EventsRepository {
     }
 
     /**
-     * Only guestsCount is sent with this request; no event id.
+     * Only page is sent with this request; no event id.
      */
-    public void guestsToInvite(int guestsCount, final DataObjectListener<APIResponsePage<User>> listener) {
-        new APIClient(EventsRequests.guestsToInvite(guestsCount), new APIListener() {
+    public void guestsToInvite(int page, final DataObjectListener<APIResponsePage<User>> listener) {
+        new APIClient(EventsRequests.guestsToInvite(page), new APIListener() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -218,9 +218,9 @@ public class EventsRepository {
         }).build();
     }
 
-    public void listGuests(String eventId, int guestsCount, final DataObjectListener<APIResponsePage<User>> listener) {
-        // As in checkedGuests, guestsCount comes before eventId in the request.
-        new APIClient(EventsRequests.listGuests(guestsCount, eventId), new APIListener() {
+    public void listGuests(String eventId, int page, final DataObjectListener<APIResponsePage<User>> listener) {
+        // As in checkedGuests, page comes before eventId in the request.
+        new APIClient(EventsRequests.listGuests(page, eventId), new APIListener() {
             @Override
             public void onResponse(JSONObject response) {
                 try {

@@ -84,8 +84,8 @@ public class FriendsRepository {
      * The page combines users parsed from the data array with paging meta read from the whole
      * response, not from data.
      */
-    public void list(int limit, int offset, final DataObjectListener<APIResponsePage<User>> listener) {
-        APIClient apiClient = new APIClient(FriendsRequests.list(limit, offset), new APIListener() {
+    public void list(int page, int per, final DataObjectListener<APIResponsePage<User>> listener) {
+        APIClient apiClient = new APIClient(FriendsRequests.list(page, per), new APIListener() {
             @Override
             public void onError(String error) {
                 listener.onError(error);

@@ -55,12 +55,12 @@ public class NotificationsRepository {
     }
 
     /**
-     * recipients is a single String, passed to the request as is. On success the raw response JSON
-     * is returned as text. Nothing is parsed, so there is no parse-failure path and a successful
+     * placeId, description and title are passed to the request as is. On success the raw response
+     * JSON is returned as text. Nothing is parsed, so there is no parse-failure path and a successful
      * reply always reaches onResponse.
      */
-    public void create(String note, String title, String recipients, final DataObjectListener<String> listener) {
-        APIClient apiClient = new APIClient(NotificationsRequests.create(note, title, recipients), new APIListener() {
+    public void create(String placeId, String description, String title, final DataObjectListener<String> listener) {
+        APIClient apiClient = new APIClient(NotificationsRequests.create(placeId, description, title), new APIListener() {
             @Override
             public void onError(String error) {
                 listener.onError(error);
@@ -99,8 +99,8 @@ public class NotificationsRepository {
      * Unlike most calls here, the deserializer gets the whole response rather than its data field,
      * and meta comes from the same object. No JSONException is caught in this method.
      */
-    public void list(int limit, int offset, final DataObjectListener<APIResponsePage<Notification>> listener) {
-        APIClient apiClient = new APIClient(NotificationsRequests.list(limit, offset), new APIListener() {
+    public void list(int page, int per, final DataObjectListener<APIResponsePage<Notification>> listener) {
+        APIClient apiClient = new APIClient(NotificationsRequests.list(page, per), new APIListener() {
             @Override
             public void onError(String error) {
                 listener.onError(error);
@@ -121,8 +121,8 @@ public class NotificationsRepository {
      * Same shape as list, but filtered to one place and yielding NotifPlace items instead of
      * Notification.
      */
-    public void listFromPlace(int limit, int offset, String placeId, final DataObjectListener<APIResponsePage<NotifPlace>> listener) {
-        APIClient apiClient = new APIClient(NotificationsRequests.listFromPlace(limit, offset, placeId), new APIListener() {
+    public void listFromPlace(int page, int per, String placeId, final DataObjectListener<APIResponsePage<NotifPlace>> listener) {
+        APIClient apiClient = new APIClient(NotificationsRequests.listFromPlace(page, per, placeId), new APIListener() {
             @Override
             public void onError(String error) {
                 listener.onError(error);

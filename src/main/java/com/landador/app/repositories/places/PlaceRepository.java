@@ -168,8 +168,8 @@ public class PlaceRepository {
      * Items come from the data array, while meta is read from the full response. placeMode is only
      * passed to the request.
      */
-    public void list(int limit, int offset, PlaceMode placeMode, final DataObjectListener<APIResponsePage<Place>> listener) {
-        APIClient apiClient = new APIClient(PlaceRequests.list(limit, offset, placeMode), new APIListener() {
+    public void list(int page, int per, PlaceMode placeMode, final DataObjectListener<APIResponsePage<Place>> listener) {
+        APIClient apiClient = new APIClient(PlaceRequests.list(page, per, placeMode), new APIListener() {
             @Override
             public void onError(String error) {
                 listener.onError(error);
@@ -194,8 +194,8 @@ public class PlaceRepository {
      * Reads results[0].geometry.location. An empty results array makes getJSONObject(0) throw, so
      * no location is delivered: the error is shown and the listener gets onError.
      */
-    public void locationAddress(String latLng, final DataObjectListener<Location> listener) {
-        APIClient apiClient = new APIClient(PlaceRequests.locationAddress(latLng), new APIListener() {
+    public void locationAddress(String address, final DataObjectListener<Location> listener) {
+        APIClient apiClient = new APIClient(PlaceRequests.locationAddress(address), new APIListener() {
             @Override
             public void onError(String error) {
                 listener.onError(error);

@@ -58,8 +58,8 @@ public class PostsRepository {
         }).build();
     }
 
-    public void delete(String slug, final DataObjectListener<String> postStringDataObjectListener) {
-        new APIClient(PostsRequests.delete(slug), new APIListener() {
+    public void delete(String postId, final DataObjectListener<String> postStringDataObjectListener) {
+        new APIClient(PostsRequests.delete(postId), new APIListener() {
             @Override
             public void onError(String error) {
                 postStringDataObjectListener.onError(error);
@@ -80,10 +80,10 @@ public class PostsRepository {
     }
 
     /**
-     * page, latlng and postMode are passed unchanged to PostsRequests.list.
+     * page, targetId and postMode are passed unchanged to PostsRequests.list.
      */
-    public void list(int page, String latlng, PostMode postMode, final DataObjectListener<APIResponsePage<Post>> postDataObjectListener) {
-        new APIClient(PostsRequests.list(page, latlng, postMode), new APIListener() {
+    public void list(int page, String targetId, PostMode postMode, final DataObjectListener<APIResponsePage<Post>> postDataObjectListener) {
+        new APIClient(PostsRequests.list(page, targetId, postMode), new APIListener() {
             @Override
             public void onError(String error) {
                 postDataObjectListener.onError(error);

@@ -21,13 +21,13 @@ public class ReportRepository {
         this.context = context;
     }
 
-    public void send(String type,
-                     String reason,
-                     String reasonId,
-                     String jid,
+    public void send(String itemId,
+                     String placeId,
+                     String type,
+                     String description,
                      final DataObjectListener<String> stringDataObjectListener) {
         // The four values go to ReportRequests.send unchanged, in this order.
-        new APIClient(ReportRequests.send(type, reason, reasonId, jid), new APIListener() {
+        new APIClient(ReportRequests.send(itemId, placeId, type, description), new APIListener() {
             @Override
             public void onError(String error) {
                 stringDataObjectListener.onError(error);
@@ -51,14 +51,14 @@ public class ReportRepository {
         }).build();
     }
 
-    public void sendOther(String type,
-                          String reason,
-                          String reasonId,
-                          String postSlug,
-                          String details,
+    public void sendOther(String itemId,
+                          String placeId,
+                          String type,
+                          String description,
+                          String message,
                           final DataObjectListener<String> stringDataObjectListener) {
-        // sendOther names its target by postSlug and adds free-text details in place of a jid.
-        new APIClient(ReportRequests.sendOther(type, reason, reasonId, postSlug, details), new APIListener() {
+        // sendOther adds the user's free-text message after the description.
+        new APIClient(ReportRequests.sendOther(itemId, placeId, type, description, message), new APIListener() {
             @Override
             public void onError(String error) {
                 stringDataObjectListener.onError(error);

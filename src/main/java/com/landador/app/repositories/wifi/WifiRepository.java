@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Wifi calls keyed by slug. The two list calls are paged, while cancel, remove and save reply with
+ * Wifi calls keyed by place id. The two list calls are paged, while cancel, remove and save reply with
  * only a message under "data".
  */
 public class WifiRepository {
@@ -30,9 +30,9 @@ public class WifiRepository {
         this.context = context;
     }
 
-    public void cancel(String requestId, String slug, final DataObjectListener<String> stringDataObjectListener) {
-        // requestId comes before slug here, and both are Strings, so swapping them still compiles.
-        new APIClient(WifiRequests.cancel(requestId, slug), new APIListener() {
+    public void cancel(String requestId, String placeId, final DataObjectListener<String> stringDataObjectListener) {
+        // requestId comes before placeId here, and both are Strings, so swapping them still compiles.
+        new APIClient(WifiRequests.cancel(requestId, placeId), new APIListener() {
             @Override
             public void onError(String error) {
                 stringDataObjectListener.onError(error);
@@ -56,8 +56,8 @@ public class WifiRepository {
         }).build();
     }
 
-    public void grantedList(int page, String slug, final DataObjectListener<APIResponsePage<User>> userAPIResponsePageDataObjectListener) {
-        new APIClient(WifiRequests.grantedList(page, slug), new APIListener() {
+    public void grantedList(int page, String placeId, final DataObjectListener<APIResponsePage<User>> userAPIResponsePageDataObjectListener) {
+        new APIClient(WifiRequests.grantedList(page, placeId), new APIListener() {
             @Override
             public void onError(String error) {
                 userAPIResponsePageDataObjectListener.onError(error);
@@ -85,10 +85,10 @@ public class WifiRepository {
         }).build();
     }
 
-    public void remove(String slug, String userId, final DataObjectListener<String> stringDataObjectListener) {
-        // remove and save take slug before userId, and both are Strings, so swapping them still
-        // compiles.
-        new APIClient(WifiRequests.remove(slug, userId), new APIListener() {
+    public void remove(String placeId, String userId, final DataObjectListener<String> stringDataObjectListener) {
+        // remove takes placeId before userId (save takes them the other way round), and both are
+        // Strings, so swapping them still compiles.
+        new APIClient(WifiRequests.remove(placeId, userId), new APIListener() {
             @Override
             public void onError(String error) {
                 stringDataObjectListener.onError(error);
@@ -110,8 +110,8 @@ public class WifiRepository {
         }).build();
     }
 
-    public void requestedList(int page, String slug, final DataObjectListener<WifiRequestList> wifiRequestListDataObjectListener) {
-        new APIClient(WifiRequests.requestedList(page, slug), new APIListener() {
+    public void requestedList(int page, String placeId, final DataObjectListener<WifiRequestList> wifiRequestListDataObjectListener) {
+        new APIClient(WifiRequests.requestedList(page, placeId), new APIListener() {
             @Override
             public void onError(String error) {
                 wifiRequestListDataObjectListener.onError(error);
@@ -138,8 +138,8 @@ public class WifiRepository {
         }).build();
     }
 
-    public void save(String slug, String userId, final DataObjectListener<String> stringDataObjectListener) {
-        new APIClient(WifiRequests.save(slug, userId), new APIListener() {
+    public void save(String requestId, String placeId, final DataObjectListener<String> stringDataObjectListener) {
+        new APIClient(WifiRequests.save(requestId, placeId), new APIListener() {
             @Override
             public void onError(String error) {
                 stringDataObjectListener.onError(error);
