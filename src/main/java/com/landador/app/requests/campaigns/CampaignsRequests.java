@@ -41,11 +41,11 @@ public class CampaignsRequests
     }
 
     /**
-     * The id goes into the campaign/ path, even though the parameter is named eventId.
+     * The id goes into the campaign/ path.
      */
-    public static ANRequest delete(String eventId)
+    public static ANRequest delete(String campaignId)
     {
-        return AndroidNetworking.delete(Utils.apiURL("campaign/" + eventId))
+        return AndroidNetworking.delete(Utils.apiURL("campaign/" + campaignId))
                 .getResponseOnlyFromNetwork().doNotCacheResponse()
                 .build();
     }
@@ -69,9 +69,9 @@ public class CampaignsRequests
                 .build();
     }
 
-    public static ANRequest update(String eventId, JSONObject body)
+    public static ANRequest update(String campaignId, JSONObject body)
     {
-        return AndroidNetworking.put(Utils.apiURL("campaign/" + eventId))
+        return AndroidNetworking.put(Utils.apiURL("campaign/" + campaignId))
                 .addJSONObjectBody(body)
                 .getResponseOnlyFromNetwork().doNotCacheResponse()
                 .build();
