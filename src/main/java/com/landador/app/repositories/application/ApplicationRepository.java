@@ -121,9 +121,9 @@ public class ApplicationRepository {
             }
 
             @Override
-            public void onError(String s) {
+            public void onError(String error) {
 
-                listener.onError(s);
+                listener.onError(error);
             }
         });
 
@@ -138,8 +138,8 @@ public class ApplicationRepository {
                 try {
                     JSONObject data = response.getJSONObject("data");
                     MeDeserializer meDeserializer = new MeDeserializer();
-                    Me prepareMe = meDeserializer.prepareMe(data);
-                    listener.onResponse(prepareMe);
+                    Me me = meDeserializer.prepareMe(data);
+                    listener.onResponse(me);
 
                 } catch (JSONException e) {
                     Utils.handleError(appContext, e);
@@ -147,9 +147,9 @@ public class ApplicationRepository {
             }
 
             @Override
-            public void onError(String s) {
+            public void onError(String error) {
 
-                listener.onError(s);
+                listener.onError(error);
             }
         });
 
@@ -173,9 +173,9 @@ public class ApplicationRepository {
             }
 
             @Override
-            public void onError(String s) {
+            public void onError(String error) {
 
-                listener.onError(s);
+                listener.onError(error);
             }
         });
 

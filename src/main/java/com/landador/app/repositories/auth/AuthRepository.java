@@ -54,9 +54,9 @@ public class AuthRepository {
                 // If "data", "id" or "onboarded" is missing or has the wrong type,
                 // Utils.handleError runs and the listener gets no callback at all.
                 try {
-                    JSONObject responseObjet = response.getJSONObject("data");
+                    JSONObject responseObject = response.getJSONObject("data");
                     OnBoardedState state = new OnBoardedState(
-                        responseObjet.getString("id"), responseObjet.getBoolean("onboarded")
+                        responseObject.getString("id"), responseObject.getBoolean("onboarded")
                     );
 
                     listener.onResponse(state);

@@ -37,12 +37,12 @@ public class CampaignsRepository {
      * and the listener is never called.
      */
     public static void deliverPage(
-        CampaignsRepository conatainer, JSONObject response, final DataObjectListener listener
+        CampaignsRepository repository, JSONObject response, final DataObjectListener listener
     ) {
         try {
             JSONArray campaignsArray = response.getJSONArray("data");
             CampaignListDeserializer deserializer = new CampaignListDeserializer(
-                conatainer.context, campaignsArray
+                repository.context, campaignsArray
             );
             MetaDeserializer metaDeserializer = new MetaDeserializer();
             // Stays null when the response has no "meta" key, so listeners then receive a page
@@ -57,7 +57,7 @@ public class CampaignsRepository {
                 new APIResponsePage(deserializer.getCampaignsList(), meta)
             );
         } catch (JSONException e) {
-            Utils.handleError(conatainer.context, e);
+            Utils.handleError(repository.context, e);
         }
     }
 

@@ -48,8 +48,8 @@ public class EventsRepository {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    JSONArray placesArray = response.getJSONArray("data");
-                    GuestDeserializer deserializer = new GuestDeserializer(placesArray);
+                    JSONArray guestsArray = response.getJSONArray("data");
+                    GuestDeserializer deserializer = new GuestDeserializer(guestsArray);
                     MetaDeserializer metaDeserializer = new MetaDeserializer();
 
                     // Unlike CampaignsRepository.deliverPage, meta is built whether or not the
@@ -135,10 +135,10 @@ public class EventsRepository {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    JSONArray placesArray = response.getJSONArray("data");
+                    JSONArray usersArray = response.getJSONArray("data");
                     // This is the same deserialiser listGuests uses, so both deliver users in the
                     // same shape.
-                    UserListDeserializer deserializer = new UserListDeserializer(context, placesArray);
+                    UserListDeserializer deserializer = new UserListDeserializer(context, usersArray);
                     MetaDeserializer metaDeserializer = new MetaDeserializer();
 
                     APIResponsePage page = new APIResponsePage(
@@ -167,8 +167,8 @@ public class EventsRepository {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    JSONArray placesArray = response.getJSONArray("data");
-                    EventListDeserializer deserializer = new EventListDeserializer(context, placesArray);
+                    JSONArray eventsArray = response.getJSONArray("data");
+                    EventListDeserializer deserializer = new EventListDeserializer(context, eventsArray);
                     MetaDeserializer metaDeserializer = new MetaDeserializer();
 
                     APIResponsePage page = new APIResponsePage(
@@ -193,11 +193,11 @@ public class EventsRepository {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    JSONArray placesArray = response.getJSONArray("data");
+                    JSONArray eventsArray = response.getJSONArray("data");
                     // Place-scoped lists use EventPlaceListDeserializer, while list uses
                     // EventListDeserializer; both feed APIResponsePage<Event>.
                     EventPlaceListDeserializer deserializer = new EventPlaceListDeserializer(
-                        context, placesArray
+                        context, eventsArray
                     );
                     MetaDeserializer metaDeserializer = new MetaDeserializer();
 
@@ -224,8 +224,8 @@ public class EventsRepository {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    JSONArray placesArray = response.getJSONArray("data");
-                    UserListDeserializer deserializer = new UserListDeserializer(context, placesArray);
+                    JSONArray usersArray = response.getJSONArray("data");
+                    UserListDeserializer deserializer = new UserListDeserializer(context, usersArray);
                     MetaDeserializer metaDeserializer = new MetaDeserializer();
 
                     APIResponsePage page = new APIResponsePage(

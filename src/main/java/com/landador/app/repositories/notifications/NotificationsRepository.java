@@ -154,7 +154,7 @@ public class NotificationsRepository {
                 try {
                     JSONObject data = response.getJSONObject("data");
                     int count = data.getInt("count");
-                    listener.onResponse(Integer.valueOf(count));
+                    listener.onResponse(count);
                 } catch (JSONException e) {
                     Utils.handleError(context, e);
                 }

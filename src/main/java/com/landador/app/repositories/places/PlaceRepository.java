@@ -204,13 +204,13 @@ public class PlaceRepository {
             public void onResponse(JSONObject response) {
                 try {
                     JSONArray result = response.getJSONArray("results");
-                    String location = result.getJSONObject(0).getJSONObject("geometry").toString();
+                    String geometry = result.getJSONObject(0).getJSONObject("geometry").toString();
                     // LocationDeserializer takes a Gson JsonObject, so the org.json object is
                     // converted through its text form. The cast holds because getJSONObject
                     // already required geometry to be an object.
-                    JsonObject loc = (JsonObject)JsonParser.parseString(location);
+                    JsonObject geometryObject = (JsonObject)JsonParser.parseString(geometry);
                     LocationDeserializer locationDeserializer = new LocationDeserializer();
-                    listener.onResponse(locationDeserializer.prepareLocation(loc));
+                    listener.onResponse(locationDeserializer.prepareLocation(geometryObject));
                 } catch (JSONException e) {
                     Utils.handleError(context, e);
                     listener.onError(e.getMessage());
@@ -255,18 +255,18 @@ public class PlaceRepository {
                 try {
                     JSONArray data = response.getJSONArray("data");
                     // Each search result wraps its place in a "place" object
-                    JSONArray fixArray = new JSONArray();
+                    JSONArray placesArray = new JSONArray();
                     for (int i = 0; i < data.length(); i++) {
                         if (data.get(i) != null) {
-                            JSONObject obj = data.getJSONObject(i);
+                            JSONObject searchResult = data.getJSONObject(i);
                             // A single element without a place object throws and discards the
                             // whole result list, not just that entry. Places keep the order they
                             // had in data.
-                            JSONObject placeObj = obj.getJSONObject("place");
-                            fixArray.put(placeObj);
+                            JSONObject placeObj = searchResult.getJSONObject("place");
+                            placesArray.put(placeObj);
                         }
                     }
-                    PlacesListDeserializer placesListDeserializer = new PlacesListDeserializer(context, fixArray);
+                    PlacesListDeserializer placesListDeserializer = new PlacesListDeserializer(context, placesArray);
                     listener.onResponse(placesListDeserializer.getPlaces());
                 } catch (JSONException e) {
                     Utils.handleError(context, e);
