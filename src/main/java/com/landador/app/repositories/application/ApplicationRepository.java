@@ -77,8 +77,8 @@ public class ApplicationRepository {
     }
 
 
-    public void getJWTFromServer(String email, String password, String deviceId, DataObjectListener<ApplicationData> listener) {
-        APIClient client = new APIClient(ApplicationRequests.getJWTFromServer(email, password, deviceId), new APIListener() {
+    public void getJWTFromServer(String deviceId, String firebaseToken, String phoneNumber, DataObjectListener<ApplicationData> listener) {
+        APIClient client = new APIClient(ApplicationRequests.getJWTFromServer(deviceId, firebaseToken, phoneNumber), new APIListener() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -121,9 +121,9 @@ public class ApplicationRepository {
             }
 
             @Override
-            public void onError(String s) {
+            public void onError(String error) {
 
-                listener.onError(s);
+                listener.onError(error);
             }
         });
 
@@ -138,8 +138,8 @@ public class ApplicationRepository {
                 try {
                     JSONObject data = response.getJSONObject("data");
                     MeDeserializer meDeserializer = new MeDeserializer();
-                    Me prepareMe = meDeserializer.prepareMe(data);
-                    listener.onResponse(prepareMe);
+                    Me me = meDeserializer.prepareMe(data);
+                    listener.onResponse(me);
 
                 } catch (JSONException e) {
                     Utils.handleError(appContext, e);
@@ -147,9 +147,9 @@ public class ApplicationRepository {
             }
 
             @Override
-            public void onError(String s) {
+            public void onError(String error) {
 
-                listener.onError(s);
+                listener.onError(error);
             }
         });
 
@@ -173,9 +173,9 @@ public class ApplicationRepository {
             }
 
             @Override
-            public void onError(String s) {
+            public void onError(String error) {
 
-                listener.onError(s);
+                listener.onError(error);
             }
         });
 

@@ -39,17 +39,17 @@ public class EventsRepository {
     }
 
     public void checkedGuests(String eventId,
-        int guestsCount,
+        int page,
         final DataObjectListener<APIResponsePage<String>> listener
     ) {
-        // The request takes guestsCount before eventId, the reverse of this method's parameter
+        // The request takes page before eventId, the reverse of this method's parameter
         // order.
-        new APIClient(EventsRequests.checkedGuests(guestsCount, eventId), new APIListener() {
+        new APIClient(EventsRequests.checkedGuests(page, eventId), new APIListener() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    JSONArray placesArray = response.getJSONArray("data");
-                    GuestDeserializer deserializer = new GuestDeserializer(placesArray);
+                    JSONArray guestsArray = response.getJSONArray("data");
+                    GuestDeserializer deserializer = new GuestDeserializer(guestsArray);
                     MetaDeserializer metaDeserializer = new MetaDeserializer();
 
                     // Unlike CampaignsRepository.deliverPage, meta is built whether or not the
@@ -128,17 +128,17 @@ public class EventsRepository {
     }
 
     /**
-     * Only guestsCount is sent with this request; no event id.
+     * Only page is sent with this request; no event id.
      */
-    public void guestsToInvite(int guestsCount, final DataObjectListener<APIResponsePage<User>> listener) {
-        new APIClient(EventsRequests.guestsToInvite(guestsCount), new APIListener() {
+    public void guestsToInvite(int page, final DataObjectListener<APIResponsePage<User>> listener) {
+        new APIClient(EventsRequests.guestsToInvite(page), new APIListener() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    JSONArray placesArray = response.getJSONArray("data");
+                    JSONArray usersArray = response.getJSONArray("data");
                     // This is the same deserialiser listGuests uses, so both deliver users in the
                     // same shape.
-                    UserListDeserializer deserializer = new UserListDeserializer(context, placesArray);
+                    UserListDeserializer deserializer = new UserListDeserializer(context, usersArray);
                     MetaDeserializer metaDeserializer = new MetaDeserializer();
 
                     APIResponsePage page = new APIResponsePage(
@@ -167,8 +167,8 @@ public class EventsRepository {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    JSONArray placesArray = response.getJSONArray("data");
-                    EventListDeserializer deserializer = new EventListDeserializer(context, placesArray);
+                    JSONArray eventsArray = response.getJSONArray("data");
+                    EventListDeserializer deserializer = new EventListDeserializer(context, eventsArray);
                     MetaDeserializer metaDeserializer = new MetaDeserializer();
 
                     APIResponsePage page = new APIResponsePage(
@@ -193,11 +193,11 @@ public class EventsRepository {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    JSONArray placesArray = response.getJSONArray("data");
+                    JSONArray eventsArray = response.getJSONArray("data");
                     // Place-scoped lists use EventPlaceListDeserializer, while list uses
                     // EventListDeserializer; both feed APIResponsePage<Event>.
                     EventPlaceListDeserializer deserializer = new EventPlaceListDeserializer(
-                        context, placesArray
+                        context, eventsArray
                     );
                     MetaDeserializer metaDeserializer = new MetaDeserializer();
 
@@ -218,14 +218,14 @@ public class EventsRepository {
         }).build();
     }
 
-    public void listGuests(String eventId, int guestsCount, final DataObjectListener<APIResponsePage<User>> listener) {
-        // As in checkedGuests, guestsCount comes before eventId in the request.
-        new APIClient(EventsRequests.listGuests(guestsCount, eventId), new APIListener() {
+    public void listGuests(String eventId, int page, final DataObjectListener<APIResponsePage<User>> listener) {
+        // As in checkedGuests, page comes before eventId in the request.
+        new APIClient(EventsRequests.listGuests(page, eventId), new APIListener() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    JSONArray placesArray = response.getJSONArray("data");
-                    UserListDeserializer deserializer = new UserListDeserializer(context, placesArray);
+                    JSONArray usersArray = response.getJSONArray("data");
+                    UserListDeserializer deserializer = new UserListDeserializer(context, usersArray);
                     MetaDeserializer metaDeserializer = new MetaDeserializer();
 
                     APIResponsePage page = new APIResponsePage(
