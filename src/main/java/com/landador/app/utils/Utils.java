@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -104,7 +105,7 @@ public class Utils {
      * Reads the bundled countries.json asset as UTF-8. Returns null when opening or reading fails,
      * after logging; an IOException thrown while closing in the catch block still propagates.
      */
-    @RequiresApi(api = 19)
+    @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     public static String readCountriesJson(MainActivity activity) throws IOException {
         InputStream input = null;
         try {
@@ -189,8 +190,7 @@ public class Utils {
             byte[] byteArray = byteArrayOutputStream.toByteArray();
             // Base64.DEFAULT breaks lines every 76 characters; the newlines are removed so the
             // data URI is a single line.
-            String encoded = "data:image/jpeg;base64," + Base64.encodeToString(byteArray, Base64.DEFAULT).replace(" ", "").replace("\n", "");
-            return encoded;
+            return "data:image/jpeg;base64," + Base64.encodeToString(byteArray, Base64.DEFAULT).replace(" ", "").replace("\n", "");
         } catch (IOException e) {
             Utils.handleLog(e);
         }
@@ -247,9 +247,9 @@ public class Utils {
             RealmResults<Category> categories = realm.where(Category.class).findAll();
             if (typeVal != null && !typeVal.isEmpty()) {
                 for (int i = 0; i < categories.size(); i++) {
-                    String name = categories.get(i).getKey();
-                    String typeName = categories.get(i).getName();
-                    if (name.equalsIgnoreCase(typeVal) || typeName.equalsIgnoreCase(typeVal)) {
+                    String key = categories.get(i).getKey();
+                    String name = categories.get(i).getName();
+                    if (key.equalsIgnoreCase(typeVal) || name.equalsIgnoreCase(typeVal)) {
                         cat = categories.get(i);
                         break;
                     }
@@ -354,7 +354,7 @@ public class Utils {
      * Returns whether the file name ends in .jpg, .jpeg or .png, ignoring case. The name must
      * contain a dot; otherwise substring(-1) throws StringIndexOutOfBoundsException.
      */
-    public static boolean getImageExtension(String img) {
+    public static boolean hasImageExtension(String img) {
         String extensionStr = img.substring(img.lastIndexOf("."));
         return extensionStr.equalsIgnoreCase(".jpg")
                 || extensionStr.equalsIgnoreCase(".jpeg")
@@ -509,11 +509,9 @@ public class Utils {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // The SIM country is a two-letter code upper-cased to match the cca2 codes, e.g. "es"
             // becomes "ES". Without a SIM it is empty and matches nothing.
-            String countryUDI = tm.getSimCountryIso().toUpperCase();
+            String simCountry = tm.getSimCountryIso().toUpperCase();
 
-            FragmentActivity activity = (FragmentActivity) context;
-
-            Country country = getCountryFromID(countryUDI, Utils.loadCountries(activity));
+            Country country = getCountryFromID(simCountry, Utils.loadCountries((FragmentActivity) context));
             if (country != null) {
                 phoneCode = country.getPhoneCode();
             }
@@ -620,7 +618,7 @@ public class Utils {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean isConnected = true;
         // getActiveNetwork needs API 23; older releases use the NetworkInfo check below.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network network = connectivityManager.getActiveNetwork();
             if (network == null) {
                 return false;
@@ -647,13 +645,13 @@ public class Utils {
     }
 
     /**
-     * True when itemWA equals the saved user id, ignoring case. With no saved id, only an empty
-     * itemWA matches. itemWA must not be null.
+     * True when ownerId equals the saved user id, ignoring case. With no saved id, only an empty
+     * ownerId matches. ownerId must not be null.
      */
-    public static boolean isOwner(String itemWA, Context context) {
+    public static boolean isOwner(String ownerId, Context context) {
         SharedPreferences preferences = context.getSharedPreferences("LandaDorActions", Context.MODE_PRIVATE);
         String userID = preferences.getString("id", "");
-        return itemWA.equalsIgnoreCase(userID);
+        return ownerId.equalsIgnoreCase(userID);
     }
 
     /**
@@ -731,8 +729,7 @@ public class Utils {
             // is partly scrolled off, e.g. top 10 with padding 16 gives -6.
             int offset = view == null ? 0 : view.getTop() - listView.getPaddingTop();
             int size = listView.getAdapter() != null ? listView.getAdapter().getCount() : 0;
-            ListState listState = new ListState(index, offset, size, identifierTAG);
-            return listState;
+            return new ListState(index, offset, size, identifierTAG);
         }
         return null;
     }

@@ -28,7 +28,7 @@ public class ImageCompressTask implements Runnable {
     @Override
     public void run() {
         try {
-            if (Utils.getImageExtension(this.imagePath) == true) {
+            if (Utils.hasImageExtension(this.imagePath) == true) {
                 compressedFile = Util.compressImage(context, imagePath);
             }
             else{
