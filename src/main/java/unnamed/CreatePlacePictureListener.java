@@ -35,7 +35,7 @@ public class CreatePlacePictureListener implements DataObjectListener {
         UtilsView.disableLoader(fragment.rootView);
         // Without an activity the result causes no navigation.
         if (fragment.isAdded()) {
-            FirebaseAppAnalytics.getBundle(fragment.getActivity(), "place_creation", BundleParameters.getPlace(place));
+            FirebaseAppAnalytics.logEvent(fragment.getActivity(), "place_creation", BundleParameters.getPlace(place));
 
             Bundle bundle = new Bundle();
             bundle.putString("id_place", place.getId());

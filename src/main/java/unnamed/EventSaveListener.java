@@ -26,7 +26,7 @@ public class EventSaveListener implements DataObjectListener {
         Timber.d("Event is created");
         // The back listener is null once the fragment is detached.
         if (fragment.isAdded()) {
-            FirebaseAppAnalytics.getBundle(fragment.getActivity(), "event_creation", new Bundle());
+            FirebaseAppAnalytics.logEvent(fragment.getActivity(), "event_creation", new Bundle());
             UtilsView.disableLoader(fragment.rootView);
             fragment.backListener.onPress();
         }

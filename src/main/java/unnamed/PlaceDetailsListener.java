@@ -96,9 +96,9 @@ public class PlaceDetailsListener implements DataObjectListener {
         }
         // Analytics run only after the form is filled, using the fetched place.
         Bundle place = BundleParameters.getPlace(addNewPlaceFragment.place);
-        FirebaseAppAnalytics.getBundle(this.fragment.getActivity(), "place_modification", place);
+        FirebaseAppAnalytics.logEvent(this.fragment.getActivity(), "place_modification", place);
         Bundle all = BundleParameters.getAll(addNewPlaceFragment.place, "place_edition");
-        FirebaseAppAnalytics.getBundle(this.fragment.getActivity(), "scene_view", all);
+        FirebaseAppAnalytics.logEvent(this.fragment.getActivity(), "scene_view", all);
     }
 
     @Override // com.landador.app.requests.DataObjectListener

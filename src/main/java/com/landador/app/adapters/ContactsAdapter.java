@@ -87,7 +87,7 @@ public class ContactsAdapter extends SectionAdapter {
             public void onResponse(Object response) {
                 // The repository reports success as a String message.
                 String message = (String) response;
-                FirebaseAppAnalytics.getBundle(activity, "friend_addition", new Bundle());
+                FirebaseAppAnalytics.logEvent(activity, "friend_addition", new Bundle());
                 Timber.d(message);
 
                 FriendsPageFragment friendsPageFragment =

@@ -8,13 +8,11 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 public class FirebaseAppAnalytics {
 
     /**
-     * Logs the event with the given parameters and returns nothing.
+     * Logs the event with the given parameters.
      */
-    public static void getBundle(Context context, String event, Bundle bundle) {
+    public static void logEvent(Context context, String event, Bundle bundle) {
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-
-        mFirebaseAnalytics.logEvent(event, bundle);
+        FirebaseAnalytics.getInstance(context).logEvent(event, bundle);
 
     }
 }

@@ -79,7 +79,7 @@ public class AgendaListFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.agenda_invite, container, false);
         Bundle parameters = BundleParameters.getSceneName("agenda_invited");
-        FirebaseAppAnalytics.getBundle(getActivity(), "scene_view", parameters);
+        FirebaseAppAnalytics.logEvent(getActivity(), "scene_view", parameters);
         listView = rootView.findViewById(R.id.list_view);
         progressBar = rootView.findViewById(R.id.progress);
         Bundle args = getArguments();

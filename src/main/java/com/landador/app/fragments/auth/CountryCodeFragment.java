@@ -69,7 +69,7 @@ public class CountryCodeFragment extends DialogFragment implements CountriesAdap
         EditText countrySearch = v.findViewById(R.id.country_search);
 
         Bundle bundleAnalytics = BundleParameters.getSceneName("login_phone_prefix");
-        FirebaseAppAnalytics.getBundle(getActivity(), "scene_view", bundleAnalytics);
+        FirebaseAppAnalytics.logEvent(getActivity(), "scene_view", bundleAnalytics);
 
         List<Country> countries = Utils.loadCountries(getActivity());
         adapter = new CountriesAdapter(getActivity(), countries, this);

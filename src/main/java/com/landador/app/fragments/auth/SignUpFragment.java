@@ -135,7 +135,7 @@ public class SignUpFragment extends Fragment {
         startButton = rootView.findViewById(R.id.started);
 
         Bundle bundleAnalytics = BundleParameters.getSceneName("sign_up");
-        FirebaseAppAnalytics.getBundle(getActivity(), "scene_view", bundleAnalytics);
+        FirebaseAppAnalytics.logEvent(getActivity(), "scene_view", bundleAnalytics);
 
         TextView title = rootView.findViewById(R.id.title);
         title.setText(getString(R.string.profile_profile));

@@ -267,7 +267,7 @@ public class SignVerificationFragment extends Fragment {
         }
 
        Bundle bundleAnalytics= BundleParameters.getSceneName("login_confirmation");
-        FirebaseAppAnalytics.getBundle(getActivity(), "scene_view",bundleAnalytics);
+        FirebaseAppAnalytics.logEvent(getActivity(), "scene_view",bundleAnalytics);
 
         ((TextView) view.findViewById(R.id.title)).setText(getString(R.string.appname));
         ((TextView) view.findViewById(R.id.title)).setTextColor(getResources().getColor(R.color.white));

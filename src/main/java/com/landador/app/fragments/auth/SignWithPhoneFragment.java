@@ -112,7 +112,7 @@ public class SignWithPhoneFragment extends Fragment {
         }
 
         Bundle sceneBundle=BundleParameters.getSceneName("login_phone_prefix");
-        FirebaseAppAnalytics.getBundle(getActivity(), "scene_view",sceneBundle);
+        FirebaseAppAnalytics.logEvent(getActivity(), "scene_view",sceneBundle);
 
         // The SIM country ISO is upper-cased before being matched against the loaded country list.
         final String simCountry = ((TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE))

@@ -103,7 +103,7 @@ public class AddNewCampaignFragment extends Fragment {
 
         // track this screen
         Bundle bundle = BundleParameters.getSceneName("campaign_creation");
-        FirebaseAppAnalytics.getBundle(getActivity(), "scene_view", bundle);
+        FirebaseAppAnalytics.logEvent(getActivity(), "scene_view", bundle);
 
         // Arguments are optional. With no bundle every string stays null and connectedCount stays
         // 0, so the screen opens in create mode.

@@ -106,7 +106,7 @@ public class CampaignsListFragment extends Fragment implements DisplayEmptyData 
 
         // track this screen
         Bundle bundle = BundleParameters.getSceneName("campaigns_user");
-        FirebaseAppAnalytics.getBundle(getActivity(), "scene_view", bundle);
+        FirebaseAppAnalytics.logEvent(getActivity(), "scene_view", bundle);
 
         ((MainActivity) getActivity()).getNavigation().getMenu().getItem(2).setChecked(true);
 

@@ -122,7 +122,7 @@ public class CampaignsPlaceListFragment extends Fragment implements DisplayEmpty
         imageViewLeft.setVisibility(View.INVISIBLE);
 
         Bundle bundleScene = BundleParameters.getSceneName("campaigns_place");
-        FirebaseAppAnalytics.getBundle(getActivity(), "scene_view", bundleScene);
+        FirebaseAppAnalytics.logEvent(getActivity(), "scene_view", bundleScene);
 
         loadCampaigns();
 

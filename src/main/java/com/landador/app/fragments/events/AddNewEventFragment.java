@@ -203,12 +203,12 @@ public class AddNewEventFragment extends Fragment {
         if (!TextUtils.isEmpty(eventId)) {
             headerTitle.setText(R.string.event_editevent);
             Bundle params = BundleParameters.getSceneName("place_event_edition");
-            FirebaseAppAnalytics.getBundle(getActivity(), "scene_view", params);
+            FirebaseAppAnalytics.logEvent(getActivity(), "scene_view", params);
             isEdit = true;
             repository.detail(eventId, new EventDetailListener(this));
         } else {
             Bundle params = BundleParameters.getSceneName("place_event_creation");
-            FirebaseAppAnalytics.getBundle(getActivity(), "scene_view", params);
+            FirebaseAppAnalytics.logEvent(getActivity(), "scene_view", params);
             imageHolder.setBackgroundColor(getResources().getColor(R.color.color_icon));
             imageIcon.setVisibility(View.VISIBLE);
             GlideApp.with(getActivity())
@@ -649,7 +649,7 @@ public class AddNewEventFragment extends Fragment {
                 // The request can finish after the fragment is detached, when backListener is
                 // already null. The guard keeps the back navigation to an attached fragment only.
                 if (isAdded()) {
-                    FirebaseAppAnalytics.getBundle(getActivity(), "event_modification", new Bundle());
+                    FirebaseAppAnalytics.logEvent(getActivity(), "event_modification", new Bundle());
                     UtilsView.disableLoader(rootView);
                     backListener.onPress();
                 }

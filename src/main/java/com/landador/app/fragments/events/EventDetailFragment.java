@@ -131,7 +131,7 @@ public class EventDetailFragment extends Fragment {
 
             // The scene_view analytics event is logged only in place mode.
             final Bundle bundleGA = BundleParameters.getSceneName("place_event_detail");
-            FirebaseAppAnalytics.getBundle(getActivity(),"scene_view",bundleGA);
+            FirebaseAppAnalytics.logEvent(getActivity(),"scene_view",bundleGA);
 
             if(privateEvent){
                 headerView.findViewById(R.id.open_guests).setVisibility(View.VISIBLE);
@@ -304,7 +304,7 @@ public class EventDetailFragment extends Fragment {
             public void onResponse(Object object) {
                 Timber.d((String) object);
                 if(isAdded()) {
-                    FirebaseAppAnalytics.getBundle(getActivity(),"event_deletion",new Bundle());
+                    FirebaseAppAnalytics.logEvent(getActivity(),"event_deletion",new Bundle());
                     backPressListener.onPress();
                 }
             }

@@ -89,7 +89,7 @@ public class EventsPlaceListFragment  extends Fragment {
         rootView = inflater.inflate(R.layout.place_events, container, false);
         // Logs a "scene_view" analytics event each time the view is created.
         Bundle bundle = BundleParameters.getSceneName("place_events");
-        FirebaseAppAnalytics.getBundle(getActivity(), "scene_view", bundle);
+        FirebaseAppAnalytics.logEvent(getActivity(), "scene_view", bundle);
 
         listView = rootView.findViewById(R.id.list_view);
         // Pagination and Utils.saveListState get only this id and the activity, so each instance

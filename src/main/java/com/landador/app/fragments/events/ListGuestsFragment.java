@@ -155,7 +155,7 @@ public class ListGuestsFragment extends Fragment {
         rootView = inflater.inflate(R.layout.event_guests, container, false);
         // A scene view event is logged each time the view is created.
         Bundle bundleParameters = BundleParameters.getSceneName("place_event_guests");
-        FirebaseAppAnalytics.getBundle(getActivity(), "scene_view", bundleParameters);
+        FirebaseAppAnalytics.logEvent(getActivity(), "scene_view", bundleParameters);
 
         progressBar = rootView.findViewById(R.id.progress);
         TextView rightTitle = rootView.findViewById(R.id.header_right_title);

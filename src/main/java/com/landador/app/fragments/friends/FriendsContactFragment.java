@@ -249,7 +249,7 @@ public class FriendsContactFragment extends Fragment {
 
         Bundle bundle = BundleParameters.getSceneName("friends_contacts");
 
-        FirebaseAppAnalytics.getBundle(getActivity(), "scene_view", bundle);
+        FirebaseAppAnalytics.logEvent(getActivity(), "scene_view", bundle);
 
         headerListView = rootView.findViewById(R.id.header_list_view);
         progressBar = rootView.findViewById(R.id.progress);

@@ -202,7 +202,7 @@ public class FriendsMyFriendsFragment extends Fragment {
         rootView = inflater.inflate(R.layout.my_friends, container, false);
 
         Bundle bundle = BundleParameters.getSceneName("friends_my_friends");
-        FirebaseAppAnalytics.getBundle(getActivity(), "scene_view", bundle);
+        FirebaseAppAnalytics.logEvent(getActivity(), "scene_view", bundle);
         listView = rootView.findViewById(R.id.list_view);
         progressBar = rootView.findViewById(R.id.progress);
         // A rebuilt view starts again from the first page, like a refresh.

@@ -85,7 +85,7 @@ public class NotificationsFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.messages, container, false);
         Bundle sceneParams = BundleParameters.getSceneName("inbox");
-        FirebaseAppAnalytics.getBundle(getActivity(), "scene_view", sceneParams);
+        FirebaseAppAnalytics.logEvent(getActivity(), "scene_view", sceneParams);
 
         ((MainActivity) getActivity()).getNavigation().getMenu().getItem(3).setChecked(true);
         progressBar = rootView.findViewById(R.id.progress);

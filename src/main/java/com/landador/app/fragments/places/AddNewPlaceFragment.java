@@ -207,7 +207,7 @@ public class AddNewPlaceFragment extends Fragment {
         } else {
             //Analytics
             Bundle bundle1 = BundleParameters.getSceneName("place_creation");
-            FirebaseAppAnalytics.getBundle(getActivity(), "scene_view", bundle1);
+            FirebaseAppAnalytics.logEvent(getActivity(), "scene_view", bundle1);
             imageHolder.setBackgroundColor(getResources().getColor(R.color.color_icon));
             ProgressBar progressBar = rootView.findViewById(R.id.progress);
             imageIcon.setVisibility(View.VISIBLE);

@@ -177,7 +177,7 @@ public class MapPlacesFragment extends Fragment {
         viewPager = rootView.findViewById(R.id.pager);
 
         Bundle params =  BundleParameters.getSceneName("explore_map");
-        FirebaseAppAnalytics.getBundle(getActivity(), "scene_view",params);
+        FirebaseAppAnalytics.logEvent(getActivity(), "scene_view",params);
 
         ImageView headerRightIcon = rootView.findViewById(R.id.header_right_icon);
         ImageView headerLeftIcon = rootView.findViewById(R.id.header_left_icon);
@@ -231,7 +231,7 @@ public class MapPlacesFragment extends Fragment {
             switch (id) {
                 case R.drawable.ul2:
                     Bundle sceneParams =  BundleParameters.getSceneName("explore_map");
-                    FirebaseAppAnalytics.getBundle(getActivity(), "scene_view",sceneParams);
+                    FirebaseAppAnalytics.logEvent(getActivity(), "scene_view",sceneParams);
                     rootView.findViewById(R.id.scan_qr).setVisibility(View.GONE);
                     rootView.findViewById(R.id.center_position).setVisibility(View.GONE);
                     rootView.findViewById(R.id.search_area).setVisibility(View.GONE);
@@ -257,7 +257,7 @@ public class MapPlacesFragment extends Fragment {
                     break;
                 case R.drawable.map:
                     sceneParams =  BundleParameters.getSceneName("explore_list");
-                    FirebaseAppAnalytics.getBundle(getActivity(), "scene_view",sceneParams);
+                    FirebaseAppAnalytics.logEvent(getActivity(), "scene_view",sceneParams);
 
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ul2));
                     icon.setTag(R.drawable.ul2);
@@ -767,7 +767,7 @@ public class MapPlacesFragment extends Fragment {
                     UtilsView.hideSoftKeyboard(getActivity());
                     searchEditText.clearFocus();
                     Bundle params = new Bundle();
-                    FirebaseAppAnalytics.getBundle(getActivity(), "place_search", params);
+                    FirebaseAppAnalytics.logEvent(getActivity(), "place_search", params);
                     // Unchecking is written in a Realm transaction so the filter stays off for
                     // later queries.
                     realm.beginTransaction();

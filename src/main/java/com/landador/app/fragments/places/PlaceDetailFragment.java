@@ -495,7 +495,7 @@ public class PlaceDetailFragment extends Fragment implements WifiConnectChange
      */
     public void onMenuLinkClick(View view)
     {
-        FirebaseAppAnalytics.getBundle(getActivity(), "place_external_links_menu", placeExtras);
+        FirebaseAppAnalytics.logEvent(getActivity(), "place_external_links_menu", placeExtras);
         // Needs place and its external link loaded. The response listener only wires this handler
         // when the menu link is non-empty.
         openExternalLink(place.getExternalLink().getMenu());
@@ -507,7 +507,7 @@ public class PlaceDetailFragment extends Fragment implements WifiConnectChange
      */
     public void onDeliveryLinkClick(View view)
     {
-        FirebaseAppAnalytics.getBundle(getActivity(), "place_external_links_delivery", placeExtras);
+        FirebaseAppAnalytics.logEvent(getActivity(), "place_external_links_delivery", placeExtras);
         // Same preconditions as the menu link: place loaded and a non-empty delivery link.
         openExternalLink(place.getExternalLink().getDelivery());
         Timber.d(placeExtras.toString());
@@ -833,7 +833,7 @@ public class PlaceDetailFragment extends Fragment implements WifiConnectChange
                 {
                     // Fire place deletion event
                     Bundle arguments = BundleParameters.getPlace(place);
-                    FirebaseAppAnalytics.getBundle(PlaceDetailFragment.this.getActivity(), "place_deletion", arguments);
+                    FirebaseAppAnalytics.logEvent(PlaceDetailFragment.this.getActivity(), "place_deletion", arguments);
 
                     backPressListener.onPress();
                 }

@@ -295,7 +295,7 @@ public class PlaceDetailResponseListener implements DataObjectListener
         // Status of the place
         owner.placeRepository.status(owner.placeId, new StatusCallback(owner, isPrivate));
         Bundle arguments = BundleParameters.getAll(owner.place, "place_detail");
-        FirebaseAppAnalytics.getBundle(owner.getActivity(), "scene_view", arguments);
+        FirebaseAppAnalytics.logEvent(owner.getActivity(), "scene_view", arguments);
 
         final PostsAdapter adapter = new PostsAdapter((MainActivity) owner.getActivity(), posts, owner.placeId);
         owner.listView.setAdapter(adapter);

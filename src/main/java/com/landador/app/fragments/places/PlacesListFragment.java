@@ -89,7 +89,7 @@ public class PlacesListFragment extends Fragment {
         rootView = inflater.inflate(R.layout.places_list, container, false);
 
         Bundle sceneName = BundleParameters.getSceneName("places_following");
-        FirebaseAppAnalytics.getBundle(getActivity(), "scene_view", sceneName);
+        FirebaseAppAnalytics.logEvent(getActivity(), "scene_view", sceneName);
 
         listView = rootView.findViewById(R.id.list_view);
         // Pagination and Utils.saveListState get the list only through this id and the activity,

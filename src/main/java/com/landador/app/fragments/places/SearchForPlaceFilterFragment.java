@@ -63,7 +63,7 @@ public class SearchForPlaceFilterFragment extends DialogFragment {
         if (first != null)
             Timber.i("categoriesIds %s", first.size());
 
-        FirebaseAppAnalytics.getBundle(getActivity(), "scene_view",
+        FirebaseAppAnalytics.logEvent(getActivity(), "scene_view",
                 BundleParameters.getSceneName("explore_filters"));
 
         ImageView leftIcon = rootView.findViewById(R.id.header_left_icon);
@@ -105,7 +105,7 @@ public class SearchForPlaceFilterFragment extends DialogFragment {
             //send the filters to the map view
             filtersListener.toMapFilters();
 
-            FirebaseAppAnalytics.getBundle(getActivity(),
+            FirebaseAppAnalytics.logEvent(getActivity(),
                     "place_search", new Bundle());
 
             dismiss();

@@ -111,7 +111,7 @@ public class ProfileEditPhoneFragment extends Fragment {
 
         // Log this screen to FirebaseAnalytics
         Bundle bundle = BundleParameters.getSceneName("login_phone_prefix");
-        FirebaseAppAnalytics.getBundle(getActivity(), "scene_view", bundle);
+        FirebaseAppAnalytics.logEvent(getActivity(), "scene_view", bundle);
 
         //Detect the country from the sim card
         TelephonyManager tm = (TelephonyManager) getActivity().

@@ -169,7 +169,7 @@ public class ProfileFragment extends Fragment {
 
         // Log this screen to FirebaseAnalytics
         Bundle bundle = BundleParameters.getSceneName("user_profile");
-        FirebaseAppAnalytics.getBundle(getActivity(), "scene_view", bundle);
+        FirebaseAppAnalytics.logEvent(getActivity(), "scene_view", bundle);
 
         // Configure header bar components
         ImageView eventIcon = rootView.findViewById(R.id.header_right_icon);
@@ -552,7 +552,7 @@ public class ProfileFragment extends Fragment {
     public void openPrivacyPolicy(View v) {
         // Log this screen to FirebaseAnalytics
         Bundle bundle = BundleParameters.getSceneName("privacy_policy");
-        FirebaseAppAnalytics.getBundle(getActivity(), "scene_view", bundle);
+        FirebaseAppAnalytics.logEvent(getActivity(), "scene_view", bundle);
         String url = getString(R.string.general_privacy_policy_link);
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(url));
@@ -564,7 +564,7 @@ public class ProfileFragment extends Fragment {
 
         // Log this screen to FirebaseAnalytics
         Bundle bundle = BundleParameters.getSceneName("terms");
-        FirebaseAppAnalytics.getBundle(getActivity(), "scene_view", bundle);
+        FirebaseAppAnalytics.logEvent(getActivity(), "scene_view", bundle);
 
         String url = getString(R.string.general_terms_link);
         Intent i = new Intent(Intent.ACTION_VIEW);

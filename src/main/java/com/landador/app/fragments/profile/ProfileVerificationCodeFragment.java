@@ -210,7 +210,7 @@ public class ProfileVerificationCodeFragment extends Fragment {
         }
 
         Bundle loginBundle = BundleParameters.getSceneName("login_confirmation");
-        FirebaseAppAnalytics.getBundle(getActivity(), "scene_view", loginBundle);
+        FirebaseAppAnalytics.logEvent(getActivity(), "scene_view", loginBundle);
 
         ((TextView) view.findViewById(R.id.title)).setText(getString(R.string.profile_edit_phone_number_verification_title));
         ((TextView) view.findViewById(R.id.title)).setTextColor(getResources().getColor(R.color.color_text));

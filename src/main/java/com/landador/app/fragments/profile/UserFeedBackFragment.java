@@ -52,7 +52,7 @@ public class UserFeedBackFragment extends Fragment {
 
         ((ImageView) view.findViewById(R.id.back_icon)).setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorPrimary), android.graphics.PorterDuff.Mode.SRC_IN);
         Bundle mapBundle = BundleParameters.getSceneName("feedback");
-        FirebaseAppAnalytics.getBundle(getActivity(), "scene_view", mapBundle);
+        FirebaseAppAnalytics.logEvent(getActivity(), "scene_view", mapBundle);
 
         ((TextView) view.findViewById(R.id.title)).setText("");
         view.findViewById(R.id.to_playstore).setOnClickListener(v -> {
