@@ -26,7 +26,6 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.landador.app.R;
 import com.landador.app.interfaces.OnBackpressed;
@@ -82,24 +81,22 @@ public class GenerateQRCodeFragment extends Fragment {
         }
         Timber.d(qrCodeValue);
 
-        ImageView mloadImageView = (ImageView) view.findViewById(R.id.QRCodeImageView);
-        TextView placeNameTV = (TextView) view.findViewById(R.id.qr_code_place_name);
+        ImageView qrCodeImageView = view.findViewById(R.id.QRCodeImageView);
+        TextView placeNameTV = view.findViewById(R.id.qr_code_place_name);
         placeNameTV.setText(placeName);
-        String barcode_data = qrCodeValue;
-        FragmentActivity activity = getActivity();
         MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
         Bitmap bitmap = null;
 
         // qrCodeValue must be supplied in the arguments; a null value throws here instead of
         // showing the toast.
-        if (barcode_data.length() == 0) {
-           Toast.makeText(activity,"Empty data" , Toast.LENGTH_SHORT).show();
+        if (qrCodeValue.length() == 0) {
+           Toast.makeText(getActivity(),"Empty data" , Toast.LENGTH_SHORT).show();
         } else {
             try {
                 java.util.Map<EncodeHintType, Object> hintMap = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
                 // Quiet zone of one module around the 600x600 code.
                 hintMap.put(EncodeHintType.MARGIN, 1);
-                BitMatrix bitMatrix = multiFormatWriter.encode(barcode_data, BarcodeFormat.QR_CODE, 600, 600, hintMap);
+                BitMatrix bitMatrix = multiFormatWriter.encode(qrCodeValue, BarcodeFormat.QR_CODE, 600, 600, hintMap);
                 BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
                 bitmap = barcodeEncoder.createBitmap(bitMatrix);
                 File file = Utils.createImageFile(getActivity());
@@ -125,17 +122,17 @@ public class GenerateQRCodeFragment extends Fragment {
                 .load(bitmap)
                 .transform(new CenterCrop(), new RoundedCorners(60))
                 .error(R.drawable.no_image)
-                .into(mloadImageView);
+                .into(qrCodeImageView);
 
         ImageView headerRightIcon = view.findViewById(R.id.header_right_icon);
         ImageView headerLeftIcon = view.findViewById(R.id.header_left_icon);
         TextView headerTitle = view.findViewById(R.id.header_title);
 
         // Header margins are given in dp and converted to pixels for the screen density.
-        final int marginInDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 11, getResources().getDisplayMetrics());
-        final int marginLeftDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
+        final int verticalMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 11, getResources().getDisplayMetrics());
+        final int leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) headerLeftIcon.getLayoutParams();
-        layoutParams.setMargins(marginLeftDp, marginInDp, 0, marginInDp);
+        layoutParams.setMargins(leftMargin, verticalMargin, 0, verticalMargin);
         headerLeftIcon.setLayoutParams(layoutParams);
 
         GlideApp.with(getActivity())
@@ -168,7 +165,7 @@ public class GenerateQRCodeFragment extends Fragment {
             startActivity(Intent.createChooser(shareIntent, "Share"));
         });
 
-        GridLayout gridLayout = (GridLayout) view.findViewById(R.id.images_grid);
+        GridLayout gridLayout = view.findViewById(R.id.images_grid);
         gridLayout.removeAllViews();
         gridLayout.setColumnCount(6);
         gridLayout.setRowCount(8);
