@@ -28,7 +28,7 @@ public class Pagination {
     }
     public void apply() {
         if(this.activity != null) {
-            ListView listView = (ListView) this.activity.findViewById(this.listViewId);
+            ListView listView = this.activity.findViewById(this.listViewId);
             final View footerView = this.activity.findViewById(this.footerViewId);
 
             if(listView != null) {
