@@ -116,9 +116,9 @@ public class ConnectivityNetworkCallback {
                         try {
                             String logValue = preferences.getString("Log", "");
                             if (!TextUtils.isEmpty(logValue)) {
-                                JSONObject arr = new JSONObject(Objects.requireNonNull(logValue));
+                                JSONObject storedLog = new JSONObject(Objects.requireNonNull(logValue));
                                 // Sent one second later rather than inline.
-                                new Handler().postDelayed(() -> sendStoredLog(arr, placeId), 1000);
+                                new Handler().postDelayed(() -> sendStoredLog(storedLog, placeId), 1000);
                             }
                         } catch (JSONException e) {
                             Utils.handleLog(e);
@@ -226,8 +226,8 @@ public class ConnectivityNetworkCallback {
             }
 
             @Override
-            public void onLosing(@NonNull Network network, int i) {
-                super.onLosing(network, i);
+            public void onLosing(@NonNull Network network, int maxMsToLive) {
+                super.onLosing(network, maxMsToLive);
 
                 Timber.d("Losing active connection");
             }
