@@ -136,10 +136,10 @@ public class WifiHelper {
 
         if (listNetworks != null) {
 
-          for (WifiConfiguration i : listNetworks) {
+          for (WifiConfiguration config : listNetworks) {
             // Exact, case-sensitive match against the quoted SSID; the first match wins.
-            if (i.SSID.equals(ssidToCompare)) {
-              idNetWork = i.networkId;
+            if (config.SSID.equals(ssidToCompare)) {
+              idNetWork = config.networkId;
               break;
             }
           }
