@@ -75,7 +75,7 @@ public class GetContactsFromLocale extends AsyncTask<Void, Void, List<Contact>> 
     }
 
     @Override
-    public void onPostExecute(List<Contact> places) {
-        super.onPostExecute(places);
+    public void onPostExecute(List<Contact> contacts) {
+        super.onPostExecute(contacts);
     }
 }
