@@ -87,16 +87,16 @@ public class SavedStateViewModel extends ViewModel {
     /**
      * Returns 0 when no page type was saved under this suffix.
      */
-    public int getPageType(String type){
+    public int getPageType(String which){
         int pageType = 0;
-        if (stateHandle.get("pageType" + type) != null) {
-            pageType = (int) stateHandle.get("pageType" + type);
+        if (stateHandle.get("pageType" + which) != null) {
+            pageType = (int) stateHandle.get("pageType" + which);
         }
         return pageType;
     }
 
-    public void savePageType(int type, String extra){
-        stateHandle.set("pageType" + extra, type);
+    public void savePageType(int type, String which){
+        stateHandle.set("pageType" + which, type);
     }
 
     public SavedStateViewModel() {}
