@@ -173,8 +173,7 @@ public class UtilsDate {
          */
         SimpleDateFormat dateFormatISO8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         dateFormatISO8601.setTimeZone(tz);
-        String nowAsISO = dateFormatISO8601.format(now);
-        return nowAsISO;
+        return dateFormatISO8601.format(now);
     }
 
     /**
