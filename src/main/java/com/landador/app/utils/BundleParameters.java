@@ -18,7 +18,7 @@ public class BundleParameters {
         Bundle bundle = new Bundle();
 
         // Only the first type is reported as the category.
-        bundle.putString("category", (String) place.getTypes().first());
+        bundle.putString("category", place.getTypes().first());
         bundle.putBoolean("is_private", place.getPrivate());
         bundle.putBoolean("is_business", place.getBusiness());
 
