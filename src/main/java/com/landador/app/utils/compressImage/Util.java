@@ -53,8 +53,8 @@ public class Util {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The first pass reads only the dimensions, without allocating pixels.
         options.inJustDecodeBounds = true;
-        InputStream inputStream1= context.getContentResolver().openInputStream(Uri.fromFile(new File(filePath)));
-        BitmapFactory.decodeStream(inputStream1, null, options);
+        InputStream inputStream= context.getContentResolver().openInputStream(Uri.fromFile(new File(filePath)));
+        BitmapFactory.decodeStream(inputStream, null, options);
 
         int actualHeight = options.outHeight;
         int actualWidth = options.outWidth;
