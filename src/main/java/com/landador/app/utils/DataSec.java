@@ -53,7 +53,7 @@ public class DataSec {
      * Reads an already compressed JPEG and returns it as a single-line data URI,
      * "data:image/jpeg;base64,...", the form the server takes for pictures.
      */
-    public static String getDataSec(File compressedImage, Context context) throws IOException {
+    public static String getImageDataUri(File compressedImage, Context context) throws IOException {
         try (InputStream input = context.getContentResolver().openInputStream(Uri.fromFile(compressedImage))) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];

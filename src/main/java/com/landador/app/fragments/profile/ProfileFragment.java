@@ -640,7 +640,7 @@ public class ProfileFragment extends Fragment {
                                 try {
                                     data = params;
                                     data = Utils.processEntityData(data,
-                                            DataSec.getDataSec(imagePath, getActivity()),
+                                            DataSec.getImageDataUri(imagePath, getActivity()),
                                             ProfileRequestData.class);
                                 } catch (IOException e) {
                                     data = params;
