@@ -93,8 +93,8 @@ public class PlaceDetailsListener implements DataObjectListener {
             }
         }
         // Analytics run only after the form is filled, using the fetched place.
-        FirebaseAppAnalytics.getBundle(this.fragment.getActivity(), "place_modification", BundleParameters.getPlace(fragment.place));
-        FirebaseAppAnalytics.getBundle(this.fragment.getActivity(), "scene_view", BundleParameters.getAll(fragment.place, "place_edition"));
+        FirebaseAppAnalytics.logEvent(this.fragment.getActivity(), "place_modification", BundleParameters.getPlace(fragment.place));
+        FirebaseAppAnalytics.logEvent(this.fragment.getActivity(), "scene_view", BundleParameters.getAll(fragment.place, "place_edition"));
     }
 
     @Override
