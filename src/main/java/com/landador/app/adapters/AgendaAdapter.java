@@ -79,7 +79,7 @@ public class AgendaAdapter extends BaseAdapter {
         holder.place.setText(event.getPlace().getName());
         // The listener is set again on every bind, so a recycled row always opens the event
         // currently at position i.
-        view.findViewById(R.id.open_event).setOnClickListener(view1 -> {
+        view.findViewById(R.id.open_event).setOnClickListener(v -> {
             Fragment fragment = new EventDetailFragment();
             Bundle bundle = new Bundle();
             // The detail fragment reads the event id under the key "id_event".

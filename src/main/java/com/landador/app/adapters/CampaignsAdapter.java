@@ -158,7 +158,7 @@ public class CampaignsAdapter extends BaseAdapter {
             holder.campaignImage.setVisibility(View.VISIBLE);
             holder.titleImage.setVisibility(View.GONE);
             // The image must be non-null here, because getUrl is called on it directly.
-            com.landador.app.beans.Image image = campaign.getImage();
+            Image image = campaign.getImage();
             View itemView = view;
 
             GlideApp.with(holder.campaignImage.getContext())
@@ -192,23 +192,23 @@ public class CampaignsAdapter extends BaseAdapter {
                     })
                     .into(holder.campaignImage);
 
-            holder.menuButton.setOnClickListener(view1 -> {
+            holder.menuButton.setOnClickListener(v -> {
                 PopupMenu popupMenu;
                 // FLASH mode gets the place menu. Any other mode, including null, gets the general
                 // menu.
                 if (mode != null && mode.equals(CampaignMode.FLASH))
-                    popupMenu = UtilsView.showMenu(view1, activity, R.menu.menu_campaign_place);
+                    popupMenu = UtilsView.showMenu(v, activity, R.menu.menu_campaign_place);
                 else
-                    popupMenu = UtilsView.showMenu(view1, activity, R.menu.menu_campaign);
+                    popupMenu = UtilsView.showMenu(v, activity, R.menu.menu_campaign);
 
                 popupMenu.setOnMenuItemClickListener(menuItem -> {
                     switch (menuItem.getItemId()) {
                         case R.id.report:
                             // Without a place, the report is sent with an empty place id.
                             if (campaign.getPlace() != null)
-                                reportPopUp.showPopupWindow(view1, campaign.getId(), campaign.getPlace().getId(), "campaign", activity);
+                                reportPopUp.showPopupWindow(v, campaign.getId(), campaign.getPlace().getId(), "campaign", activity);
                             else
-                                reportPopUp.showPopupWindow(view1, campaign.getId(), "", "campaign", activity);
+                                reportPopUp.showPopupWindow(v, campaign.getId(), "", "campaign", activity);
                             popupMenu.dismiss();
                             break;
                         case R.id.edit:

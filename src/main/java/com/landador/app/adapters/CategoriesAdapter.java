@@ -94,7 +94,7 @@ public class CategoriesAdapter extends BaseAdapter {
         holder.checkBox.setTag(R.integer.btnplusview, view);
         holder.checkBox.setTag(i);
 
-        holder.container.setOnClickListener(view1 -> {
+        holder.container.setOnClickListener(v -> {
             CategoryViewHolder vh;
             // The transaction is cancelled at the end, so nothing written here is committed to
             // Realm.

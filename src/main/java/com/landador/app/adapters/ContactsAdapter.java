@@ -143,10 +143,10 @@ public class ContactsAdapter extends SectionAdapter {
         if (section < 2) contactButton.setVisibility(View.VISIBLE);
         if (section == 0) {
             contactButton.setText(R.string.add);
-            contactButton.setOnClickListener(view1 -> addFriend(contact.getId()));
+            contactButton.setOnClickListener(v -> addFriend(contact.getId()));
         } else if (section == 1) {
             contactButton.setText(R.string.invite);
-            contactButton.setOnClickListener(view12 -> {
+            contactButton.setOnClickListener(v -> {
                 String number = contact.getPhone();
                 // The smsto: URI addresses the contact's number, and "sms_body" prefills the text.
                 // Without an app that handles ACTION_SENDTO (e.g. a tablet), an error is shown.

@@ -43,7 +43,7 @@ public class EventsAdapter extends BaseAdapter {
 
     public EventMode mode;
     public MainActivity activity;
-    public List<Event> places;
+    public List<Event> events;
     public static class EventHolder{
         public ImageView picture;
         public TextView name;
@@ -55,19 +55,19 @@ public class EventsAdapter extends BaseAdapter {
         }
 
     }
-    public EventsAdapter(MainActivity activity, List<Event> places, EventMode mode) {
+    public EventsAdapter(MainActivity activity, List<Event> events, EventMode mode) {
         this.activity = activity;
-        this.places = places;
+        this.events = events;
         this.mode = mode;
     }
     @Override
     public int getCount() {
-        return places.size();
+        return events.size();
     }
 
     @Override
     public Event getItem(int position) {
-        return places.get(position);
+        return events.get(position);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class EventsAdapter extends BaseAdapter {
         }else {
             holder = (EventHolder) itemView.getTag();
         }
-        Event event = places.get(position);
+        Event event = events.get(position);
         holder.name.setText(event.getName());
         String date = UtilsDate.formateDate(event.getStartDate());
         String time = UtilsDate.formateTime(event.getStartDate());

@@ -3,7 +3,6 @@ package com.landador.app.adapters;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -142,7 +141,7 @@ public class MapPlacePagerAdapter extends PagerAdapter {
 
         ((TextView) itemView.findViewById(R.id.map_address)).setText(place.getAddress());
 
-        TextView t = (TextView) itemView.findViewById(R.id.category_name);
+        TextView t = itemView.findViewById(R.id.category_name);
         Category category = Utils.getCategoryFromType(place.getTypes());
         t.setText(category.getName());
 
@@ -153,8 +152,8 @@ public class MapPlacePagerAdapter extends PagerAdapter {
         itemView.findViewById(R.id.map_empty_picture).setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#" + category.getBackground_color())));
 
 
-        ImageView imageView = (ImageView) itemView.findViewById(R.id.map_picture);
-        ProgressBar progressBar = (ProgressBar) itemView.findViewById(com.landador.app.R.id.progress);
+        ImageView imageView = itemView.findViewById(R.id.map_picture);
+        ProgressBar progressBar = itemView.findViewById(R.id.progress);
 
         Image image = place.getImage();
 
@@ -186,7 +185,6 @@ public class MapPlacePagerAdapter extends PagerAdapter {
 
                     @Override
                     public boolean onResourceReady(Object o, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
-                        Drawable drawable = (Drawable) o;
                         progressBar.setVisibility(View.GONE);
                         // Returning false lets Glide put the loaded image into imageView itself.
                         return false;

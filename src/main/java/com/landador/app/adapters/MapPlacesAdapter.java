@@ -2,7 +2,6 @@ package com.landador.app.adapters;
 
 import android.content.res.ColorStateList;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -163,7 +162,6 @@ public class MapPlacesAdapter extends BaseAdapter {
 
                     @Override
                     public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
-                        Drawable drawable = (Drawable) resource;
                         return false;
                     }
                 })
@@ -188,10 +186,10 @@ public class MapPlacesAdapter extends BaseAdapter {
         public ImageView icon;
 
         public PlaceViewHolder(@NonNull View itemView) {
-            address = (TextView) itemView.findViewById(R.id.address);
-            emptyPicture = (TextView) itemView.findViewById(R.id.empty_picture);
-            name = (TextView) itemView.findViewById(R.id.name);
-            icon = (ImageView) itemView.findViewById(R.id.icon);
+            address = itemView.findViewById(R.id.address);
+            emptyPicture = itemView.findViewById(R.id.empty_picture);
+            name = itemView.findViewById(R.id.name);
+            icon = itemView.findViewById(R.id.icon);
         }
     }
 

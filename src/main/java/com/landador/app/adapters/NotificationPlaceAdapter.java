@@ -2,7 +2,6 @@ package com.landador.app.adapters;
 
 import android.content.res.ColorStateList;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,12 +56,12 @@ public class NotificationPlaceAdapter extends RecyclerView.Adapter<RecyclerView.
 
         public MyViewHolder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.image);
-            title = (TextView) view.findViewById(R.id.title);
-            body = (TextView) view.findViewById(R.id.body);
-            timeAgoView = (TextView) view.findViewById(R.id.time_ago_mssg);
-            emptyPicture = (TextView) view.findViewById(R.id.empty_picture);
-            viewForeground = (RelativeLayout) view.findViewById(R.id.view_foreground);
+            image = view.findViewById(R.id.image);
+            title = view.findViewById(R.id.title);
+            body = view.findViewById(R.id.body);
+            timeAgoView = view.findViewById(R.id.time_ago_mssg);
+            emptyPicture = view.findViewById(R.id.empty_picture);
+            viewForeground = view.findViewById(R.id.view_foreground);
             view.setOnClickListener(this);
         }
 
@@ -80,8 +79,8 @@ public class NotificationPlaceAdapter extends RecyclerView.Adapter<RecyclerView.
 
         public LoadMoreViewHolder(View view) {
             super(view);
-            progressBar = (ProgressBar) view.findViewById(R.id.progress_more);
-            container = (LinearLayout) view.findViewById(R.id.container_load_more);
+            progressBar = view.findViewById(R.id.progress_more);
+            container = view.findViewById(R.id.container_load_more);
         }
     }
 
@@ -157,7 +156,6 @@ public class NotificationPlaceAdapter extends RecyclerView.Adapter<RecyclerView.
 
                             @Override
                             public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
-                                Drawable drawable = (Drawable) resource;
                                 return false;
                             }
                         })

@@ -3,7 +3,6 @@ package com.landador.app.adapters;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -142,8 +141,6 @@ public class NotificationsAdapter extends BaseAdapter {
 
                 @Override
                 public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
-
-                    Drawable d = (Drawable) resource;
 
                     holder.image.setVisibility(View.VISIBLE);
                     // INVISIBLE rather than GONE keeps the placeholder's space in the layout.

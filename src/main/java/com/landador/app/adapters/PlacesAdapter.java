@@ -120,7 +120,7 @@ public class PlacesAdapter extends BaseAdapter {
 
         // The detail fragment receives the place id under "id_place" and the mode under
         // "placeType". Those keys must match what it reads.
-        v.findViewById(R.id.open_place).setOnClickListener(v1 -> {
+        v.findViewById(R.id.open_place).setOnClickListener(button -> {
 
             Bundle bundle = new Bundle();
             bundle.putString("id_place",place.getId());

@@ -1,6 +1,5 @@
 package com.landador.app.adapters;
 
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -140,8 +139,6 @@ public class PostsAdapter extends BaseAdapter {
                     @Override
                     public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 
-                        Drawable d = (Drawable) resource;
-
                         // On success only the letter is hidden, because the picture was made
                         // visible before the load.
                         holder.letter.setVisibility(View.GONE);
@@ -171,8 +168,6 @@ public class PostsAdapter extends BaseAdapter {
 
                 @Override
                 public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
-                    Drawable d = (Drawable) resource;
-
                     itemView.findViewById(R.id.progress).setVisibility(View.GONE);
                     holder.image.setVisibility(View.VISIBLE);
 
