@@ -277,7 +277,7 @@ public class SignVerificationFragment extends Fragment {
                 android.graphics.PorterDuff.Mode.SRC_IN);
 
         pinView=view.findViewById(R.id.pin1);
-        nextButton=(Button)view.findViewById(R.id.next);
+        nextButton=view.findViewById(R.id.next);
         progressBar= view.findViewById(R.id.progress_bar);
 
         SimpleColorFilter filter = new SimpleColorFilter(ContextCompat.getColor(getActivity(),

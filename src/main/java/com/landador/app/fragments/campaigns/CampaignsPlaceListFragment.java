@@ -109,12 +109,12 @@ public class CampaignsPlaceListFragment extends Fragment implements DisplayEmpty
             // mode the key stays null.
             listViewStateKey = TAG + campaignMode.name();
         }
-        listView =  (ListView) rootView.findViewById(R.id.list_view);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
+        listView =  rootView.findViewById(R.id.list_view);
+        progressBar = rootView.findViewById(R.id.progress);
 
 
-        ImageView imageViewRight = (ImageView) rootView.findViewById(R.id.header_right_icon);
-        ImageView imageViewLeft = (ImageView) rootView.findViewById(R.id.header_left_icon);
+        ImageView imageViewRight = rootView.findViewById(R.id.header_right_icon);
+        ImageView imageViewLeft = rootView.findViewById(R.id.header_left_icon);
 
         // Both header icons stay hidden unless the place is OWNED, so the add and back actions
         // only appear for owned places.
@@ -144,7 +144,7 @@ public class CampaignsPlaceListFragment extends Fragment implements DisplayEmpty
         }
 
 
-        TextView headerText =  (TextView) rootView.findViewById(R.id.header_title);
+        TextView headerText =  rootView.findViewById(R.id.header_title);
         headerText.setText(getString(R.string.campaigns_place_title));
 
 
@@ -159,7 +159,7 @@ public class CampaignsPlaceListFragment extends Fragment implements DisplayEmpty
             rootView.findViewById(R.id.header_right_layout).setOnClickListener(v -> openAddCampaign());
         rootView.findViewById(R.id.header_left_layout).setOnClickListener(v -> backpressListener.onPress());
         // SetUp SwipeRefreshLayout
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setVisibility(View.VISIBLE);
         swipeRefreshLayout.setColorSchemeResources(R.color.Yellow,
                 R.color.android_green,

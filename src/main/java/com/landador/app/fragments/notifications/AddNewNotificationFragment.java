@@ -70,8 +70,8 @@ public class AddNewNotificationFragment extends Fragment {
             // on to the repository as it is.
             placeId = bundle.getString("id_place");
         }
-        ImageView goBackIcon = (ImageView) rootView.findViewById(R.id.header_left_icon);
-        ImageView sendNotification = (ImageView) rootView.findViewById(R.id.header_right_icon);
+        ImageView goBackIcon = rootView.findViewById(R.id.header_left_icon);
+        ImageView sendNotification = rootView.findViewById(R.id.header_right_icon);
 
         GlideApp.with(getActivity())
                 .load(R.drawable.chevron_left)
@@ -83,7 +83,7 @@ public class AddNewNotificationFragment extends Fragment {
                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                 .into(sendNotification);
 
-        TextView headerTitle = (TextView) rootView.findViewById(R.id.header_title);
+        TextView headerTitle = rootView.findViewById(R.id.header_title);
         headerTitle.setText(getString(R.string.new_notification));
 
         titleInput = rootView.findViewById(R.id.title_notif);

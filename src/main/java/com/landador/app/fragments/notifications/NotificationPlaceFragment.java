@@ -92,8 +92,8 @@ public class NotificationPlaceFragment extends Fragment {
         if (bundle != null) {
             placeId = bundle.getString("id_place");
         }
-        ImageView add = (ImageView) rootView.findViewById(R.id.header_right_icon);
-        ImageView goBackIcon = (ImageView) rootView.findViewById(R.id.header_left_icon);
+        ImageView add = rootView.findViewById(R.id.header_right_icon);
+        ImageView goBackIcon = rootView.findViewById(R.id.header_left_icon);
         GlideApp.with(getActivity())
                         .load(R.drawable.plus)
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
@@ -107,7 +107,7 @@ public class NotificationPlaceFragment extends Fragment {
                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                 .into(goBackIcon);
 
-        TextView headerTitle = (TextView) rootView.findViewById(R.id.header_title);
+        TextView headerTitle = rootView.findViewById(R.id.header_title);
         headerTitle.setText(getString(R.string.notifications));
 
         rootView.findViewById(R.id.header_right_layout).setOnClickListener(v -> {

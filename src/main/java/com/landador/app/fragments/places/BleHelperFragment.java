@@ -130,9 +130,7 @@ public class BleHelperFragment extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View rootView;
-        rootView = inflater.inflate(R.layout.ble_container, container, false);
-        return rootView ;
+        return inflater.inflate(R.layout.ble_container, container, false);
     }
 
     @Override

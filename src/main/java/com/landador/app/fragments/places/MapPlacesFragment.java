@@ -2,7 +2,6 @@ package com.landador.app.fragments.places;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -864,7 +863,7 @@ public class MapPlacesFragment extends Fragment {
         builder.setTitle(getString(R.string.permission_access_location));
         String[] items ={getString(R.string.permission_accept),getString(R.string.permission_cancel)};
         // Item 0 retries AirLocation; item 1 only closes the dialog.
-        builder.setItems(items,(DialogInterface.OnClickListener) (dialog, item) -> {
+        builder.setItems(items,(dialog, item) -> {
             switch (item){
                 case 0:
                     retryAirLocation(MapPlacesFragment.this);

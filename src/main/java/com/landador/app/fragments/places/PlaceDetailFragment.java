@@ -414,10 +414,9 @@ public class PlaceDetailFragment extends Fragment implements WifiConnectChange
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        final View root = view;
 
         // Set touch listener to close keyboard when the user clicks elsewhere
-        UtilsView.setupUI(root, getActivity());
+        UtilsView.setupUI(view, getActivity());
     }
 
     @Override
@@ -432,8 +431,7 @@ public class PlaceDetailFragment extends Fragment implements WifiConnectChange
             @Override
             public void run()
             {
-                boolean isPrivatePlace = isPrivate;
-                placeRepository.status(placeId, new StatusCallback(PlaceDetailFragment.this, isPrivatePlace));
+                placeRepository.status(placeId, new StatusCallback(PlaceDetailFragment.this, isPrivate));
             }
         };
 

@@ -160,8 +160,8 @@ public class WifiQrLoadingFragment extends DialogFragment {
                         cypherConfiguration
                 );
                 wifiHelper.connectToWifi(
-                        credentials.component1(),
-                        credentials.component2()
+                        credentials.getSsid(),
+                        credentials.getPassphrase()
                 );
             } catch (Exception e) {
                 // If decryption fails, no connection is attempted and the error is only logged.

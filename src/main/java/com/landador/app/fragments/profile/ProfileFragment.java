@@ -243,8 +243,8 @@ public class ProfileFragment extends Fragment {
         });
 
         /** Construct the title for the sign out and delete account dialog */
-        TextView titleAlert = ((TextView) inflater.inflate(R.layout.titlebar, null)
-                .findViewById(R.id.title_alert));
+        TextView titleAlert = inflater.inflate(R.layout.titlebar, null)
+                .findViewById(R.id.title_alert);
 
         //Click listener for Logout App
         rootView.findViewById(R.id.profile_logout).setOnClickListener(view -> {
