@@ -446,7 +446,7 @@ public class SignUpFragment extends Fragment {
                 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // Request code 1 marks a gallery pick and 2 a camera capture; onActivityResult dispatches
         // on these values.
-        fragment.startActivityForResult(galleryIntent, 1);
+        fragment.startActivityForResult(galleryIntent, Utils.GALLERY);
     }
 
     public static void requestCameraPermission(SignUpFragment fragment) {
@@ -461,7 +461,7 @@ public class SignUpFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // resultCode is checked for the camera only. A pick that returns no Intent is skipped
         // through the null check.
-        if (requestCode == 1) {
+        if (requestCode == Utils.GALLERY) {
             if (data != null) {
                 // Only the first clip item is inspected, and only a content URI updates imageUri.
                 // Any other scheme leaves the previous image.
@@ -483,7 +483,7 @@ public class SignUpFragment extends Fragment {
                         .into((ImageView) rootView.findViewById(R.id.pic_profil));
                 rootView.findViewById(R.id.pic_sign_up).setVisibility(View.GONE);
             }
-        } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Utils.CAMERA && resultCode == Activity.RESULT_OK) {
             // The camera writes to a file instead of returning data, so its path comes from the
             // preference stored in launchCameraIntent. An empty or missing value skips the update,
             // and so does a cancelled capture, whose file stays empty.
@@ -529,7 +529,7 @@ public class SignUpFragment extends Fragment {
             } else {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
             }
-            fragment.startActivityForResult(intent, 2);
+            fragment.startActivityForResult(intent, Utils.CAMERA);
         } else {
             // If no image file could be created, the camera is never launched and an error is
             // shown.

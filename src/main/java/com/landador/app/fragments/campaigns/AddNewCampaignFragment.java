@@ -1,6 +1,7 @@
 package com.landador.app.fragments.campaigns;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -478,7 +479,7 @@ public class AddNewCampaignFragment extends Fragment {
         //Create an Intent with action as ACTION_PICK
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // Launching the Intent
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, Utils.GALLERY);
     }
 
     /**
@@ -514,7 +515,7 @@ public class AddNewCampaignFragment extends Fragment {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
             }
 
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, Utils.CAMERA);
         } else {
             // Without a file to write into, the camera is not launched.
             ErrorMessage.display(getActivity());
@@ -529,13 +530,13 @@ public class AddNewCampaignFragment extends Fragment {
         //Check for result code;
         // 0 == RESULT_CANCELED
         // -1 == RESULT_OK
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             //Operation has been cancelled
             return;
         }
 
         //Case when we select the picture from Gallery.
-        if (requestCode == 1) {
+        if (requestCode == Utils.GALLERY) {
             //Intent with corresponding data(URI of the picture that has to be loaded).
             if (data != null) {
 
@@ -561,7 +562,7 @@ public class AddNewCampaignFragment extends Fragment {
                 }
             }
 
-        } else if (requestCode == 2) {
+        } else if (requestCode == Utils.CAMERA) {
 
             // Reads the path saved by launchCameraIntent. An empty value means none was saved, and
             // the source dialog is shown again.

@@ -1,6 +1,7 @@
 package com.landador.app.fragments.events;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -673,7 +674,7 @@ public class AddNewEventFragment extends Fragment {
 
         // A result code of 0 is Activity.RESULT_CANCELED, so backing out of the gallery, the
         // camera or the guest dialog leaves the current image and invitees unchanged.
-        if (resultCode == 0) return;
+        if (resultCode == Activity.RESULT_CANCELED) return;
 
         switch (requestCode) {
             case RESULT_FROM_GALLERY:
@@ -724,7 +725,7 @@ public class AddNewEventFragment extends Fragment {
                 imageIcon.setVisibility(View.GONE);
                 break;
             case RESULT_PEOPLE_TO_INVITE:
-                if (resultCode == android.app.Activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     // The guest list replaces the previous selection rather than adding to it. A
                     // missing list becomes empty, so the counter shows 0. For 3 picked users the
                     // text reads "<people_to_invite> : 3".

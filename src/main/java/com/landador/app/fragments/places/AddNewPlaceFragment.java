@@ -475,7 +475,7 @@ public class AddNewPlaceFragment extends Fragment {
 
     public static void openGallery(AddNewPlaceFragment fragment) {
         Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        fragment.startActivityForResult(intent, 1);
+        fragment.startActivityForResult(intent, Utils.GALLERY);
     }
 
     //Open Camera
@@ -501,12 +501,12 @@ public class AddNewPlaceFragment extends Fragment {
             Uri photoURI = FileProvider.getUriForFile(fragment.getActivity(),
                     fragment.getActivity().getApplicationContext().getPackageName()
                             + ".provider", pictureFile);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             } else {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pictureFile));
             }
-            fragment.startActivityForResult(intent, 2);
+            fragment.startActivityForResult(intent, Utils.CAMERA);
         } else {
             ErrorMessage.display(fragment.getActivity());
         }
@@ -517,8 +517,8 @@ public class AddNewPlaceFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // 0 is Activity.RESULT_CANCELED, so a cancel from any of the four sources leaves the
         // current state untouched.
-        if (resultCode == 0) return;
-        if (requestCode == 1) {
+        if (resultCode == Activity.RESULT_CANCELED) return;
+        if (requestCode == Utils.GALLERY) {
             if (data != null) {
                 // With multiple selection only the first item is inspected, and only content Uris
                 // are handled. Otherwise imageUri keeps its previous value, which may be null.
@@ -542,7 +542,7 @@ public class AddNewPlaceFragment extends Fragment {
                 titleHolder.setVisibility(View.GONE);
                 imageIcon.setVisibility(View.GONE);
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == Utils.CAMERA) {
             // Path stored by openCamera. When it is empty no capture file was recorded, so the
             // source chooser is shown again.
             String imagePath = preferences.getString("image_path", "");

@@ -346,7 +346,7 @@ public class AddNewPostFragment extends Fragment {
     public static void pickFromGallery(AddNewPostFragment addNewPostFragment) {
 
         Intent pickPhotoIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        addNewPostFragment.startActivityForResult(pickPhotoIntent, 1);
+        addNewPostFragment.startActivityForResult(pickPhotoIntent, Utils.GALLERY);
     }
 
     /**
@@ -384,7 +384,7 @@ public class AddNewPostFragment extends Fragment {
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
             }
 
-            addNewPostFragment.startActivityForResult(takePictureIntent, 2);
+            addNewPostFragment.startActivityForResult(takePictureIntent, Utils.CAMERA);
         } else {
             ErrorMessage.display(addNewPostFragment.getActivity());
         }
@@ -398,7 +398,7 @@ public class AddNewPostFragment extends Fragment {
             return;
         }
 
-        if (requestCode == 1) {
+        if (requestCode == Utils.GALLERY) {
 
             if (data != null) {
                 // Picked items that come as content URIs, or that carry a data string, are
@@ -428,7 +428,7 @@ public class AddNewPostFragment extends Fragment {
             }
 
 
-        } else if (requestCode == 2) {
+        } else if (requestCode == Utils.CAMERA) {
 
             SharedPreferences sharedPreferences = getActivity().getSharedPreferences("LandaDorActions", Context.MODE_PRIVATE);
             String picturePath = sharedPreferences.getString("image_path", "");

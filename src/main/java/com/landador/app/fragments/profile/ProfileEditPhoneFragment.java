@@ -25,6 +25,7 @@ import com.landador.app.Application;
 import com.landador.app.R;
 import com.landador.app.beans.Country;
 import com.landador.app.fragments.auth.CountryCodeFragment;
+import com.landador.app.fragments.auth.SignWithPhoneFragment;
 import com.landador.app.interfaces.OnBackpressed;
 import com.landador.app.utils.BundleParameters;
 import com.landador.app.utils.CustomEmojiTextView;
@@ -55,9 +56,9 @@ public class ProfileEditPhoneFragment extends Fragment {
         // shown stay as they were.
         if (resultCode == Activity.RESULT_CANCELED) return;
         switch (requestCode) {
-            // 300 must match the request code given to CountryCodeFragment in the picker click
+            // This code must match the request code given to CountryCodeFragment in the picker click
             // listener below.
-            case 300:
+            case SignWithPhoneFragment.COUNTRY_FRAGMENT:
                 if (data != null && resultCode == Activity.RESULT_OK) {
                     Bundle bundle = data.getExtras();
                     if (bundle != null) {
@@ -147,10 +148,10 @@ public class ProfileEditPhoneFragment extends Fragment {
             if (prev != null) {
                 fm.beginTransaction().remove(prev).commit();
             }
-            // Setting the target with code 300 routes the picker's result back to onActivityResult
+            // Setting the target with COUNTRY_FRAGMENT routes the picker's result back to onActivityResult
             // above.
             fragment.setTargetFragment(ProfileEditPhoneFragment.this,
-                    300);
+                    SignWithPhoneFragment.COUNTRY_FRAGMENT);
             fragment.show(getParentFragmentManager().beginTransaction(),
                     "CountryCodeFragment");
         });

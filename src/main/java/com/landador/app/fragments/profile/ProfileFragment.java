@@ -1,5 +1,6 @@
 package com.landador.app.fragments.profile;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -89,7 +90,7 @@ public class ProfileFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Code 1 comes from openGalleryPicker and code 2 from openCameraCapture.
-        if (requestCode == 1) {
+        if (requestCode == Utils.GALLERY) {
             // A null result skips loading, but the placeholder icon is still hidden.
             if (data != null) {
                 if (data.getClipData() == null) {
@@ -116,7 +117,7 @@ public class ProfileFragment extends Fragment {
                 profileChanged = true;
             }
             imageIcon.setVisibility(View.GONE);
-        } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Utils.CAMERA && resultCode == Activity.RESULT_OK) {
             // The camera result is located through the path saved by openCameraCapture before
             // launch, not through the returned intent. A cancelled capture leaves that file empty
             // and changes nothing.
@@ -392,7 +393,7 @@ public class ProfileFragment extends Fragment {
     public final void requestStoragePermission() {
 
         Dexter.withContext(getActivity())
-                .withPermission("android.permission.WRITE_EXTERNAL_STORAGE")
+                .withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .withListener(new PermissionListener() {
                     @Override
                     public void onPermissionGranted(PermissionGrantedResponse response) {
@@ -479,13 +480,13 @@ public class ProfileFragment extends Fragment {
     public static void openGalleryPicker(ProfileFragment activity) {
         Intent pictureIntent = new Intent(Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        activity.startActivityForResult(pictureIntent, 1);
+        activity.startActivityForResult(pictureIntent, Utils.GALLERY);
     }
 
 
     public static void requestCameraPermission(ProfileFragment activity) {
         Dexter.withContext(activity.getActivity())
-                .withPermission("android.permission.CAMERA")
+                .withPermission(Manifest.permission.CAMERA)
                 .withListener(new PermissionListener() {
                     @Override
                     public void onPermissionGranted(PermissionGrantedResponse response) {
@@ -540,7 +541,7 @@ public class ProfileFragment extends Fragment {
             } else {
                 mediaCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
             }
-            activity.startActivityForResult(mediaCaptureIntent, 2);
+            activity.startActivityForResult(mediaCaptureIntent, Utils.CAMERA);
         } else {
             // If no file could be created, the camera is not launched and a generic error is
             // shown.
