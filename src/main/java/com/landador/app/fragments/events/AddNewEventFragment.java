@@ -228,11 +228,11 @@ public class AddNewEventFragment extends Fragment {
 
         // Show people to invite
         peopleLayout.setOnClickListener(v -> {
-            Bundle bundle1 = new Bundle();
-            bundle1.putString("id_event", eventId);
-            bundle1.putBoolean("isEdit", isEdit);
+            Bundle guestsArgs = new Bundle();
+            guestsArgs.putString("id_event", eventId);
+            guestsArgs.putBoolean("isEdit", isEdit);
             GuestsToInviteFragment newFragment = new GuestsToInviteFragment();
-            newFragment.setArguments(bundle1);
+            newFragment.setArguments(guestsArgs);
             FragmentManager fm = getFragmentManager();
             // Any earlier guest dialog with the same tag is removed first, so only one copy is
             // ever stacked.
@@ -330,8 +330,8 @@ public class AddNewEventFragment extends Fragment {
         }
 
         // The initial state is applied above. This listener covers only later changes.
-        publicSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
-            if(b){
+        publicSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if(isChecked){
                 showPeopleToInvite();
             }else{
                 showInviteFollowers();
@@ -368,21 +368,21 @@ public class AddNewEventFragment extends Fragment {
         calendar.setTime(new Date());
         long time = calendar.getTime().getTime();
 
-        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), (datePicker, year1, month1, dayOfMonth1) -> {
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), (datePicker, pickedYear, pickedMonth, pickedDay) -> {
 
-            // DatePicker months are 0-based, hence the +1 in the field. For month1 = 2 and day 5,
+            // DatePicker months are 0-based, hence the +1 in the field. For pickedMonth = 2 and day 5,
             // the field shows "05/03/<year>" and the time picker gets "<year>:02:05", the
             // zero-based month parseTimePicker reads.
-            final String monthDesc = UtilsDate.twoDigitTime(month1);
-            final String dayDesc = UtilsDate.twoDigitTime(dayOfMonth1);
-            final String dateDesc = UtilsDate.twoDigitTime(dayOfMonth1) + "/" + UtilsDate.twoDigitTime(month1 + 1) + "/" + year1;
+            final String monthDesc = UtilsDate.twoDigitTime(pickedMonth);
+            final String dayDesc = UtilsDate.twoDigitTime(pickedDay);
+            final String dateDesc = UtilsDate.twoDigitTime(pickedDay) + "/" + UtilsDate.twoDigitTime(pickedMonth + 1) + "/" + pickedYear;
 
             // setText replaces whatever the field held before, so the time appended by the
             // following time picker always follows a fresh date. If the time dialog is dismissed,
             // the field holds the date alone and dateStart keeps its previous value.
             textView.setText(dateDesc);
 
-            showStartTimePicker(textView, year1 + ":" + monthDesc + ":" + dayDesc);
+            showStartTimePicker(textView, pickedYear + ":" + monthDesc + ":" + dayDesc);
         }, year, month, dayOfMonth);
         datePickerDialog.getDatePicker().setMinDate(time);
         datePickerDialog.show();
@@ -400,17 +400,17 @@ public class AddNewEventFragment extends Fragment {
         calendar.setTime(new Date());
         long time = calendar.getTime().getTime();
 
-        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), (datePicker, year1, month1, dayOfMonth1) -> {
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), (datePicker, pickedYear, pickedMonth, pickedDay) -> {
 
             // Same 0-based month handling as the start picker. The year:month:day string, with
             // the zero-based month, is what parseTimePicker receives.
-            final String monthDesc = UtilsDate.twoDigitTime(month1);
-            final String dayDesc = UtilsDate.twoDigitTime(dayOfMonth1);
-            final String dateDesc = UtilsDate.twoDigitTime(dayOfMonth1) + "/" + UtilsDate.twoDigitTime(month1 + 1) + "/" + year1;
+            final String monthDesc = UtilsDate.twoDigitTime(pickedMonth);
+            final String dayDesc = UtilsDate.twoDigitTime(pickedDay);
+            final String dateDesc = UtilsDate.twoDigitTime(pickedDay) + "/" + UtilsDate.twoDigitTime(pickedMonth + 1) + "/" + pickedYear;
 
             textView.setText(dateDesc);
 
-            showEndTimePicker(textView, year1 + ":" + monthDesc + ":" + dayDesc);
+            showEndTimePicker(textView, pickedYear + ":" + monthDesc + ":" + dayDesc);
         }, year, month, dayOfMonth);
         datePickerDialog.getDatePicker().setMinDate(time);
         datePickerDialog.show();
@@ -490,13 +490,13 @@ public class AddNewEventFragment extends Fragment {
     /**
      * Toggles every input at once, so the form cannot be edited while a request is in flight.
      */
-    public static void setFormEnabled(AddNewEventFragment fragment, Boolean b) {
-        UtilsView.setAllEditTextEnabled(fragment.rootView, b);
-        fragment.peopleLayout.setEnabled(b);
-        fragment.publicSwitch.setEnabled(b);
-        fragment.startDate.setEnabled(b);
-        fragment.endDate.setEnabled(b);
-        fragment.inviteFollowersSwitch.setEnabled(b);
+    public static void setFormEnabled(AddNewEventFragment fragment, Boolean enabled) {
+        UtilsView.setAllEditTextEnabled(fragment.rootView, enabled);
+        fragment.peopleLayout.setEnabled(enabled);
+        fragment.publicSwitch.setEnabled(enabled);
+        fragment.startDate.setEnabled(enabled);
+        fragment.endDate.setEnabled(enabled);
+        fragment.inviteFollowersSwitch.setEnabled(enabled);
     }
 
     public final void requestStoragePermission() {
@@ -528,10 +528,10 @@ public class AddNewEventFragment extends Fragment {
     public final void showImageSourceDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setTitle(R.string.select_action);
-        String[] strings = {
+        String[] options = {
                 getActivity().getString(R.string.photo_gallery),
                 getActivity().getString(R.string.photo_camera)};
-        alertDialogBuilder.setItems(strings, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setItems(options, new DialogInterface.OnClickListener() {
             @RequiresApi(api = Build.VERSION_CODES.M)
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -603,16 +603,16 @@ public class AddNewEventFragment extends Fragment {
         Calendar mcurrentTime = Calendar.getInstance();
         int hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
         int minute = mcurrentTime.get(Calendar.MINUTE);
-        TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), (timePicker, hourOfDay, minute1) -> {
-            final Calendar calendar1 = Calendar.getInstance();
-            calendar1.set(Calendar.HOUR_OF_DAY, hourOfDay);
-            calendar1.set(Calendar.MINUTE, minute1);
+        TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), (timePicker, hourOfDay, pickedMinute) -> {
+            final Calendar calendar = Calendar.getInstance();
+            calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+            calendar.set(Calendar.MINUTE, pickedMinute);
 
             // The picker runs in 12-hour mode, but hourOfDay is 0–23. Picking 2:30 PM appends "
             // 14:30" and builds dateEnd from the stored day at 14:30.
-            textView.append(" " + UtilsDate.twoDigitTime(hourOfDay) + ":" + UtilsDate.twoDigitTime(minute1));
+            textView.append(" " + UtilsDate.twoDigitTime(hourOfDay) + ":" + UtilsDate.twoDigitTime(pickedMinute));
 
-            dateEnd = UtilsDate.parseTimePicker(date, hourOfDay, minute1);
+            dateEnd = UtilsDate.parseTimePicker(date, hourOfDay, pickedMinute);
 
         }, hour, minute, false);
         timePickerDialog.show();
@@ -622,10 +622,10 @@ public class AddNewEventFragment extends Fragment {
         Calendar mcurrentTime = Calendar.getInstance();
         int hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
         int minute = mcurrentTime.get(Calendar.MINUTE);
-        TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), (timePicker, hourOfDay, minute1) -> {
-            textView.append(" " + UtilsDate.twoDigitTime(hourOfDay) + ":" + UtilsDate.twoDigitTime(minute1));
+        TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), (timePicker, hourOfDay, pickedMinute) -> {
+            textView.append(" " + UtilsDate.twoDigitTime(hourOfDay) + ":" + UtilsDate.twoDigitTime(pickedMinute));
 
-            dateStart = UtilsDate.parseTimePicker(date, hourOfDay, minute1);
+            dateStart = UtilsDate.parseTimePicker(date, hourOfDay, pickedMinute);
         }, hour, minute, false);
         timePickerDialog.show();
     }

@@ -68,10 +68,10 @@ public class DetailListener implements DataObjectListener {
                 if (event.getStartDate() == null || event.getStartDate().isEmpty()) {
                     owner.headerView.findViewById(R.id.my_event_date_container).setVisibility(View.GONE);
                 } else {
-                    String stringDate1 = UtilsDate.formateDate(event.getStartDate());
+                    String stringDate = UtilsDate.formateDate(event.getStartDate());
                     // The date row is also hidden when formatting yields an empty string.
-                    if (!stringDate1.isEmpty()) {
-                        ((TextView) owner.headerView.findViewById(R.id.my_event_date)).setText(stringDate1);
+                    if (!stringDate.isEmpty()) {
+                        ((TextView) owner.headerView.findViewById(R.id.my_event_date)).setText(stringDate);
                     } else {
                         owner.headerView.findViewById(R.id.my_event_date_container).setVisibility(View.GONE);
                     }
@@ -84,12 +84,12 @@ public class DetailListener implements DataObjectListener {
                     owner.headerView.findViewById(R.id.my_event_time_container).setVisibility(View.GONE);
                 } else {
                     String stringTime = UtilsDate.formateTime(event.getStartDate());
-                    String stringTime1 = UtilsDate.formateTime(event.getEndDate());
-                    if (!stringTime.isEmpty() && !stringTime1.isEmpty()) {
+                    String stringEndTime = UtilsDate.formateTime(event.getEndDate());
+                    if (!stringTime.isEmpty() && !stringEndTime.isEmpty()) {
                         ((TextView) owner.headerView.findViewById(R.id.my_event_time))
                                 .setText(ColorStringBuilder.builderOfBoth(stringTime, " ")
                                         .append(owner.getString(R.string.to)).append(" ")
-                                        .append(stringTime1)
+                                        .append(stringEndTime)
                                         .toString());
                     } else {
                         owner.headerView.findViewById(R.id.my_event_time_container).setVisibility(View.GONE);

@@ -228,11 +228,11 @@ public class EventDetailFragment extends Fragment {
 
         seeAllFooter.setOnClickListener(view -> {
             // The full post list receives only the event id and the EVENT post mode.
-            Bundle bundle1 = new Bundle();
-            bundle1.putString("id_event", eventId);
-            bundle1.putSerializable("typePost", PostMode.EVENT);
+            Bundle postsArgs = new Bundle();
+            postsArgs.putString("id_event", eventId);
+            postsArgs.putSerializable("typePost", PostMode.EVENT);
             Fragment fragment = new PostsFragment();
-            fragment.setArguments(bundle1);
+            fragment.setArguments(postsArgs);
             ((Application)getActivity().getApplication()).setRightFragment(getActivity(),fragment,R.id.fragment_container);
         });
 
@@ -353,14 +353,14 @@ public class EventDetailFragment extends Fragment {
      */
     public final void participate(final Boolean status){
 
-        JSONObject place = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
-            place.put("isGoing", status);
+            body.put("isGoing", status);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        eventsRepository.participate(eventId, place, new DataObjectListener() {
+        eventsRepository.participate(eventId, body, new DataObjectListener() {
 
             @Override
             public void onError(String error) {

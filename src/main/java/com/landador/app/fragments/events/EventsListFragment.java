@@ -99,8 +99,8 @@ public class EventsListFragment extends Fragment {
 
         //view adds start
         OverScrollDecoratorHelper.setUpOverScroll(listView);
-        LayoutInflater inflater1 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        loadMoreView = inflater1.inflate(R.layout.load_more_view, null, false);
+        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        loadMoreView = layoutInflater.inflate(R.layout.load_more_view, null, false);
         listView.addFooterView(loadMoreView);
 
 

@@ -127,8 +127,8 @@ public class EventsPlaceListFragment  extends Fragment {
         TextView tv_title = rootView.findViewById(R.id.header_title);
         tv_title.setText(getString(R.string.event_events));
 
-        LayoutInflater inflater1 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        loadMoreView = inflater1.inflate(R.layout.load_more_view, null, false);
+        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        loadMoreView = layoutInflater.inflate(R.layout.load_more_view, null, false);
 
         listView.addFooterView(loadMoreView);
 
@@ -170,11 +170,11 @@ public class EventsPlaceListFragment  extends Fragment {
     }
 
     public final void openAddEventFragment() {
-        Fragment dashboard = new AddNewEventFragment();
+        Fragment addEventFragment = new AddNewEventFragment();
         // Passes this fragment's own arguments (place id and mode) to the add-event screen.
-        dashboard.setArguments(getArguments());
+        addEventFragment.setArguments(getArguments());
         Application myApp = (Application) getActivity().getApplication();
-        myApp.setRightFragment(getActivity(), dashboard, R.id.fragment_container);
+        myApp.setRightFragment(getActivity(), addEventFragment, R.id.fragment_container);
     }
 
     /**

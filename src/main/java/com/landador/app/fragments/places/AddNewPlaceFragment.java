@@ -206,8 +206,8 @@ public class AddNewPlaceFragment extends Fragment {
             placeRepository.detail(placeId,new PlaceDetailsListener(this));
         } else {
             //Analytics
-            Bundle bundle1 = BundleParameters.getSceneName("place_creation");
-            FirebaseAppAnalytics.getBundle(getActivity(), "scene_view", bundle1);
+            Bundle sceneParams = BundleParameters.getSceneName("place_creation");
+            FirebaseAppAnalytics.getBundle(getActivity(), "scene_view", sceneParams);
             imageHolder.setBackgroundColor(getResources().getColor(R.color.color_icon));
             ProgressBar progressBar = rootView.findViewById(R.id.progress);
             imageIcon.setVisibility(View.VISIBLE);

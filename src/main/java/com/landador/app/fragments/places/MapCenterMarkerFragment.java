@@ -126,7 +126,7 @@ public class MapCenterMarkerFragment extends DialogFragment {
             // on camera idle.
             setupMap(googleMap);
 
-            googleMap.setOnMapClickListener(button -> {
+            googleMap.setOnMapClickListener(point -> {
 
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);

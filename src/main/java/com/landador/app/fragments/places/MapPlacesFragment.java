@@ -198,10 +198,10 @@ public class MapPlacesFragment extends Fragment {
         }
         rootView.findViewById(R.id.header_left_layout).setOnClickListener( view -> {
             SearchForPlaceFilterFragment fragment = new SearchForPlaceFilterFragment() ;
-            Bundle bundle1 = getArguments() != null ? getArguments() : new Bundle();
+            Bundle filterArgs = getArguments() != null ? getArguments() : new Bundle();
             // This cast requires the field to stay an ArrayList.
-            bundle1.putIntegerArrayList("categoriesIds", (ArrayList<Integer>) selectedCategoryIds );
-            fragment.setArguments(bundle1);
+            filterArgs.putIntegerArrayList("categoriesIds", (ArrayList<Integer>) selectedCategoryIds );
+            fragment.setArguments(filterArgs);
             // Any earlier filter dialog with the same tag is removed, so only one is ever shown.
             Fragment prev = getFragmentManager().findFragmentByTag("SearchForPlaceFilterFragment");
             if (prev != null){
@@ -335,8 +335,8 @@ public class MapPlacesFragment extends Fragment {
             centerOnCurrentPosition();
         });
 
-        searchEditText.setOnEditorActionListener((v, i, keyEvent) -> {
-            if (i == EditorInfo.IME_ACTION_SEARCH) {
+        searchEditText.setOnEditorActionListener((v, actionId, keyEvent) -> {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 searchPlaces(latitude, longitude);
             }
             // Returning false lets the editor's default action handling continue.
@@ -827,9 +827,9 @@ public class MapPlacesFragment extends Fragment {
                 UtilsView.hideSoftKeyboard(getActivity());
                 searchEditText.clearFocus();
             });
-            googleMap.setOnCameraMoveStartedListener( extra -> {
+            googleMap.setOnCameraMoveStartedListener( reason -> {
                 // Only user gestures switch the centre button back to the plain compass icon.
-                if(extra == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE){
+                if(reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE){
                     GlideApp.with(getActivity()).load(R.drawable.compass).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into((ImageView) rootView.findViewById(R.id.center_position_image));
                 }
             });
@@ -885,8 +885,8 @@ public class MapPlacesFragment extends Fragment {
                 // A place without a location (its coordinates are null) is skipped.
                 if(place != null && place.getLocation().getLat() != null && place.getLocation().getLng() != null){
                     Double lat = Double.parseDouble(place.getLocation().getLat()) ;
-                    Double Lng = Double.parseDouble(place.getLocation().getLng()) ;
-                    if(!visibleRegion.latLngBounds.contains(new LatLng(lat, Lng))){
+                    Double lng = Double.parseDouble(place.getLocation().getLng()) ;
+                    if(!visibleRegion.latLngBounds.contains(new LatLng(lat, lng))){
                         viewPager.setVisibility(View.GONE);
                     }else {
                         viewPager.setVisibility(View.VISIBLE);

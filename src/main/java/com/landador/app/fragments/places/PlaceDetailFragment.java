@@ -235,11 +235,11 @@ public class PlaceDetailFragment extends Fragment implements WifiConnectChange
         ImageView headerLeftIcon = rootView.findViewById(R.id.header_left_icon);
         // dp converted to px and truncated by the cast. At density 2.0, 10dp gives 20 px and 11dp
         // gives 22 px.
-        int padding10 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-        int margin11 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 11, getResources().getDisplayMetrics());
+        int leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
+        int verticalMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 11, getResources().getDisplayMetrics());
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) headerLeftIcon.getLayoutParams();
-        layoutParams.setMargins(padding10, margin11, 0, margin11);
+        layoutParams.setMargins(leftMargin, verticalMargin, 0, verticalMargin);
         headerLeftIcon.setLayoutParams(layoutParams);
 
         GlideApp.with(getActivity()).load(R.drawable.menu2).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(headerRightIcon);
@@ -557,15 +557,15 @@ public class PlaceDetailFragment extends Fragment implements WifiConnectChange
      */
     public final Bundle buildArguments()
     {
-        Bundle arguments1 = new Bundle();
-        arguments1.putString("id_place", placeId);
-        arguments1.putBoolean("isPrivate", isPrivate);
-        arguments1.putSerializable("placeType", placeMode);
-        arguments1.putSerializable("mode", CampaignMode.FLASH);
-        arguments1.putSerializable("typePost", PostMode.PLACE);
-        arguments1.putParcelable("place", place);
+        Bundle arguments = new Bundle();
+        arguments.putString("id_place", placeId);
+        arguments.putBoolean("isPrivate", isPrivate);
+        arguments.putSerializable("placeType", placeMode);
+        arguments.putSerializable("mode", CampaignMode.FLASH);
+        arguments.putSerializable("typePost", PostMode.PLACE);
+        arguments.putParcelable("place", place);
 
-        return arguments1;
+        return arguments;
     }
 
     public final void showBleHelper()

@@ -107,9 +107,9 @@ public class PlacesListFragment extends Fragment {
         if (placeMode != null)
             listStateKey = TAG + placeMode.name();
 
-        LayoutInflater inflater2 = (LayoutInflater) getActivity()
+        LayoutInflater layoutInflater = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        footerView = inflater2.inflate(R.layout.load_more_view, null, false);
+        footerView = layoutInflater.inflate(R.layout.load_more_view, null, false);
         listView.addFooterView(footerView);
 
         rootView.findViewById(R.id.empty_data_button_retry).setOnClickListener(button -> {
@@ -176,7 +176,7 @@ public class PlacesListFragment extends Fragment {
 
                     places = pageModel.getObjects();
 
-                    APIResponseMeta objects = pageModel.getMeta();
+                    APIResponseMeta meta = pageModel.getMeta();
 
                     if (places.isEmpty()) {
 
@@ -221,7 +221,7 @@ public class PlacesListFragment extends Fragment {
 
                     // Pagination is set up again on every first-page load with the latest meta.
                     new Pagination(listView.getId(), footerView.getId(), page,
-                            getActivity(), objects, PlacesListFragment.this::setPage)
+                            getActivity(), meta, PlacesListFragment.this::setPage)
                             .apply();
 
                     // The position is restored only after the adapter is set, so the saved index
@@ -234,9 +234,9 @@ public class PlacesListFragment extends Fragment {
 
                     List<Place> more = pageModel.getObjects();
 
-                    APIResponseMeta objects = pageModel.getMeta();
+                    APIResponseMeta meta = pageModel.getMeta();
                     // A page past getPageCount adds nothing and only hides the footer.
-                    if (page <= objects.getPageCount()) {
+                    if (page <= meta.getPageCount()) {
                         places.addAll(more);
                         // This is true only when both the earlier rows and the new page are empty.
                         if (places.isEmpty()) {

@@ -88,20 +88,20 @@ public class PlacesPageFragment extends Fragment {
 
         ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
 
-        Fragment fragment1 = new PlacesListFragment();
-        Bundle args1 = new Bundle();
-        args1.putSerializable("placeType", PlaceMode.OWNED);
-        fragment1.setArguments(args1);
+        Fragment ownedTab = new PlacesListFragment();
+        Bundle ownedArgs = new Bundle();
+        ownedArgs.putSerializable("placeType", PlaceMode.OWNED);
+        ownedTab.setArguments(ownedArgs);
 
-        Fragment fragment2 = new PlacesListFragment();
-        Bundle args2 = new Bundle();
-        args2.putSerializable("placeType", PlaceMode.FOLLOWED);
-        fragment2.setArguments(args2);
+        Fragment followedTab = new PlacesListFragment();
+        Bundle followedArgs = new Bundle();
+        followedArgs.putSerializable("placeType", PlaceMode.FOLLOWED);
+        followedTab.setArguments(followedArgs);
 
         // The order of addFrag sets the tab indices: followed is 0 and owned is 1.
         // setCurrentItem(1) below and the saved page type both rely on this order.
-        adapter.addFrag(fragment2, getString(R.string.places_following));
-        adapter.addFrag(fragment1, getString(R.string.places_my_places));
+        adapter.addFrag(followedTab, getString(R.string.places_following));
+        adapter.addFrag(ownedTab, getString(R.string.places_my_places));
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
 

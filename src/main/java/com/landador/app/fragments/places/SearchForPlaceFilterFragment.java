@@ -59,9 +59,9 @@ public class SearchForPlaceFilterFragment extends DialogFragment {
         View rootView = inflater.inflate(R.layout.place_filter, container, false);
 
         //get arguments
-        List<Integer> first = getArguments().getIntegerArrayList("categoriesIds");
-        if (first != null)
-            Timber.i("categoriesIds %s", first.size());
+        List<Integer> categoriesIds = getArguments().getIntegerArrayList("categoriesIds");
+        if (categoriesIds != null)
+            Timber.i("categoriesIds %s", categoriesIds.size());
 
         FirebaseAppAnalytics.getBundle(getActivity(), "scene_view",
                 BundleParameters.getSceneName("explore_filters"));
