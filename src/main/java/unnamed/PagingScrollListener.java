@@ -40,7 +40,7 @@ public class PagingScrollListener extends RecyclerView.OnScrollListener {
                 fragment.page = max_page;
                 // The adapter is created if missing so its progress footer can still be hidden.
                 if (fragment.adapter == null)
-                    fragment.adapter = new NotificationPlaceAdapter((MainActivity) fragment.getActivity(), fragment.places);
+                    fragment.adapter = new NotificationPlaceAdapter((MainActivity) fragment.getActivity(), fragment.notifPlaces);
                 fragment.adapter.hideProgressBar(true);
             }
         }

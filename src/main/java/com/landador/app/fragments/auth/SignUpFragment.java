@@ -272,12 +272,12 @@ public class SignUpFragment extends Fragment {
         c.add(Calendar.YEAR, -13);
         long maxDate = c.getTime().getTime();
 
-        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), (view, year1, monthOfYear, dayOfMonth) -> {
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), (view, selectedYear, monthOfYear, dayOfMonth) -> {
 
                 Calendar calendar = Calendar.getInstance();
                 // set() changes only the date fields and keeps the current time of day. The format
                 // below drops the time anyway.
-                calendar.set(year1, monthOfYear, dayOfMonth);
+                calendar.set(selectedYear, monthOfYear, dayOfMonth);
                 // This pattern must match the one buildAndSubmitProfile uses to parse the field.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
                 String selectedDate = dateFormat.format(calendar.getTime());

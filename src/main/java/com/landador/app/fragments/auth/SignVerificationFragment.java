@@ -66,12 +66,12 @@ public class SignVerificationFragment extends Fragment {
             {
 
                 @Override
-                public void onCodeSent(@NonNull String s,
+                public void onCodeSent(@NonNull String id,
                         @NonNull PhoneAuthProvider.ForceResendingToken forceResendingToken)
                 {
-                    super.onCodeSent(s, forceResendingToken);
+                    super.onCodeSent(id, forceResendingToken);
                     //now you can use id to retrieve the sms code
-                    verificationId = s;
+                    verificationId = id;
                 }
 
 
@@ -125,15 +125,15 @@ public class SignVerificationFragment extends Fragment {
                     // true forces a token refresh from the server instead of returning a cached
                     // token.
                     firebaseUser.getIdToken(true)
-                            .addOnCompleteListener(task1 -> {
-                                if (task1.isSuccessful())
+                            .addOnCompleteListener(tokenTask -> {
+                                if (tokenTask.isSuccessful())
                                 {
 
-                                    GetTokenResult result1 = task1.getResult();
-                                    if (result1 != null)
+                                    GetTokenResult tokenResult = tokenTask.getResult();
+                                    if (tokenResult != null)
                                     {
 
-                                        final String idToken = task1.getResult().getToken();
+                                        final String idToken = tokenTask.getResult().getToken();
                                         Timber.d("tokenFirebase received");
 
                                         // The token callback can arrive after the fragment is
@@ -154,7 +154,7 @@ public class SignVerificationFragment extends Fragment {
                                 }
                                 else
                                 {
-                                    Timber.d(task1.getException());
+                                    Timber.d(tokenTask.getException());
 
                                     progressBar.setVisibility(View.GONE);
                                     if (isAdded())

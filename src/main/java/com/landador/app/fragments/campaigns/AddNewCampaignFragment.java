@@ -544,8 +544,8 @@ public class AddNewCampaignFragment extends Fragment {
                 // content URI, otherwise it keeps its earlier value. Both branches that call
                 // handleFilesFromDrive require the host to be MainActivity.
                 if (data.getClipData() != null) {
-                    String realPath = data.getClipData().getItemAt(0).getUri().toString();
-                    if (realPath.startsWith("content")) {
+                    String uri = data.getClipData().getItemAt(0).getUri().toString();
+                    if (uri.startsWith("content")) {
                         imageUri = ((MainActivity) getActivity()).handleFilesFromDrive(data);
                     }
                 } else if (data.getDataString() != null) {
@@ -587,10 +587,10 @@ public class AddNewCampaignFragment extends Fragment {
 
 
     @Override
-    public void onAttach(@NonNull Context activity) {
-        super.onAttach(activity);
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
         // The host activity must implement OnBackpressed, or attaching throws ClassCastException.
-        this.backpressListener = (OnBackpressed) activity;
+        this.backpressListener = (OnBackpressed) context;
     }
 
     @Override

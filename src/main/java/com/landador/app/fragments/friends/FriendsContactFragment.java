@@ -219,9 +219,9 @@ public class FriendsContactFragment extends Fragment {
 
         if (sections != null && !sections.isEmpty()) {
             for (int i = 0; i < sections.size(); i++) {
-                Section array = sections.get(i);
+                Section section = sections.get(i);
                 List<UserContact> filteredContacts = new ArrayList<>();
-                for (UserContact contact : array.getContacts()) {
+                for (UserContact contact : section.getContacts()) {
                     // A name shorter than the filter cannot contain it, so the length test skips
                     // it early.
                     if (length <= contact.getName().length() &&
@@ -229,7 +229,7 @@ public class FriendsContactFragment extends Fragment {
                         filteredContacts.add(contact);
                     }
                 }
-                filteredData.add(new Section(array.getTitle(), filteredContacts));
+                filteredData.add(new Section(section.getTitle(), filteredContacts));
             }
         }
 

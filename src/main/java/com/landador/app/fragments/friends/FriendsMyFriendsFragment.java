@@ -133,13 +133,12 @@ public class FriendsMyFriendsFragment extends Fragment {
                     }
                 }  else {
 
-                    List<User> events2 = response.getObjects();
-                    APIResponseMeta meta2;
-                    meta2 = response.getMeta();
+                    List<User> pageUsers = response.getObjects();
+                    APIResponseMeta meta = response.getMeta();
 
                     // Pages past meta's page count are not appended; only the footer is hidden.
-                    if(page <= meta2.getPageCount()) {
-                        users.addAll(events2);
+                    if(page <= meta.getPageCount()) {
+                        users.addAll(pageUsers);
 
                         if (users.isEmpty()) {
                             progressBar.setVisibility(View.GONE);
@@ -175,10 +174,10 @@ public class FriendsMyFriendsFragment extends Fragment {
 
         if (users != null && !users.isEmpty()) {
             for (int i = 0; i < users.size(); i++) {
-                User store = users.get(i);
-                if (length <=store.getUsername().length()) {
-                    if (store.getUsername().toLowerCase().contains(filter.toLowerCase())) {
-                        filteredData.add(store);
+                User user = users.get(i);
+                if (length <=user.getUsername().length()) {
+                    if (user.getUsername().toLowerCase().contains(filter.toLowerCase())) {
+                        filteredData.add(user);
                     }
                 }
             }

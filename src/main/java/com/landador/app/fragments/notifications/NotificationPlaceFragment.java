@@ -51,7 +51,7 @@ public class NotificationPlaceFragment extends Fragment {
     public RecyclerView recyclerView;
     public ProgressBar progressBar;
     public SwipeRefreshLayout swipeRefreshLayout;
-    public List<NotifPlace> places;
+    public List<NotifPlace> notifPlaces;
     public NotificationPlaceAdapter adapter;
     public String placeId;
     /**
@@ -85,7 +85,7 @@ public class NotificationPlaceFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.my_place_notification, container, false);
         progressBar = rootView.findViewById(R.id.progress);
-        places = new ArrayList<>();
+        notifPlaces = new ArrayList<>();
         Bundle bundle = getArguments();
         recyclerView = rootView.findViewById(R.id.list_view);
 
@@ -111,18 +111,18 @@ public class NotificationPlaceFragment extends Fragment {
         headerTitle.setText(getString(R.string.notifications));
 
         rootView.findViewById(R.id.header_right_layout).setOnClickListener(v -> {
-            Bundle bundle1 = new Bundle();
-            bundle1.putString("id_place", placeId);
+            Bundle args = new Bundle();
+            args.putString("id_place", placeId);
             Fragment fragment = new AddNewNotificationFragment();
-            fragment.setArguments(bundle1);
+            fragment.setArguments(args);
             ((Application) getActivity().getApplication()).setRightFragment(getActivity(), fragment, R.id.fragment_container);
         });
 
         rootView.findViewById(R.id.header_right_layout).setOnClickListener(v -> {
-            Bundle bundle1 = new Bundle();
-            bundle1.putString("id_place", placeId);
+            Bundle args = new Bundle();
+            args.putString("id_place", placeId);
             Fragment fragment = new AddNewNotificationFragment();
-            fragment.setArguments(bundle1);
+            fragment.setArguments(args);
             ((Application) getActivity().getApplication()).setRightFragment(getActivity(), fragment, R.id.fragment_container);
         });
 
@@ -139,7 +139,7 @@ public class NotificationPlaceFragment extends Fragment {
                     // The item and its position are read before removeItem shifts the rows, so a
                     // failed delete can put the item back at the same index.
                     if (viewHolder instanceof NotificationPlaceAdapter.MyViewHolder) {
-                        deletePlace(places.get(viewHolder.getAdapterPosition()), viewHolder.getAdapterPosition(), adapter);
+                        deleteNotifPlace(notifPlaces.get(viewHolder.getAdapterPosition()), viewHolder.getAdapterPosition(), adapter);
                         adapter.removeItem(viewHolder.getAdapterPosition());
                         adapter.notifyDataSetChanged();
                     }
@@ -192,7 +192,7 @@ public class NotificationPlaceFragment extends Fragment {
                 // Creates an adapter on error too, so hideProgressBar always has an adapter to
                 // call. This adapter is not set on the RecyclerView here.
                 if (adapter == null) {
-                    adapter = new NotificationPlaceAdapter((MainActivity) getActivity(), places);
+                    adapter = new NotificationPlaceAdapter((MainActivity) getActivity(), notifPlaces);
                 }
                 adapter.hideProgressBar(true);
             }
@@ -205,11 +205,11 @@ public class NotificationPlaceFragment extends Fragment {
 
                 if (page < 2) {
                     APIResponseMeta responseMeta = responsePage.getMeta();
-                    places.clear();
-                    // places now points to the list from the response, and the adapter built below
+                    notifPlaces.clear();
+                    // notifPlaces now points to the list from the response, and the adapter built below
                     // wraps that same list.
-                    places = responsePage.getObjects();
-                    if (places.isEmpty()) {
+                    notifPlaces = responsePage.getObjects();
+                    if (notifPlaces.isEmpty()) {
                         if (isAdded()) {
                             UtilsView.handleEmptyData(
                                     rootView,
@@ -225,13 +225,13 @@ public class NotificationPlaceFragment extends Fragment {
                         if (adapter == null) {
                             // On an empty first page the adapter is only created when missing. An
                             // adapter already set on the RecyclerView stays in place.
-                            adapter = new NotificationPlaceAdapter((MainActivity) getActivity(), places);
+                            adapter = new NotificationPlaceAdapter((MainActivity) getActivity(), notifPlaces);
                         }
                         adapter.hideProgressBar(true);
                     } else {
                         progressBar.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
-                        adapter = new NotificationPlaceAdapter((MainActivity) getActivity(), places);
+                        adapter = new NotificationPlaceAdapter((MainActivity) getActivity(), notifPlaces);
                         recyclerView.setAdapter(adapter);
                         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
                         recyclerView.setLayoutManager(layoutManager);
@@ -245,9 +245,9 @@ public class NotificationPlaceFragment extends Fragment {
                 } else {
                     progressBar.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
-                    places.addAll(responsePage.getObjects());
+                    notifPlaces.addAll(responsePage.getObjects());
                     if (adapter == null) {
-                        adapter = new NotificationPlaceAdapter((MainActivity) getActivity(), places);
+                        adapter = new NotificationPlaceAdapter((MainActivity) getActivity(), notifPlaces);
                     }
                     // Later pages pass false here, while the first page passes true.
                     adapter.hideProgressBar(false);
@@ -262,11 +262,11 @@ public class NotificationPlaceFragment extends Fragment {
      * The caller has already removed the item from the adapter. On failure it is restored at
      * index. On success the adapter is only refreshed.
      */
-    public final void deletePlace(NotifPlace place, int index, NotificationPlaceAdapter adapter) {
-        repository.delete(place.getId(), new DataObjectListener() {
+    public final void deleteNotifPlace(NotifPlace notifPlace, int index, NotificationPlaceAdapter adapter) {
+        repository.delete(notifPlace.getId(), new DataObjectListener() {
             @Override
             public void onError(String message) {
-                adapter.restoreItem(place, index);
+                adapter.restoreItem(notifPlace, index);
                 adapter.notifyDataSetChanged();
                 Timber.e(message);
             }

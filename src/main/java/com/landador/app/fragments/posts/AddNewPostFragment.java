@@ -300,8 +300,8 @@ public class AddNewPostFragment extends Fragment {
         builder.setTitle(R.string.permission_access_files);
 
         // Item order matters: index 0 is accept and index 1 is cancel, matching the switch below.
-        String[] animals = {getActivity().getString(R.string.permission_accept), getActivity().getString(R.string.permission_cancel)};
-        builder.setItems(animals, (dialog, which) -> {
+        String[] options = {getActivity().getString(R.string.permission_accept), getActivity().getString(R.string.permission_cancel)};
+        builder.setItems(options, (dialog, which) -> {
             switch (which) {
                 case 0:
                     requestStoragePermission();
@@ -324,8 +324,8 @@ public class AddNewPostFragment extends Fragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.select_action);
         // Index 0 opens the gallery at once. Index 1 asks for the camera permission first.
-        String[] animals = {getActivity().getString(R.string.photo_gallery), getActivity().getString(R.string.photo_camera)};
-        builder.setItems(animals, new DialogInterface.OnClickListener() {
+        String[] options = {getActivity().getString(R.string.photo_gallery), getActivity().getString(R.string.photo_camera)};
+        builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             @RequiresApi(api = Build.VERSION_CODES.M)
             public void onClick(DialogInterface dialog, int which) {

@@ -136,14 +136,14 @@ public class PostsFragment extends Fragment {
 
         loadPosts();
 
-        view.findViewById(R.id.header_right_layout).setOnClickListener(view1 -> {
+        view.findViewById(R.id.header_right_layout).setOnClickListener(v -> {
             Fragment fragment = new AddNewPostFragment();
             // Passes the same arguments on, so the new post targets this place or event.
             fragment.setArguments(getArguments());
             ((Application) getActivity().getApplication()).setRightFragment(getActivity(), fragment, R.id.fragment_container);
         });
 
-        view.findViewById(R.id.header_left_layout).setOnClickListener(view12 -> backpressedListener.onPress());
+        view.findViewById(R.id.header_left_layout).setOnClickListener(v -> backpressedListener.onPress());
 
         refreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setVisibility(View.VISIBLE);
@@ -184,12 +184,12 @@ public class PostsFragment extends Fragment {
             @Override
             public void onResponse(Object object) {
 
-                APIResponsePage apiDeleteResponse = (APIResponsePage) object;
+                APIResponsePage responsePage = (APIResponsePage) object;
                 // Page 1 replaces the list and sets up pagination. Later pages append to the list
                 // the adapter already holds.
                 if(page < 2) {
 
-                    posts = apiDeleteResponse.getObjects();
+                    posts = responsePage.getObjects();
                     if(posts.isEmpty()) {
                         listView.removeFooterView(loadMoreView);
                     } else {
@@ -202,13 +202,13 @@ public class PostsFragment extends Fragment {
                     listView.setAdapter(adapter);
                     // Pagination calls goToPage with the next page number when the footer is
                     // reached.
-                    new Pagination(listView.getId(), loadMoreView.getId(), page, getActivity(), apiDeleteResponse.getMeta(), page -> goToPage(page)).apply();
+                    new Pagination(listView.getId(), loadMoreView.getId(), page, getActivity(), responsePage.getMeta(), page -> goToPage(page)).apply();
 
                 } else {
                     // A page beyond the server's page count means the end was reached, so the
                     // footer is dropped instead.
-                    if(page <= apiDeleteResponse.getMeta().getPageCount()) {
-                        posts.addAll(apiDeleteResponse.getObjects());
+                    if(page <= responsePage.getMeta().getPageCount()) {
+                        posts.addAll(responsePage.getObjects());
                         adapter.notifyDataSetChanged();
                     } else {
                         listView.removeFooterView(loadMoreView);

@@ -157,7 +157,7 @@ public class ProfileEditPhoneFragment extends Fragment {
         });
 
         //Implements click event for Send Verification code button
-        mView.findViewById(R.id.verification_btn).setOnClickListener(view2 -> {
+        mView.findViewById(R.id.verification_btn).setOnClickListener(v -> {
 
             //Obtain and validate the entered phone user number
             phoneNumber = phoneInput.getText().toString();
@@ -180,10 +180,10 @@ public class ProfileEditPhoneFragment extends Fragment {
                 preferences.edit().putString("phoneNumber", phoneNumber).apply();
 
                 // Send this data to ProfileVerificationCodeFragment via Bundle
-                Bundle bundle1 = new Bundle();
-                bundle1.putString("phoneNumber", phoneNumber);
+                Bundle args = new Bundle();
+                args.putString("phoneNumber", phoneNumber);
                 Fragment fragment = new ProfileVerificationCodeFragment();
-                fragment.setArguments(bundle1);
+                fragment.setArguments(args);
                 // Open ProfileVerificationCodeFragment at this point
                 ((Application) getActivity().getApplication()).
                         setRightFragment(getActivity(),

@@ -174,7 +174,7 @@ public class ProfileFragment extends Fragment {
 
         // Configure header bar components
         ImageView eventIcon = rootView.findViewById(R.id.header_right_icon);
-        ImageView eventList = rootView.findViewById(R.id.header_left_icon);
+        ImageView contactsIcon = rootView.findViewById(R.id.header_left_icon);
 
         nameInput = rootView.findViewById(R.id.profil_name);
         emailInput = rootView.findViewById(R.id.profil_email);
@@ -183,7 +183,7 @@ public class ProfileFragment extends Fragment {
         pictureView = rootView.findViewById(R.id.profil_picture);
         imageIcon = rootView.findViewById(R.id.image_icon);
 
-        GlideApp.with(getActivity()).load(R.drawable.contacts).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(eventList);
+        GlideApp.with(getActivity()).load(R.drawable.contacts).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(contactsIcon);
         GlideApp.with(getActivity()).load(R.drawable.calendar).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(eventIcon);
 
         TextView headerTitle = rootView.findViewById(R.id.header_title);
@@ -192,7 +192,7 @@ public class ProfileFragment extends Fragment {
         // Obtain the shared preferences
         SharedPreferences preferences = getActivity().getSharedPreferences("LandaDorActions", Context.MODE_PRIVATE);
 
-        // If prefsEditor stays null, signOut2 skips clearing the stored token and id.
+        // If prefsEditor stays null, signOut skips clearing the stored token and id.
         if (preferences != null) {
             prefsEditor = preferences.edit();
         }
@@ -262,7 +262,7 @@ public class ProfileFragment extends Fragment {
                     .setCustomTitle(titleAlert)
                     .setMessage(R.string.sign_out_message)
                     .setCancelable(false)
-                    .setPositiveButton(R.string.yes, (dialog, which) -> signOut2())
+                    .setPositiveButton(R.string.yes, (dialog, which) -> signOut())
                     .setNegativeButton(R.string.no, null)
                     .show();
 
@@ -306,12 +306,12 @@ public class ProfileFragment extends Fragment {
 
         nameInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 String username = charSequence.toString().trim();
                 // Trimmed length below 3 only colours the container as an error and does not block
                 // saving. For example, " ab " becomes "ab" with length 2, which is flagged.
@@ -333,12 +333,12 @@ public class ProfileFragment extends Fragment {
 
         emailInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -477,20 +477,20 @@ public class ProfileFragment extends Fragment {
     }
 
     // Show Gallery dialog
-    public static void openGalleryPicker(ProfileFragment activity) {
+    public static void openGalleryPicker(ProfileFragment fragment) {
         Intent pictureIntent = new Intent(Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        activity.startActivityForResult(pictureIntent, Utils.GALLERY);
+        fragment.startActivityForResult(pictureIntent, Utils.GALLERY);
     }
 
 
-    public static void requestCameraPermission(ProfileFragment activity) {
-        Dexter.withContext(activity.getActivity())
+    public static void requestCameraPermission(ProfileFragment fragment) {
+        Dexter.withContext(fragment.getActivity())
                 .withPermission(Manifest.permission.CAMERA)
                 .withListener(new PermissionListener() {
                     @Override
                     public void onPermissionGranted(PermissionGrantedResponse response) {
-                        openCameraCapture(activity);
+                        openCameraCapture(fragment);
                     }
 
                     @Override
@@ -498,7 +498,7 @@ public class ProfileFragment extends Fragment {
                         // check for permanent denial of permission
                         if (response.isPermanentlyDenied()) {
                             // navigate user to app settings
-                            UtilsView.showSettingsDialog(activity.getActivity());
+                            UtilsView.showSettingsDialog(fragment.getActivity());
                         }
                     }
 
@@ -514,18 +514,18 @@ public class ProfileFragment extends Fragment {
      * The target file is created and its path saved to preferences before launch, because the
      * code-2 branch of onActivityResult reads the image back from that saved path.
      */
-    public static void openCameraCapture(ProfileFragment activity) {
+    public static void openCameraCapture(ProfileFragment fragment) {
         Intent mediaCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File photoFile = null;
         try {
-            photoFile = Utils.createImageFile(activity.getActivity());
+            photoFile = Utils.createImageFile(fragment.getActivity());
         } catch (IOException ex) {
             // Error occurred while creating the File
             Timber.e(ex);
         }
         // Continue only if the File was successfully created
         if (photoFile != null) {
-            SharedPreferences mPref = activity.getActivity().getSharedPreferences(
+            SharedPreferences mPref = fragment.getActivity().getSharedPreferences(
                     "LandaDorActions",
                     Context.MODE_PRIVATE);
             if (mPref != null) {
@@ -533,19 +533,19 @@ public class ProfileFragment extends Fragment {
             }
             // The authority, package name plus ".provider", must match the FileProvider declared
             // for the app, or getUriForFile throws IllegalArgumentException.
-            Uri photoURI = FileProvider.getUriForFile(activity.getActivity(),
-                    activity.getActivity().getApplicationContext().getPackageName() + ".provider", photoFile);
+            Uri photoURI = FileProvider.getUriForFile(fragment.getActivity(),
+                    fragment.getActivity().getApplicationContext().getPackageName() + ".provider", photoFile);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 mediaCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             } else {
                 mediaCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
             }
-            activity.startActivityForResult(mediaCaptureIntent, Utils.CAMERA);
+            fragment.startActivityForResult(mediaCaptureIntent, Utils.CAMERA);
         } else {
             // If no file could be created, the camera is not launched and a generic error is
             // shown.
-            ErrorMessage.display(activity.getActivity());
+            ErrorMessage.display(fragment.getActivity());
         }
     }
 
@@ -580,7 +580,7 @@ public class ProfileFragment extends Fragment {
      * SplashActivity and finishes this activity. On error the failure is only logged and the user
      * stays signed in. A deleted account ends the same way.
      */
-    public final void signOut2() {
+    public final void signOut() {
         //Sign out and clear the stored credentials
         profileRepository.signOut(signedOutListener());
     }

@@ -52,7 +52,7 @@ public class ProfileVerificationCodeFragment extends Fragment {
      * Argument key for the number to verify. onCreateView reads it, and callers must store the
      * number under this exact key.
      */
-    private static final String ARG_PARAM1 = "phoneNumber";
+    private static final String ARG_PHONE_NUMBER = "phoneNumber";
     public String phoneNumber, verificationId;
     public Button nextButton;
     public ProgressBar progressBar;
@@ -206,7 +206,7 @@ public class ProfileVerificationCodeFragment extends Fragment {
         View view = inflater.inflate(R.layout.profil_phone_verification, container, false);
         // Without arguments, phoneNumber stays null and is still shown and sent below.
         if (getArguments() != null) {
-            phoneNumber = getArguments().getString(ARG_PARAM1);
+            phoneNumber = getArguments().getString(ARG_PHONE_NUMBER);
         }
 
         Bundle loginBundle = BundleParameters.getSceneName("login_confirmation");
