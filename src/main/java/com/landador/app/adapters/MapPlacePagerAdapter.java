@@ -184,7 +184,7 @@ public class MapPlacePagerAdapter extends PagerAdapter {
                     }
 
                     @Override
-                    public boolean onResourceReady(Object o, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                         progressBar.setVisibility(View.GONE);
                         // Returning false lets Glide put the loaded image into imageView itself.
                         return false;

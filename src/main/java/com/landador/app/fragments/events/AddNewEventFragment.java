@@ -534,10 +534,10 @@ public class AddNewEventFragment extends Fragment {
         alertDialogBuilder.setItems(options, new DialogInterface.OnClickListener() {
             @RequiresApi(api = Build.VERSION_CODES.M)
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // Index 0 opens the gallery. Index 1 goes through the camera permission check
                 // before any capture.
-                switch (i) {
+                switch (which) {
                     case 0:
                         pickFromGallery(AddNewEventFragment.this);
                         break;
