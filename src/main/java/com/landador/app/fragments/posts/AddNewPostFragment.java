@@ -300,8 +300,8 @@ public class AddNewPostFragment extends Fragment {
         builder.setTitle(R.string.permission_access_files);
 
         // Item order matters: index 0 is accept and index 1 is cancel, matching the switch below.
-        String[] animals = {getActivity().getString(R.string.permission_accept), getActivity().getString(R.string.permission_cancel)};
-        builder.setItems(animals, (dialog, which) -> {
+        String[] options = {getActivity().getString(R.string.permission_accept), getActivity().getString(R.string.permission_cancel)};
+        builder.setItems(options, (dialog, which) -> {
             switch (which) {
                 case 0:
                     requestStoragePermission();
@@ -324,8 +324,8 @@ public class AddNewPostFragment extends Fragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.select_action);
         // Index 0 opens the gallery at once. Index 1 asks for the camera permission first.
-        String[] animals = {getActivity().getString(R.string.photo_gallery), getActivity().getString(R.string.photo_camera)};
-        builder.setItems(animals, new DialogInterface.OnClickListener() {
+        String[] options = {getActivity().getString(R.string.photo_gallery), getActivity().getString(R.string.photo_camera)};
+        builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             @RequiresApi(api = Build.VERSION_CODES.M)
             public void onClick(DialogInterface dialog, int which) {
@@ -346,7 +346,7 @@ public class AddNewPostFragment extends Fragment {
     public static void pickFromGallery(AddNewPostFragment addNewPostFragment) {
 
         Intent pickPhotoIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        addNewPostFragment.startActivityForResult(pickPhotoIntent, 1);
+        addNewPostFragment.startActivityForResult(pickPhotoIntent, Utils.GALLERY);
     }
 
     /**
@@ -384,7 +384,7 @@ public class AddNewPostFragment extends Fragment {
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
             }
 
-            addNewPostFragment.startActivityForResult(takePictureIntent, 2);
+            addNewPostFragment.startActivityForResult(takePictureIntent, Utils.CAMERA);
         } else {
             ErrorMessage.display(addNewPostFragment.getActivity());
         }
@@ -398,7 +398,7 @@ public class AddNewPostFragment extends Fragment {
             return;
         }
 
-        if (requestCode == 1) {
+        if (requestCode == Utils.GALLERY) {
 
             if (data != null) {
                 // Picked items that come as content URIs, or that carry a data string, are
@@ -428,7 +428,7 @@ public class AddNewPostFragment extends Fragment {
             }
 
 
-        } else if (requestCode == 2) {
+        } else if (requestCode == Utils.CAMERA) {
 
             SharedPreferences sharedPreferences = getActivity().getSharedPreferences("LandaDorActions", Context.MODE_PRIVATE);
             String picturePath = sharedPreferences.getString("image_path", "");
