@@ -34,8 +34,7 @@ class IncomingMessage {
             // the low 7 bits give 0x03.
             kind = Message.Kind.from(ushr(frame[0], 7).and(1))
                 ?: throw IllegalArgumentException("") // invalid message kind
-            // An unknown request kind leaves requestKind null, so getRequest returns null instead
-            // of throwing.
+            // An unknown request kind throws NoSuchElementException (Request.Kind.from).
             requestKind = Request.Kind.from(frame[0].and(0x7F).toInt())
             if(kind == null) throw IllegalArgumentException("")
             // Bytes are signed, so counts of 128 and above read as negative and are rejected here.
