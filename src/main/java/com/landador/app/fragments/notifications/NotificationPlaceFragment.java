@@ -118,14 +118,6 @@ public class NotificationPlaceFragment extends Fragment {
             ((Application) getActivity().getApplication()).setRightFragment(getActivity(), fragment, R.id.fragment_container);
         });
 
-        rootView.findViewById(R.id.header_right_layout).setOnClickListener(v -> {
-            Bundle args = new Bundle();
-            args.putString("id_place", placeId);
-            Fragment fragment = new AddNewNotificationFragment();
-            fragment.setArguments(args);
-            ((Application) getActivity().getApplication()).setRightFragment(getActivity(), fragment, R.id.fragment_container);
-        });
-
         rootView.findViewById(R.id.header_left_layout).setOnClickListener(view -> {
             if (isAdded()) {
                 backPressListener.onPress();
